@@ -1,0 +1,4 @@
+package fi.brinotra.bbark.network;
+
+public class SimpleRequest {
+}

@@ -1,0 +1,17 @@
+package fi.brinotra.bbark.network.wahi;
+
+import fi.brinotra.bbark.network.SimpleRequest;
+import fi.brinotra.bbark.network.SimpleResult;
+import fi.brinotra.bbark.network.cloud.AuthenticatedJsonTransaction;
+import fi.brinotra.bbark.target.MarkerTarget;
+import fi.brinotra.bbark.team.Team;
+
+public class PublishMarkerToTeamTransaction extends AuthenticatedJsonTransaction<SimpleRequest, SimpleResult> {
+    private static final String REQUEST_PATH = "team/%1$s/marker/%2$s/publish";
+
+
+    public PublishMarkerToTeamTransaction(Team team, MarkerTarget marker) {
+        super("https://team-api.example/api/v3/" + String.format(REQUEST_PATH, team.getUUID().toString(), marker.getUUID().toString()),
+                new SimpleRequest(), SimpleResult.class);
+    }
+}
