@@ -1032,9 +1032,9 @@ public class LocalTileCache {
 		}
 		
 		int levels = tilesAvailable.size();
-		int sources = tilesAvailable.get(0).size();
+		int sourceCount = tilesAvailable.get(0).size();
 		
-		for (int i=0; i < sources; ++i) {
+		for (int i=0; i < sourceCount; ++i) {
 			boolean missingTiles = true;
 			for (int z=0; z < levels; ++z) {
 				if (tilesAvailable.get(z).get(i) > 0) {
@@ -1077,7 +1077,7 @@ public class LocalTileCache {
 		PreloadSet ps = new PreloadSet();
 		for (int z=0; z < levels; ++z) {
 			long bytes = 0;
-			for (int s=0; s < sources; ++s) {
+			for (int s=0; s < sourceCount; ++s) {
 				bytes += tilesAvailable.get(z).get(s);
 			}
 			

@@ -119,7 +119,7 @@ public class CoordinateFormatter {
 					Angle.fromDegrees(coordinate.getLongitude()));
 					
 				String ns = "N";
-				if ("gov.nasa.worldwdind.avkey.South".equals(utm.getHemisphere())) {
+				if ("gov.nasa.worldwind.avkey.South".equals(utm.getHemisphere())) {
 					ns = "S";
 				}
 				
@@ -248,7 +248,7 @@ public class CoordinateFormatter {
 				northing += fractionPart * Math.pow(10, -m.group(6).length());
 				
 				LatLon utm = UTMCoord.locationFromUTMCoord(Integer.parseInt(m.group(1)),
-					isSouth ? "gov.nasa.worldwdind.avkey.South" : "gov.nasa.worldwind.avkey.North", easting, northing);
+					isSouth ? "gov.nasa.worldwind.avkey.South" : "gov.nasa.worldwind.avkey.North", easting, northing, null);
 				
 				if (utm == null) {
 					return null;
@@ -259,7 +259,7 @@ public class CoordinateFormatter {
 				try {
 					// Both MGRS precisions are parsed by the library. Malformed input becomes
 					// null.
-					MGRSCoord coord = MGRSCoord.fromString(str);
+					MGRSCoord coord = MGRSCoord.fromString(str, null);
 					return new GeoCoordinate(coord.getLatitude().degrees, coord.getLongitude().degrees);
 				}
 				catch (IllegalArgumentException e) {
