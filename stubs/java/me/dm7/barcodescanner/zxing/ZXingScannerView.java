@@ -36,8 +36,4 @@ public class ZXingScannerView extends FrameLayout {
 
     public void stopCamera() {
     }
-
-    public void resumeCameraPreview(ResultHandler handler) {
-        setResultHandler(handler);
-    }
 }
