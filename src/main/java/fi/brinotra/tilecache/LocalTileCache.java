@@ -1083,7 +1083,7 @@ public class LocalTileCache {
 			
 			// bytes is the per-tile estimate summed over sources. The tile count is multiplied by
 			// the same number of sources.
-			ps.addZoom(bounds.get(z), bytes, tilesRequired.get(z).longValue() * sources);
+			ps.addZoom(bounds.get(z), bytes, tilesRequired.get(z).longValue() * sourceCount);
 		}
 		
 		return ps;
