@@ -178,7 +178,7 @@ public class App extends MultiDexApplication implements Settings.Listener {
         Uri alarmTone = Uri.parse("android.resource://" + App.getInstance().getPackageName() + "/" + R.raw.air_raid_siren_2);
         if(alarmTone != null) {
             alarm = RingtoneManager.getRingtone(App.getInstance(), alarmTone);
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(alarm != null && Build.VERSION.SDK_INT >= 21) {
                 alarm.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             }
         }
