@@ -1,0 +1,156 @@
+package fi.brinotra.bbark.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.util.FileStorage;
+import fi.brinotra.mapview.GeoCoordinate;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Targets through TargetManager as App sets it up; "restart" drops the manager and sets it up again. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetModelTest {
+	private File dir;
+	private TargetManager tm;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = FileStorage.getTargetDataDirectory(App.getInstance());
+		restart();
+	}
+
+	private void restart() throws Exception {
+		Field instance = TargetManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		TargetManager.setup(dir);
+		tm = TargetManager.getInstance();
+		for (int i = 0; i < 500 && !tm.isInitialized(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(tm.isInitialized());
+	}
+
+	private static GeoCoordinate at(double lat, double lon) {
+		return new GeoCoordinate(lat, lon);
+	}
+
+	@Test
+	public void markersAndFolderSurviveRestart() throws Exception {
+		TargetFolder folder = tm.newFolder("Stands", null);
+		PoiTarget poi = new PoiTarget(UUID.randomUUID(), "LOCAL");
+		poi.setName("Tower");
+		poi.setStyle(TargetStyle.TOWER, TargetColor.BLUE);
+		poi.setPosition(at(61.5, 23.75));
+		tm.newMarker(poi);
+		LineTarget line = new LineTarget(UUID.randomUUID(), "LOCAL");
+		line.setName("Road");
+		line.setStyle(TargetStyle.DASHED, TargetColor.RED);
+		line.setPoints(Arrays.asList(at(61, 23), at(61.1, 23.2)));
+		tm.newMarker(line);
+		AreaTarget area = new AreaTarget(UUID.randomUUID(), "LOCAL");
+		area.setName("Block");
+		area.setStyle(TargetStyle.HOLLOW, TargetColor.GREEN);
+		area.setPoints(Arrays.asList(at(60, 24), at(62, 24), at(62, 26), at(60, 26)));
+		tm.newMarker(area);
+		poi.setFolderUuid(folder.getUUID());
+
+		restart();
+
+		PoiTarget poi2 = (PoiTarget) tm.getTarget(poi.getUUID());
+		assertEquals("Tower", poi2.getName());
+		assertEquals(TargetStyle.TOWER, poi2.getStyle());
+		assertEquals(TargetColor.BLUE, poi2.getColor());
+		assertEquals(61.5, poi2.getPosition().getLatitude(), 1e-9);
+		assertEquals(23.75, poi2.getPosition().getLongitude(), 1e-9);
+		LineTarget line2 = (LineTarget) tm.getTarget(line.getUUID());
+		assertEquals("Road", line2.getName());
+		assertEquals(TargetStyle.DASHED, line2.getStyle());
+		assertEquals(TargetColor.RED, line2.getColor());
+		assertEquals(Arrays.asList(at(61, 23), at(61.1, 23.2)), line2.getPoints());
+		AreaTarget area2 = (AreaTarget) tm.getTarget(area.getUUID());
+		assertEquals("Block", area2.getName());
+		assertEquals(TargetStyle.HOLLOW, area2.getStyle());
+		assertEquals(TargetColor.GREEN, area2.getColor());
+		assertEquals(4, area2.getPoints().size());
+		assertEquals(61, area2.getPosition().getLatitude(), 1e-9);
+		assertEquals(25, area2.getPosition().getLongitude(), 1e-9);
+		TargetFolder folder2 = (TargetFolder) tm.getTarget(folder.getUUID());
+		assertEquals("Stands", folder2.getName());
+		assertNull(folder2.getPosition());
+		// The marker moved into the folder stays there; the others stay at the root.
+		assertEquals(Arrays.asList(poi2), toList(tm.filterByFolder(folder.getUUID())));
+		assertTrue(toList(tm.filterByFolder(null)).contains(line2));
+	}
+
+	@Test
+	public void gpxHoldsPointsAndEscapesNames() throws Exception {
+		PoiTarget poi = new PoiTarget(UUID.randomUUID(), "LOCAL");
+		poi.setName("Cabin <A & B>");
+		poi.setPosition(at(61.5, 23.75));
+		String gpx = gpx(poi);
+		assertTrue(gpx, gpx.contains("<wpt lat=\"61.5000000\" lon=\"23.7500000\">"));
+		assertTrue(gpx, gpx.contains("<name>Cabin &lt;A &amp; B&gt;</name>"));
+		assertTrue(gpx, gpx.trim().endsWith("</gpx>"));
+
+		LineTarget line = new LineTarget(UUID.randomUUID(), "LOCAL");
+		line.setName("a<b");
+		line.setPoints(Arrays.asList(at(61, 23), at(61.25, 23.5), at(61.5, 24)));
+		gpx = gpx(line);
+		assertEquals(3, gpx.split("<trkpt ").length - 1);
+		assertTrue(gpx, gpx.contains("<trkpt lat=\"61.2500000\" lon=\"23.5000000\" />"));
+		assertTrue(gpx, gpx.contains("<name>a&lt;b</name>"));
+		assertFalse(gpx, gpx.contains("<wpt"));
+	}
+
+	@Test
+	public void unknownStoredTypeIsSkipped() throws Exception {
+		PoiTarget poi = new PoiTarget(UUID.randomUUID(), "LOCAL");
+		poi.setName("Kept");
+		poi.setPosition(at(60, 25));
+		tm.newMarker(poi);
+		UUID odd = UUID.randomUUID();
+		FileWriter w = new FileWriter(new File(dir, odd + ".json"));
+		w.write("{\"uuid\":\"" + odd + "\",\"type\":\"SPACESHIP\",\"name\":\"X\"}");
+		w.close();
+
+		restart();
+
+		assertNull(tm.getTarget(odd));
+		assertEquals("Kept", tm.getTarget(poi.getUUID()).getName());
+	}
+
+	private static String gpx(TargetBase target) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
+		target.writeGpx(writer);
+		writer.close();
+		return out.toString("UTF-8");
+	}
+
+	private static <T> java.util.List<T> toList(Iterable<T> items) {
+		java.util.ArrayList<T> list = new java.util.ArrayList<>();
+		for (T item : items)
+			list.add(item);
+		return list;
+	}
+}
