@@ -4100,7 +4100,7 @@ public class MainActivity extends BBarkActivity
                                 bubble.addToMap(MainActivity.this.map);
                                 bubble.inflate();
                                 final InfoBubbleManager.InfoBubble ib =
-                                    InfoBubbleManager.getInstance().addBubble(location, resultStr);
+                                    InfoBubbleManager.getInstance().addBubble(itemLoc, resultStr);
                                 bubble.setBubbleTrashedListener(new MapInfoBubble.OnBubbleTrashedListener() {
                                     @Override
                                     public void onBubbleTrashed(MapInfoBubble b) {
