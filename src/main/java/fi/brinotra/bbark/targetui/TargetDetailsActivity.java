@@ -395,7 +395,7 @@ public class TargetDetailsActivity extends BBarkActivity {
             // The list is rebuilt with new page objects. Because getItemPosition looks pages up by
             // identity, every old page reports POSITION_NONE and its fragment is removed.
             targets.clear();
-            List<TargetBase> targetList =
+            Iterable<TargetBase> targetList =
                     TargetManager.getInstance().getTargets();
             for (TargetBase target : targetList) {
                 // Folders and safety targets never get a page.
