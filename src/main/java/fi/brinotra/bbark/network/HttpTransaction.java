@@ -54,6 +54,12 @@ public abstract class HttpTransaction<T> extends AsyncTask<Void, Void, T>
 
     protected static final String TAG = "bbark/Http";
 
+    /**
+     * System property naming a server on this machine, e.g. http://127.0.0.1:8080. When set, every
+     * request goes there with the original host as the first path segment.
+     */
+    public static final String SERVER_PROPERTY = "bbark.server";
+
     private static final int THROTTLE_COUNT = 2;
 
     private static Executor executor = new ThreadPoolExecutor(THROTTLE_COUNT, 2 * THROTTLE_COUNT,
@@ -192,6 +198,8 @@ public abstract class HttpTransaction<T> extends AsyncTask<Void, Void, T>
                 url = "https://" + this.url.substring(7);
             }
         }
+
+        url = localUrl(url);
 
         if (!parameters.isEmpty()) {
             StringBuilder urlBuilder = new StringBuilder(url);
@@ -443,6 +451,15 @@ public abstract class HttpTransaction<T> extends AsyncTask<Void, Void, T>
             }
             return !hasWifi;
         }
+    }
+
+    /**
+     * The URL itself, or with SERVER_PROPERTY set, its place on that server:
+     * https://host/path becomes http://127.0.0.1:PORT/host/path.
+     */
+    public static String localUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null ? url : server + "/" + url.substring(url.indexOf("://") + 3);
     }
 
     protected byte[] getErrorBody() {
