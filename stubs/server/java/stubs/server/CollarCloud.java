@@ -24,12 +24,13 @@ import fi.brinotra.bbark.network.cloud.Archive;
  * that come into being when a request first names them (with the PIN given then); what they
  * report comes only from requests: points posted to target/{uuid}/data, own positions in mdata.
  * Accounts are told apart by the Authorization header (none sent: one anonymous account); any
- * session id in a path is taken as given. Answers carry X-Config-Rev of the client config.
+ * session id in a path is taken as given. Answers carry the client config's revision in X-Config-Rev.
  */
 public class CollarCloud implements LocalServer.Host {
     static final String[] HOSTS = {"cloud.example", "cloud.tracker.example", "cloud.vendor.example", "location.example"};
     private static final String API = "api/v2/";
-    private static final String CONFIG_REVISION = "1";
+    /** The configuration is this server's, so its revision is when the server was made. */
+    private final String configRevision = String.valueOf(System.currentTimeMillis());
     private static final long POLL_INTERVAL_MS = 10000;
 
     private static class Device {
@@ -65,7 +66,7 @@ public class CollarCloud implements LocalServer.Host {
     @Override
     public synchronized LocalServer.Reply handle(LocalServer.Request r) throws Exception {
         LocalServer.Reply reply = route(r, r.header("Authorization") == null ? "" : r.header("Authorization"));
-        return reply == null ? null : reply.header("X-Config-Rev", CONFIG_REVISION);
+        return reply == null ? null : reply.header("X-Config-Rev", configRevision);
     }
 
     private LocalServer.Reply route(LocalServer.Request r, String account) throws Exception {
@@ -102,7 +103,7 @@ public class CollarCloud implements LocalServer.Host {
         }
         if (r.is("GET", API + "client/config")) {
             JsonObject config = new JsonObject();
-            config.addProperty("rev", CONFIG_REVISION);
+            config.addProperty("rev", configRevision);
             config.addProperty("poll_interval", POLL_INTERVAL_MS);
             return LocalServer.Reply.json(config);
         }
