@@ -3,17 +3,17 @@ package fi.brinotra.bbark.network.cloud;
 import fi.brinotra.mapview.GeoCoordinate;
 
 /**
- * A point as the cloud server sends it (marker points, search results).
+ * One point of a cloud marker or a map search result, as the server sends it.
  */
 public class LatitudeLongitude {
-	public double latitude;
-	public double longitude;
+    public double latitude;
+    public double longitude;
 
-	public LatitudeLongitude() {
-	}
+    public LatitudeLongitude() {
+    }
 
-	public LatitudeLongitude(GeoCoordinate c) {
-		latitude = c.getLatitude();
-		longitude = c.getLongitude();
-	}
+    public LatitudeLongitude(GeoCoordinate coordinate) {
+        this.latitude = coordinate.getLatitude();
+        this.longitude = coordinate.getLongitude();
+    }
 }
