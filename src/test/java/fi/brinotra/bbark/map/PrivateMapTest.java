@@ -1,0 +1,127 @@
+package fi.brinotra.bbark.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import fi.brinotra.bbark.util.Util;
+import fi.brinotra.mapview.GeoCoordinate;
+import fi.brinotra.mapview.GoogleTile;
+import fi.brinotra.mapview.Point;
+import fi.brinotra.mapview.TileSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrivateMapTest {
+    static final GeoCoordinate NW = new GeoCoordinate(61.0, 25.0);
+    static final GeoCoordinate NE = new GeoCoordinate(61.0, 25.1);
+    static final GeoCoordinate SW = new GeoCoordinate(60.98, 25.0);
+
+    /** A 400x200 image: red left half, blue right half. */
+    static ByteArrayInputStream image() {
+        Bitmap bm = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.RED);
+        for (int x = 200; x < 400; ++x)
+            for (int y = 0; y < 200; ++y)
+                bm.setPixel(x, y, Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** Corners NW, NE and SW of the image tied to real places. */
+    static void calibrate(PrivateMap map) {
+        map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 0), NW));
+        map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(1, 0), NE));
+        map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 1), SW));
+        map.updateCalibration();
+    }
+
+    static void assertNear(GeoCoordinate expected, GeoCoordinate actual) {
+        assertEquals(expected.getLatitude(), actual.getLatitude(), 1e-7);
+        assertEquals(expected.getLongitude(), actual.getLongitude(), 1e-7);
+    }
+
+    @Test
+    public void calibratedImageMapPlacesPixelsServesTilesAndSurvivesReload() throws Exception {
+        MapManager manager = MapManager.getInstance();
+        PrivateMap map = manager.addPrivateMap(image(), "Lake");
+        assertFalse(map.isUsable());
+        calibrate(map);
+        assertTrue(map.isUsable());
+        assertNotNull(manager.getMapById(map.getUUID().toString()));
+
+        // The image centre lies halfway between NE and SW in the Mercator plane.
+        Point ne = NE.toEPSG900913(), sw = SW.toEPSG900913();
+        GeoCoordinate centre = GeoCoordinate.fromEPSG900913((ne.getX() + sw.getX()) / 2, (ne.getY() + sw.getY()) / 2);
+        assertNear(centre, map.bitmapToReal(0.5, 0.5));
+        GeoCoordinate virtual = new GeoCoordinate(centre);
+        map.worldToMap(virtual);
+        Point px = map.virtualToBitmap(virtual);
+        assertEquals(0.5, px.getX(), 1e-6);
+        assertEquals(0.5, px.getY(), 1e-6);
+
+        // The tile under the pixel at a quarter of the width is cut from the red half.
+        GoogleTile t = GoogleTile.getTileAt(map.bitmapToVirtual(0.25, 0.5), 16);
+        final byte[][] arrived = new byte[1][];
+        final CountDownLatch latch = new CountDownLatch(1);
+        map.onAttach(new TileSource.TileListener() {
+            @Override
+            public void onTileArrived(TileSource src, int x, int y, int z, byte[] bytes) {
+                arrived[0] = bytes;
+                latch.countDown();
+            }
+        });
+        assertNull(map.getTile(t.getX(), t.getY(), 16, true));
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertTrue(map.haveTile(t.getX(), t.getY(), 16));
+        Bitmap tile = BitmapFactory.decodeByteArray(arrived[0], 0, arrived[0].length);
+        assertEquals(Color.RED, tile.getPixel((int) (t.getSubX() * 256), (int) (t.getSubY() * 256)));
+
+        // Reloaded from its .primap file as MapManager does at start-up.
+        File dir = map.getImageFile().getParentFile();
+        File file = new File(dir, map.getUUID() + ".primap");
+        PrivateMap loaded = Util.getGson().fromJson(new FileReader(file), PrivateMap.class);
+        assertTrue(loaded.init(dir, file));
+        assertEquals("Lake", loaded.getName());
+        assertTrue(loaded.isUsable());
+        assertNear(centre, loaded.bitmapToReal(0.5, 0.5));
+    }
+
+    @Test
+    public void notAnImageOrTooFewPointsGiveNoMap() {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        UUID uuid = UUID.randomUUID();
+        PrivateMap junk = new PrivateMap(uuid, "Junk");
+        assertFalse(junk.init(dir, new File(dir, uuid + ".primap"), new ByteArrayInputStream(new byte[] { 1, 2, 3 })));
+        assertFalse(junk.getImageFile().exists());
+        assertFalse(new File(dir, uuid + ".primap").exists());
+
+        PrivateMap map = MapManager.getInstance().addPrivateMap(image(), "Lake");
+        map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 0), NW));
+        map.updateCalibration();
+        assertFalse(map.isUsable());
+        assertNull(map.bitmapToReal(0.5, 0.5));
+        assertNull(MapManager.getInstance().getMapById(map.getUUID().toString()));
+    }
+}
