@@ -119,7 +119,7 @@ public class CoordinateFormatter {
 					Angle.fromDegrees(coordinate.getLongitude()));
 					
 				String ns = "N";
-				if ("gov.nasa.worldwind.avkey.South".equals(utm.getHemisphere())) {
+				if ("gov.nasa.worldwdind.avkey.South".equals(utm.getHemisphere())) {
 					ns = "S";
 				}
 				
@@ -248,7 +248,7 @@ public class CoordinateFormatter {
 				northing += fractionPart * Math.pow(10, -m.group(6).length());
 				
 				LatLon utm = UTMCoord.locationFromUTMCoord(Integer.parseInt(m.group(1)),
-					isSouth ? "gov.nasa.worldwind.avkey.South" : "gov.nasa.worldwind.avkey.North", easting, northing, null);
+					isSouth ? "gov.nasa.worldwdind.avkey.South" : "gov.nasa.worldwind.avkey.North", easting, northing, null);
 				
 				if (utm == null) {
 					return null;
