@@ -1,0 +1,155 @@
+package fi.brinotra.bbark.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+
+import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.R;
+import fi.brinotra.bbark.main.MainActivity;
+import fi.brinotra.bbark.util.CoordinateFormatter;
+import fi.brinotra.bbark.util.Settings;
+import fi.brinotra.mapview.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Before
+    public void startUp() throws Exception {
+        // Settings over this test's application, and the flag MainActivity's first onResume sets.
+        Field instance = Settings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        App.getInstance().checkUiFlag(R.id.ui_started_up);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As MainActivity.startSettings opens it: with the corners of the map's visible area. */
+    static SettingsActivity openSettings() {
+        Intent intent = new Intent(App.getInstance(), SettingsActivity.class);
+        intent.putExtra("mapCorners", new double[] {60.21, 24.90, 60.21, 24.92, 60.20, 24.90, 60.20, 24.92});
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void eachPageOpensFromTheHeaders() {
+        SettingsActivity activity = openSettings();
+        ListView headers = activity.findViewById(R.id.settings_list);
+        SettingsMenu menu = (SettingsMenu) headers.getAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (!menu.isEnabled(i) || menu.getFragment(i) == TeamPreferencesFragment.class || menu.getFragment(i) == ReviiriPreferencesFragment.class || menu.getFragment(i) == OmaRiistaPreferencesFragment.class)
+                continue; // a group title
+            headers = activity.findViewById(R.id.settings_list);
+            shadowOf(headers).performItemClick(i);
+            idle();
+            Fragment page = activity.getFragmentManager().findFragmentById(R.id.settings_content);
+            assertEquals(menu.getFragment(i), page.getClass());
+            assertNotNull(page.getView());
+            assertEquals(menu.getTitle(i), activity.getSupportActionBar().getTitle());
+            activity.getFragmentManager().popBackStackImmediate();
+        }
+    }
+
+    /** Opens the page of the given class by tapping its row in the headers. */
+    static <T extends Fragment> T openPage(SettingsActivity activity, Class<T> page) {
+        ListView headers = activity.findViewById(R.id.settings_list);
+        SettingsMenu menu = (SettingsMenu) headers.getAdapter();
+        int i = 0;
+        while (menu.getFragment(i) != page)
+            i++;
+        shadowOf(headers).performItemClick(i);
+        return page.cast(current(activity));
+    }
+
+    static Fragment current(SettingsActivity activity) {
+        idle();
+        return activity.getFragmentManager().findFragmentById(R.id.settings_content);
+    }
+
+    /** A tap on a preference row, as PreferenceScreen passes it on. */
+    static void tap(PreferenceFragment page, String key) {
+        Preference row = page.findPreference(key);
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+    }
+
+    @Test
+    public void chosenMapButtonsShowOnTheMainScreen() {
+        Settings.getInstance().easyUi.set(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        View coordinates = main.findViewById(R.id.current_coordinate_view);
+        assertNotEquals(View.VISIBLE, coordinates.getVisibility());
+
+        SettingsActivity activity = openSettings();
+        tap(openPage(activity, DisplayPreferencesFragment.class), "dummy.draggables");
+        DraggablePreferencesFragment page = (DraggablePreferencesFragment) current(activity);
+        RecyclerView list = page.getView().findViewById(R.id.list);
+        String title = activity.getString(R.string.func_map_coordinates);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            list.scrollToPosition(i);
+            idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                TextView t = list.getChildAt(c).findViewById(R.id.title);
+                if (t != null && title.contentEquals(t.getText()))
+                    row = list.getChildAt(c);
+            }
+        }
+        row.findViewById(R.id.visibility).performClick();
+
+        assertTrue(Settings.getInstance().draggablesVisible.get().contains("info_coordinates"));
+        assertEquals(View.VISIBLE, coordinates.getVisibility());
+        row.findViewById(R.id.visibility).performClick();
+        assertNotEquals(View.VISIBLE, coordinates.getVisibility());
+    }
+
+    @Test
+    public void aCoordinateFormatChosenOnTheDisplayPageIsStoredAndShownOnTheMap() {
+        Settings settings = Settings.getInstance();
+        settings.easyUi.set(false);
+        settings.draggablesVisible.set(new HashSet<>(Collections.singleton("info_coordinates")));
+        settings.mapLatitude.set(60.17);
+        settings.mapLongitude.set(24.94);
+        settings.mapZoom.set(12);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        DisplayPreferencesFragment page = openPage(openSettings(), DisplayPreferencesFragment.class);
+        ListPreference format = (ListPreference) page.findPreference("ui.coordinateFormat");
+        // What the list dialog does with a choice.
+        if (format.getOnPreferenceChangeListener().onPreferenceChange(format, CoordinateFormatter.FORMAT_MGRS))
+            format.setValue(CoordinateFormatter.FORMAT_MGRS);
+        idle();
+        assertEquals(CoordinateFormatter.FORMAT_MGRS, settings.coordinateFormat.get());
+        assertEquals("MGRS (1 m)", format.getSummary());
+
+        ((Map) main.findViewById(R.id.map_view)).setZoomLevel(13);
+        idle();
+        TextView coordinates = main.findViewById(R.id.current_coordinate_view);
+        assertEquals("35V LG 85700 72127", coordinates.getText().toString());
+    }
+}
