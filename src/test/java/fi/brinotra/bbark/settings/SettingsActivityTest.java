@@ -60,21 +60,25 @@ public class SettingsActivityTest {
 
     @Test
     public void eachPageOpensFromTheHeaders() {
+        Settings.getInstance().easyUi.set(false); // the private maps row shows in the full UI only
         SettingsActivity activity = openSettings();
         ListView headers = activity.findViewById(R.id.settings_list);
         SettingsMenu menu = (SettingsMenu) headers.getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
-            if (!menu.isEnabled(i) || menu.getFragment(i) == TeamPreferencesFragment.class || menu.getFragment(i) == ReviiriPreferencesFragment.class || menu.getFragment(i) == OmaRiistaPreferencesFragment.class)
-                continue; // a group title
-            headers = activity.findViewById(R.id.settings_list);
-            shadowOf(headers).performItemClick(i);
-            idle();
-            Fragment page = activity.getFragmentManager().findFragmentById(R.id.settings_content);
-            assertEquals(menu.getFragment(i), page.getClass());
+            // Group titles open nothing; the teams page needs the teams' own preferences.
+            if (!menu.isEnabled(i) || menu.getFragment(i) == TeamPreferencesFragment.class
+                    || menu.getFragment(i) == ReviiriPreferencesFragment.class
+                    || menu.getFragment(i) == OmaRiistaPreferencesFragment.class)
+                continue;
+            Fragment page = openPage(activity, menu.getFragment(i));
             assertNotNull(page.getView());
             assertEquals(menu.getTitle(i), activity.getSupportActionBar().getTitle());
             activity.getFragmentManager().popBackStackImmediate();
         }
+        // Pages that open from other pages: preload and the map buttons have their own tests.
+        tap(openPage(activity, MapPreferencesFragment.class), "dummy.privateMaps");
+        assertNotNull(((PrivateMapsFragment) current(activity)).getView());
+        assertEquals(activity.getString(R.string.prefs_map_private), activity.getSupportActionBar().getTitle());
     }
 
     /** Opens the page of the given class by tapping its row in the headers. */
