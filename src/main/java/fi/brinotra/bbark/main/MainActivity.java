@@ -71,6 +71,7 @@ import fi.brinotra.bbark.map.MapSourceGroup;
 import fi.brinotra.bbark.map.MobileTargetTail;
 import fi.brinotra.bbark.map.TargetSymbol;
 import fi.brinotra.bbark.network.GetLatestAppVersionTransaction;
+import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.ResultWithUrl;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.MarkerData;
@@ -5240,7 +5241,7 @@ public class MainActivity extends BBarkActivity
 
                 try
                 {
-                    URL url = new URL("http://help.example/android/" + data[position].imageName);
+                    URL url = new URL(HttpTransaction.localUrl("http://help.example/android/" + data[position].imageName));
 
                     // The image is fetched on a separate thread because Android does not allow
                     // network access on the main thread. Views are only changed back on the UI
