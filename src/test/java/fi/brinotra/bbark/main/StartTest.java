@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 import stubs.server.LocalServer;
 
+/**
+ * The app's start under Robolectric, its host here: the replacement server, SplashActivity, then
+ * MainActivity. The screen it reaches is written to target/main-screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
     private LocalServer server;
 
@@ -39,7 +51,7 @@ public class StartTest {
     }
 
     @Test
-    public void splashLeadsToMainMap() {
+    public void splashLeadsToMainMap() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -56,5 +68,12 @@ public class StartTest {
                 buttons++;
         }
         assertTrue(buttons >= 5);
+    
+        View decor = main.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
