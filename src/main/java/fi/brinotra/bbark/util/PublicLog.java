@@ -1,7 +1,20 @@
 package fi.brinotra.bbark.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import fi.brinotra.bbark.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -69,6 +82,38 @@ public class PublicLog {
 		}
 	}
 
+	/**
+	 * Writes the buffered lines, oldest first, to log.txt in the info directory and offers it to
+	 * an app that sends it (ACTION_SEND).
+	 */
 	public static synchronized void emailLogs(Context context) {
+		File file = new File(FileStorage.getInfoDirectory(context), "log.txt");
+		try {
+			Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			try {
+				for (int i = 0; i < LOG_LENGTH; i++) {
+					String line = log[(next + i) % LOG_LENGTH];
+					if (line != null) {
+						writer.write(line + "\n");
+					}
+				}
+			} finally {
+				writer.close();
+			}
+		} catch (IOException e) {
+			Log.e("bbark/Log", "Cannot write the log: " + e.getMessage());
+			return;
+		}
+
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.b-bark.fileprovider", file));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		}
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.feedback_send_with)));
 	}
 }
