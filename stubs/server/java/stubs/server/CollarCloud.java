@@ -472,7 +472,7 @@ public class CollarCloud implements LocalServer.Host {
         return session;
     }
 
-    private Map<String, JsonObject> markersOf(String account) {
+    Map<String, JsonObject> markersOf(String account) {
         Map<String, JsonObject> own = markers.get(account);
         if (own == null)
             markers.put(account, own = new LinkedHashMap<>());
@@ -575,7 +575,7 @@ public class CollarCloud implements LocalServer.Host {
     }
 
     /** Great-circle distance on a sphere of the Earth's mean radius. */
-    private static double kilometres(double lat1, double lon1, double lat2, double lon2) {
+    static double kilometres(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);

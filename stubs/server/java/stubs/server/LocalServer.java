@@ -55,6 +55,7 @@ public class LocalServer {
         http.setExecutor(Executors.newCachedThreadPool()); // long polls must not hold up others
         http.createContext("/", this::serve);
         hosts.put("license.example", new LicenseHost());
+        hosts.putAll(TeamHost.hosts(cloud));
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
     }

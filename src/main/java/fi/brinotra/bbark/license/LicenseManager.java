@@ -8,6 +8,7 @@ import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.LicenseActivateTransaction;
 import fi.brinotra.bbark.network.cloud.LicenseCheckTransaction;
+import fi.brinotra.bbark.network.wahi.SetFirebaseTokenTransaction;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.ListenerList;
 import fi.brinotra.bbark.util.Settings;
@@ -469,5 +470,12 @@ public class LicenseManager {
         }
     }
 
-    public void updateFirebaseToken() {}
+    /**
+     * Tells the team server the Firebase token that team messages are pushed to, while licensed.
+     */
+    public void updateFirebaseToken() {
+        String token = Settings.getInstance().firebaseToken.get();
+        if (token != null && isLicenseValid())
+            new SetFirebaseTokenTransaction(token).execute();
+    }
 }

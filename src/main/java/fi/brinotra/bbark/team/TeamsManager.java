@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -395,7 +396,8 @@ public class TeamsManager implements LicenseManager.Listener {
         // First pass: update local teams found in the server list. A local copy is replaced when
         // initial is set or the server version is higher. Otherwise the server copy is marked
         // unchanged.
-        for (Team t: this.teams) {
+        for (Iterator<Team> it = this.teams.iterator(); it.hasNext(); ) {
+            Team t = it.next();
             boolean found = false;
             for (Team t2: teams) {
                 if (t2.getUUID().equals(t.getUUID())) {
@@ -413,6 +415,7 @@ public class TeamsManager implements LicenseManager.Listener {
             }
             if (!found) {
                 deleteTeamFile(t);
+                it.remove();
             }
         }
         // Second pass: add server teams not yet known, write their files and sync their shared

@@ -4,8 +4,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.team.Team;
 import fi.brinotra.bbark.team.TeamsManager;
+import fi.brinotra.bbark.util.Settings;
 
 import java.util.Map;
 import java.util.UUID;
@@ -16,6 +18,23 @@ import java.util.UUID;
 public class BarkFirebaseMessagingService extends FirebaseMessagingService
 {
     private static final String TAG = "FirebaseMessage";
+
+    /**
+     * Keeps the token and hands it to the team server, on the UI thread like the messages.
+     */
+    @Override
+    public void onNewToken(final String token)
+    {
+        App.runOnUiThread( new Runnable()
+                           {
+                               @Override
+                               public void run()
+                               {
+                                   Settings.getInstance().firebaseToken.set(token);
+                                   LicenseManager.getInstance().updateFirebaseToken();
+                               }
+                           });
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage )
