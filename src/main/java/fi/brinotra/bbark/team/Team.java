@@ -448,7 +448,7 @@ public class Team {
     UpdateTeamDetailsTransaction tran = new UpdateTeamDetailsTransaction(this) {
       @Override
       protected void onPostExecute(SimpleResult result) {
-        if (!result.isSuccessful()) {
+        if (result == null || !result.isSuccessful()) {
           name = oldName;
           signalChange();
         }
@@ -464,7 +464,7 @@ public class Team {
       UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, enabled ? "ON" : "OFF") {
         @Override
         protected void onPostExecute(UpdateTeamJoiningTransaction.Result result) {
-          if (!result.isSuccessful()) {
+          if (result == null || !result.isSuccessful()) {
             joinable = !enabled;
             signalChange();
           }
@@ -478,7 +478,7 @@ public class Team {
     UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, "NEW_TOKEN") {
       @Override
       protected void onPostExecute(UpdateTeamJoiningTransaction.Result result) {
-        if (result.isSuccessful()) {
+        if (result != null && result.isSuccessful()) {
           token = result.getToken();
           signalChange();
         }
@@ -502,7 +502,7 @@ public class Team {
     UpdateTeamDetailsTransaction tran = new UpdateTeamDetailsTransaction(this) {
       @Override
       protected void onPostExecute(SimpleResult result) {
-        if (!result.isSuccessful()) {
+        if (result == null || !result.isSuccessful()) {
           reviiri.userid = olduid;
           reviiri.password = oldpass;
           signalChange();
@@ -522,7 +522,7 @@ public class Team {
     UpdateTeamDetailsTransaction tran = new UpdateTeamDetailsTransaction(this) {
       @Override
       protected void onPostExecute(SimpleResult result) {
-        if (!result.isSuccessful()) {
+        if (result == null || !result.isSuccessful()) {
           omariista = oldOmariista;
           signalChange();
         }

@@ -191,6 +191,14 @@ public class TeamsTest {
     }
 
     @Test
+    public void refusedJoiningChangeRollsBack() throws Exception {
+        Team team = aliceCreatesBobJoins();
+        team.setJoiningEnabled(false); // sent without credentials, so refused
+        assertFalse(team.isJoinable());
+        await(team::isJoinable);
+    }
+
+    @Test
     public void safetyOnAndOff() throws Exception {
         GeoCoordinate stand = new GeoCoordinate(61.5, 23.75), near = new GeoCoordinate(61.505, 23.76);
         assertTrue(as(ALICE, new SetSafetyTransaction(true)).isSuccessful());
