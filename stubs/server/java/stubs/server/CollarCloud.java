@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class CollarCloud implements LocalServer.Host {
         if (r.path.startsWith(API + "collar/"))
             return collarRequest(r, account);
         if (r.path.startsWith(API + "license/marker"))
-            return markerRequest(r, markersOf(account));
+            return markerRequest(r, account, markersOf(account));
         if (r.path.startsWith(API + "archive/"))
             return archiveRequest(r, account);
         if (r.is("GET", "archive/*"))
@@ -304,10 +305,10 @@ public class CollarCloud implements LocalServer.Host {
 
     // --- Markers ----------------------------------------------------------------------------
 
-    private LocalServer.Reply markerRequest(LocalServer.Request r, Map<String, JsonObject> own) {
+    private LocalServer.Reply markerRequest(LocalServer.Request r, String account, Map<String, JsonObject> own) {
         if (r.is("GET", API + "license/marker")) {
             String token = r.query.get("token");
-            return token == null ? LocalServer.Reply.json(own.values()) : shared(token);
+            return token == null ? LocalServer.Reply.json(readonly(own.values(), false)) : shared(token, account);
         }
         if (r.is("POST", API + "license/marker")) {
             JsonObject marker = r.json().getAsJsonObject();
@@ -331,14 +332,15 @@ public class CollarCloud implements LocalServer.Host {
         if (r.is("POST", API + "license/marker/*/share")) {
             if (!marker.has("share_token"))
                 marker.addProperty("share_token", token());
-            return LocalServer.Reply.json(marker);
+            return LocalServer.Reply.json(readonly(Collections.singletonList(marker), false).get(0));
         }
         return null;
     }
 
     /** The shared marker; a shared folder comes with the markers in it. */
-    private LocalServer.Reply shared(String token) {
-        for (Map<String, JsonObject> own : markers.values()) {
+    private LocalServer.Reply shared(String token, String account) {
+        for (Map.Entry<String, Map<String, JsonObject>> owner : markers.entrySet()) {
+            Map<String, JsonObject> own = owner.getValue();
             for (JsonObject marker : own.values()) {
                 if (!marker.has("share_token") || !marker.get("share_token").getAsString().equals(token))
                     continue;
@@ -350,10 +352,21 @@ public class CollarCloud implements LocalServer.Host {
                             result.add(child);
                     }
                 }
-                return LocalServer.Reply.json(result);
+                return LocalServer.Reply.json(readonly(result, !owner.getKey().equals(account)));
             }
         }
         return null;
+    }
+
+    /** Copies as sent: read-only for whoever is not the marker's owner. */
+    private static List<JsonObject> readonly(Iterable<JsonObject> markers, boolean readonly) {
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject marker : markers) {
+            JsonObject copy = marker.deepCopy();
+            copy.addProperty("readonly", readonly);
+            copies.add(copy);
+        }
+        return copies;
     }
 
     // --- Archives: targets that left their session --------------------------------------------
