@@ -16,12 +16,16 @@ import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.network.cloud.Archive;
+import fi.brinotra.bbark.network.cloud.ArchivedTrack;
 import fi.brinotra.bbark.network.cloud.BulkFetchTrackDataTransaction;
 import fi.brinotra.bbark.network.cloud.CloudTrackData;
+import fi.brinotra.bbark.network.cloud.FetchArchiveDataTransaction;
+import fi.brinotra.bbark.network.cloud.FetchArchivedTrackTransaction;
 import fi.brinotra.bbark.network.cloud.FetchTrackDataTransaction;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.MarkerData;
 import fi.brinotra.bbark.network.cloud.PostChatMessageTransaction;
+import fi.brinotra.bbark.network.cloud.QueryArchivedTargetsTransaction;
 import fi.brinotra.bbark.network.cloud.RemoveOwnershipTransaction;
 import fi.brinotra.bbark.network.cloud.ShareMarkerTransaction;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
@@ -76,11 +80,7 @@ public class CollarCloudTest {
 		instance.set(null, null);
 		TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
 		tm = TargetManager.getInstance();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return tm.isInitialized();
-			}
-		});
+		await(() -> tm.isInitialized());
 		setLicense(new License("UNKNOWN_LICENSE") {
 			@Override
 			public String getSessionUuid() {
@@ -119,11 +119,7 @@ public class CollarCloudTest {
 	private CollarTarget addCollar(String phone, String pin, int mode) throws Exception {
 		created.clear();
 		tm.newTrackedTarget(phone, pin, mode, collect);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !created.isEmpty();
-			}
-		});
+		await(() -> !created.isEmpty());
 		return (CollarTarget) created.get(0);
 	}
 
@@ -164,11 +160,7 @@ public class CollarCloudTest {
 		});
 		created.clear();
 		tm.newTrackedTarget("+358401000002", "9999", TargetManager.ADD_FOLLOWED_COLLAR, collect);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !created.isEmpty();
-			}
-		});
+		await(() -> !created.isEmpty());
 		assertNull(created.get(0));
 	}
 
@@ -200,6 +192,22 @@ public class CollarCloudTest {
 	}
 
 	@Test
+	public void removedCollarLeavesPinProtectedArchive() throws Exception {
+		CollarTarget collar = addCollar("+358401000007", "1234", TargetManager.ADD_OWNED_COLLAR);
+		run(new PostChatMessageTransaction(collar, point(61.0, 23.0, 1700000000000L), "Bark"));
+		tm.removeTarget(collar, false);
+		await(() -> server.log.contains("POST cloud.example/api/v2/session/session-1/target/remove"));
+
+		ArrayList<ArchivedTrack> archives = run(new QueryArchivedTargetsTransaction(collar, 0));
+		assertEquals(1, archives.size());
+		assertTrue(run(new FetchArchivedTrackTransaction(archives.get(0), null)).needsPin());
+		String url = run(new FetchArchivedTrackTransaction(archives.get(0), "1234")).getUrl();
+		ArrayList<Archive.ArchivedTrackingData> data = run(new FetchArchiveDataTransaction(url));
+		assertEquals(1, data.size());
+		assertEquals("Bark", data.get(0).getMessage());
+	}
+
+	@Test
 	public void markerIsUploadedSharedAndDownloaded() throws Exception {
 		PoiTarget poi = new PoiTarget(UUID.randomUUID(), "LOCAL");
 		poi.setName("Stand 4");
@@ -211,11 +219,7 @@ public class CollarCloudTest {
 
 		created.clear();
 		tm.downloadSharedMarker(shared.shareToken, collect);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !created.isEmpty();
-			}
-		});
+		await(() -> !created.isEmpty());
 		PoiTarget copy = (PoiTarget) created.get(0);
 		assertNotEquals(poi.getUUID(), copy.getUUID());
 		assertEquals("Stand 4", copy.getName());
@@ -236,11 +240,7 @@ public class CollarCloudTest {
 		lm.onStart();
 		valid.clear();
 		lm.checkLicense("BABABABABABA");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !valid.isEmpty();
-			}
-		});
+		await(() -> !valid.isEmpty());
 		lm.onStop();
 		assertEquals(Collections.singletonList(false), valid);
 		assertEquals(License.STATUS_UNKNOWN, lm.getLicense().getStatus());
@@ -276,11 +276,7 @@ public class CollarCloudTest {
 	@Test
 	public void newerConfigRevisionFetchesServerConfiguration() throws Exception {
 		addCollar("+358401000005", null, TargetManager.ADD_FOLLOWED_COLLAR);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.log.contains("GET cloud.example/api/v2/client/config");
-			}
-		});
+		await(() -> server.log.contains("GET cloud.example/api/v2/client/config"));
 		addCollar("+358401000006", null, TargetManager.ADD_FOLLOWED_COLLAR);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
