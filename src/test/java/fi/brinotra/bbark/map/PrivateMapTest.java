@@ -37,13 +37,13 @@ public class PrivateMapTest {
     static final GeoCoordinate NE = new GeoCoordinate(61.0, 25.1);
     static final GeoCoordinate SW = new GeoCoordinate(60.98, 25.0);
 
-    /** A 400x200 image: red left half, blue right half. */
+    /** A 400x200 image: red top left quarter, the rest blue. */
     static ByteArrayInputStream image() {
         Bitmap bm = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.RED);
-        for (int x = 200; x < 400; ++x)
-            for (int y = 0; y < 200; ++y)
-                bm.setPixel(x, y, Color.BLUE);
+        bm.eraseColor(Color.BLUE);
+        for (int x = 0; x < 200; ++x)
+            for (int y = 0; y < 100; ++y)
+                bm.setPixel(x, y, Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         return new ByteArrayInputStream(out.toByteArray());
@@ -81,8 +81,8 @@ public class PrivateMapTest {
         assertEquals(0.5, px.getX(), 1e-6);
         assertEquals(0.5, px.getY(), 1e-6);
 
-        // The tile under the pixel at a quarter of the width is cut from the red half.
-        GoogleTile t = GoogleTile.getTileAt(map.bitmapToVirtual(0.25, 0.5), 16);
+        // The tile under the middle of the top left quarter is cut from the red part.
+        GoogleTile t = GoogleTile.getTileAt(map.bitmapToVirtual(0.25, 0.25), 16);
         final byte[][] arrived = new byte[1][];
         final CountDownLatch latch = new CountDownLatch(1);
         map.onAttach(new TileSource.TileListener() {
