@@ -61,6 +61,7 @@ public class CollarCloud implements LocalServer.Host {
     private final Map<String, Map<String, JsonObject>> markers = new HashMap<>();
     private final Map<String, Object[]> followTokens = new HashMap<>(); // token -> device, expiry
     private final SecureRandom random = new SecureRandom();
+    final PrivateMaps maps = new PrivateMaps();
     private long nextId = 1, lastPointId;
 
     @Override
@@ -113,6 +114,8 @@ public class CollarCloud implements LocalServer.Host {
             return bulkData(r, account);
         if (r.path.startsWith(API + "collar/"))
             return collarRequest(r, account);
+        if (r.path.startsWith(API + "license/map"))
+            return maps.route(r, account);
         if (r.path.startsWith(API + "license/marker"))
             return markerRequest(r, markersOf(account));
         if (r.path.startsWith(API + "archive/"))

@@ -57,6 +57,7 @@ public class LocalServer {
         hosts.put("license.example", new LicenseHost());
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
+        hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);
     }
 
     /** Starts a server with empty state and points the app at it. */

@@ -5,28 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
+import fi.brinotra.bbark.network.HttpTransaction;
+import fi.brinotra.bbark.network.cloud.DeleteMapTransaction;
+import fi.brinotra.bbark.network.cloud.FetchPrivateMapTransaction;
+import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.GoogleTile;
 import fi.brinotra.mapview.Point;
 import fi.brinotra.mapview.TileSource;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.LocalServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +67,26 @@ public class PrivateMapTest {
         map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(1, 0), NE));
         map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 1), SW));
         map.updateCalibration();
+    }
+
+    @Before
+    public void freshMapManager() throws Exception {
+        Field instance = MapManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    static <T> T run(HttpTransaction<T> transaction) throws Exception {
+        transaction.execute();
+        return transaction.get(10, TimeUnit.SECONDS);
     }
 
     static void assertNear(GeoCoordinate expected, GeoCoordinate actual) {
@@ -123,5 +155,47 @@ public class PrivateMapTest {
         assertFalse(map.isUsable());
         assertNull(map.bitmapToReal(0.5, 0.5));
         assertNull(MapManager.getInstance().getMapById(map.getUUID().toString()));
+    }
+
+    /** Sharing runs behind the licence check, so the test calls what the check lets through. */
+    @Test
+    public void uploadListFetchRenameAndDeleteOnTheServer() throws Exception {
+        LocalServer server = LocalServer.start();
+        try {
+            final PrivateMap map = MapManager.getInstance().addPrivateMap(image(), "Lake");
+            calibrate(map);
+            map.startUpload();
+            waitFor(() -> map.getState() == PrivateMap.STATE_READY);
+            String tag = map.getTag();
+            assertNotNull(tag);
+            assertTrue(map.isOwned());
+
+            ArrayList<PrivateMap> own = run(new ListPrivateMapsTransaction());
+            assertEquals(1, own.size());
+            assertEquals(tag, own.get(0).getTag());
+
+            map.setName("Big lake");
+            waitFor(() -> !map.isLocallyModified());
+
+            // Fetched by its tag and downloaded as on a second phone.
+            final PrivateMap copy = run(new FetchPrivateMapTransaction(tag));
+            assertEquals("Big lake", copy.getName());
+            PrivateMap stale = run(new FetchPrivateMapTransaction(tag));
+            assertTrue(MapManager.getInstance().downloadPrivateMap(copy));
+            waitFor(() -> copy.getState() == PrivateMap.STATE_READY);
+            assertTrue(copy.isUsable());
+            assertFalse(copy.isOwned());
+            assertNear(map.bitmapToReal(0.5, 0.5), copy.bitmapToReal(0.5, 0.5));
+
+            assertTrue(run(new DeleteMapTransaction(map)).isSuccessful());
+            assertNull(run(new FetchPrivateMapTransaction(tag)));
+            assertTrue(run(new ListPrivateMapsTransaction()).isEmpty());
+            // Its image went with it.
+            assertTrue(MapManager.getInstance().downloadPrivateMap(stale));
+            waitFor(() -> stale.getState() == PrivateMap.STATE_DOWNLOAD_FAILED);
+            assertFalse(stale.isUsable());
+        } finally {
+            server.stop();
+        }
     }
 }
