@@ -661,6 +661,10 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
                 MapSource np = new MapSource(privateMap, privateGroup);
                 privateGroup.getMaps().add(pos, np);
                 notifyUpdate();
+            } else if(!privateGroup.getMaps().get(index).getName().equals(privateMap.getName())) {
+                // A renamed map keeps its place and takes its new name.
+                privateGroup.getMaps().get(index).setName(privateMap.getName());
+                notifyUpdate();
             }
         } else {
             if(index != NOT_IN_LIST) {

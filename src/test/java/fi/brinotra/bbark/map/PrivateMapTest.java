@@ -176,6 +176,7 @@ public class PrivateMapTest {
 
             map.setName("Big lake");
             waitFor(() -> !map.isLocallyModified());
+            assertEquals("Big lake", MapManager.getInstance().getMapById(map.getUUID().toString()).getName());
 
             // Fetched by its tag and downloaded as on a second phone.
             final PrivateMap copy = run(new FetchPrivateMapTransaction(tag));
