@@ -58,6 +58,7 @@ public class LocalServer {
         hosts.putAll(TeamHost.hosts(cloud));
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
+        hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);
     }
 
     /** Starts a server with empty state and points the app at it. */
