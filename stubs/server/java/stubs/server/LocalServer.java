@@ -56,8 +56,10 @@ public class LocalServer {
         http.createContext("/", this::serve);
         hosts.put("license.example", new LicenseHost());
         hosts.put("store.example", new StoreHost());
+        hosts.putAll(TeamHost.hosts(cloud));
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
+        hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);
     }
 
     /** Starts a server with empty state and points the app at it. */

@@ -5,28 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
+import fi.brinotra.bbark.network.HttpTransaction;
+import fi.brinotra.bbark.network.cloud.DeleteMapTransaction;
+import fi.brinotra.bbark.network.cloud.FetchPrivateMapTransaction;
+import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.GoogleTile;
 import fi.brinotra.mapview.Point;
 import fi.brinotra.mapview.TileSource;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.LocalServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +49,13 @@ public class PrivateMapTest {
     static final GeoCoordinate NE = new GeoCoordinate(61.0, 25.1);
     static final GeoCoordinate SW = new GeoCoordinate(60.98, 25.0);
 
-    /** A 400x200 image: red left half, blue right half. */
+    /** A 400x200 image: red top left quarter, the rest blue. */
     static ByteArrayInputStream image() {
         Bitmap bm = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.RED);
-        for (int x = 200; x < 400; ++x)
-            for (int y = 0; y < 200; ++y)
-                bm.setPixel(x, y, Color.BLUE);
+        bm.eraseColor(Color.BLUE);
+        for (int x = 0; x < 200; ++x)
+            for (int y = 0; y < 100; ++y)
+                bm.setPixel(x, y, Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         return new ByteArrayInputStream(out.toByteArray());
@@ -55,6 +67,26 @@ public class PrivateMapTest {
         map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(1, 0), NE));
         map.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 1), SW));
         map.updateCalibration();
+    }
+
+    @Before
+    public void freshMapManager() throws Exception {
+        Field instance = MapManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    static <T> T run(HttpTransaction<T> transaction) throws Exception {
+        transaction.execute();
+        return transaction.get(10, TimeUnit.SECONDS);
     }
 
     static void assertNear(GeoCoordinate expected, GeoCoordinate actual) {
@@ -81,8 +113,8 @@ public class PrivateMapTest {
         assertEquals(0.5, px.getX(), 1e-6);
         assertEquals(0.5, px.getY(), 1e-6);
 
-        // The tile under the pixel at a quarter of the width is cut from the red half.
-        GoogleTile t = GoogleTile.getTileAt(map.bitmapToVirtual(0.25, 0.5), 16);
+        // The tile under the middle of the top left quarter is cut from the red part.
+        GoogleTile t = GoogleTile.getTileAt(map.bitmapToVirtual(0.25, 0.25), 16);
         final byte[][] arrived = new byte[1][];
         final CountDownLatch latch = new CountDownLatch(1);
         map.onAttach(new TileSource.TileListener() {
@@ -123,5 +155,48 @@ public class PrivateMapTest {
         assertFalse(map.isUsable());
         assertNull(map.bitmapToReal(0.5, 0.5));
         assertNull(MapManager.getInstance().getMapById(map.getUUID().toString()));
+    }
+
+    /** Sharing runs behind the licence check, so the test calls what the check lets through. */
+    @Test
+    public void uploadListFetchRenameAndDeleteOnTheServer() throws Exception {
+        LocalServer server = LocalServer.start();
+        try {
+            final PrivateMap map = MapManager.getInstance().addPrivateMap(image(), "Lake");
+            calibrate(map);
+            map.startUpload();
+            waitFor(() -> map.getState() == PrivateMap.STATE_READY);
+            String tag = map.getTag();
+            assertNotNull(tag);
+            assertTrue(map.isOwned());
+
+            ArrayList<PrivateMap> own = run(new ListPrivateMapsTransaction());
+            assertEquals(1, own.size());
+            assertEquals(tag, own.get(0).getTag());
+
+            map.setName("Big lake");
+            waitFor(() -> !map.isLocallyModified());
+            assertEquals("Big lake", MapManager.getInstance().getMapById(map.getUUID().toString()).getName());
+
+            // Fetched by its tag and downloaded as on a second phone.
+            final PrivateMap copy = run(new FetchPrivateMapTransaction(tag));
+            assertEquals("Big lake", copy.getName());
+            PrivateMap stale = run(new FetchPrivateMapTransaction(tag));
+            assertTrue(MapManager.getInstance().downloadPrivateMap(copy));
+            waitFor(() -> copy.getState() == PrivateMap.STATE_READY);
+            assertTrue(copy.isUsable());
+            assertFalse(copy.isOwned());
+            assertNear(map.bitmapToReal(0.5, 0.5), copy.bitmapToReal(0.5, 0.5));
+
+            assertTrue(run(new DeleteMapTransaction(map)).isSuccessful());
+            assertNull(run(new FetchPrivateMapTransaction(tag)));
+            assertTrue(run(new ListPrivateMapsTransaction()).isEmpty());
+            // Its image went with it.
+            assertTrue(MapManager.getInstance().downloadPrivateMap(stale));
+            waitFor(() -> stale.getState() == PrivateMap.STATE_DOWNLOAD_FAILED);
+            assertFalse(stale.isUsable());
+        } finally {
+            server.stop();
+        }
     }
 }
