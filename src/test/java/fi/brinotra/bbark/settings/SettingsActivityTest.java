@@ -1,5 +1,6 @@
 package fi.brinotra.bbark.settings;
 
+import static fi.brinotra.bbark.license.LicenseWizardActivityTest.resetSingleton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,13 +19,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -34,17 +35,29 @@ import fi.brinotra.bbark.main.MainActivity;
 import fi.brinotra.bbark.util.CoordinateFormatter;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.Map;
+import stubs.server.LocalServer;
 
+/** Settings as the app reaches them: from the main screen, which has started first. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private LocalServer server;
 
     @Before
-    public void startUp() throws Exception {
-        // Settings over this test's application, and the flag MainActivity's first onResume sets.
-        Field instance = Settings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        App.getInstance().checkUiFlag(R.id.ui_started_up);
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        resetSingleton(Settings.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The main screen; its first onResume sets the started-up flag that settings need. */
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     private static void idle() {
@@ -60,14 +73,14 @@ public class SettingsActivityTest {
 
     @Test
     public void eachPageOpensFromTheHeaders() {
+        startMain();
         Settings.getInstance().easyUi.set(false); // the private maps row shows in the full UI only
         SettingsActivity activity = openSettings();
         ListView headers = activity.findViewById(R.id.settings_list);
         SettingsMenu menu = (SettingsMenu) headers.getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
-            // Group titles open nothing; the teams page needs the teams' own preferences.
-            if (!menu.isEnabled(i) || menu.getFragment(i) == TeamPreferencesFragment.class
-                    || menu.getFragment(i) == ReviiriPreferencesFragment.class
+            // Group titles open nothing.
+            if (!menu.isEnabled(i) || menu.getFragment(i) == ReviiriPreferencesFragment.class
                     || menu.getFragment(i) == OmaRiistaPreferencesFragment.class)
                 continue;
             Fragment page = openPage(activity, menu.getFragment(i));
@@ -106,7 +119,7 @@ public class SettingsActivityTest {
     @Test
     public void chosenMapButtonsShowOnTheMainScreen() {
         Settings.getInstance().easyUi.set(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        MainActivity main = startMain();
         View coordinates = main.findViewById(R.id.current_coordinate_view);
         assertNotEquals(View.VISIBLE, coordinates.getVisibility());
 
@@ -141,7 +154,7 @@ public class SettingsActivityTest {
         settings.mapLatitude.set(60.17);
         settings.mapLongitude.set(24.94);
         settings.mapZoom.set(12);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        MainActivity main = startMain();
         DisplayPreferencesFragment page = openPage(openSettings(), DisplayPreferencesFragment.class);
         ListPreference format = (ListPreference) page.findPreference("ui.coordinateFormat");
         // What the list dialog does with a choice.
