@@ -51,6 +51,10 @@ public class MapPreloadFragmentTest {
         map.url = server.url() + "/tiles.example/{Z}/{X}/{Y}.png";
         map.widths.add(256);
         map.bounds = new MapsListResponse.LayerBounds();
+        map.bounds.west = -180;
+        map.bounds.east = 180;
+        map.bounds.south = -85;
+        map.bounds.north = 85;
         map.bounds.maxZ = 20;
         MapsListResponse.Group group = new MapsListResponse.Group();
         group.name = "Maps";

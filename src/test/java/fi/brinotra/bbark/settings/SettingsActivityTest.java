@@ -32,6 +32,7 @@ import java.util.HashSet;
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.main.MainActivity;
+import fi.brinotra.bbark.map.MapManager;
 import fi.brinotra.bbark.util.CoordinateFormatter;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.Map;
@@ -46,6 +47,7 @@ public class SettingsActivityTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         resetSingleton(Settings.class);
+        resetSingleton(MapManager.class);
     }
 
     @After
