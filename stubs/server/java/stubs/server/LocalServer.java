@@ -49,6 +49,7 @@ public class LocalServer {
     /** "METHOD host/path" of every request, in arrival order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final CollarCloud cloud = new CollarCloud();
+    public final TrackingHost tracking = new TrackingHost();
 
     private LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,6 +58,13 @@ public class LocalServer {
         hosts.put("license.example", new LicenseHost());
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
+        hosts.put("maps.example", new MapsHost());
+        hosts.put("tracking.example", tracking);
+        hosts.put("location-service.example", new LocationService(tracking));
+        hosts.put("store.example", new StoreHost());
+        hosts.put("app.example", new AppHost());
+        hosts.put("www.ngdc.noaa.gov", new DeclinationHost());
+        hosts.put("weather.example", new WeatherHost());
     }
 
     /** Starts a server with empty state and points the app at it. */

@@ -214,6 +214,7 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
             protected void onPostExecute(MapsListResponse result) {
                 try {
                     if(result != null) {
+                        lastMapListFetch = new Date();
                         mergeMapsResponse(result);
                         try {
                             // Store the response so it can be loaded on next application startup

@@ -1,0 +1,138 @@
+package fi.brinotra.bbark.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import fi.brinotra.bbark.network.tanger.HeightData;
+import fi.brinotra.bbark.network.tanger.MapInfoRequest;
+import fi.brinotra.bbark.network.tanger.QueryHeightDataTransaction;
+import fi.brinotra.bbark.util.Settings;
+import fi.brinotra.mapview.GeoCoordinate;
+import fi.brinotra.mapview.TileSource;
+import fi.brinotra.tilecache.LocalTileCache;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.LocalServer;
+
+/** Map sources, tiles, map info, height and declination from the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapServerTest {
+    private static final GeoCoordinate NEAR_KORPILAHTI = new GeoCoordinate(62.02, 25.56);
+    private LocalServer server;
+
+    /** Idles the main looper until the condition holds (transactions answer there). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** A fresh MapManager with the server's maps list merged. */
+    public static MapManager refreshedMaps() throws Exception {
+        Field instance = MapManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        final boolean[] done = {false};
+        MapManager.getInstance().refreshMaps(() -> done[0] = true);
+        await(() -> done[0]);
+        return MapManager.getInstance();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void mapsListFillsSourcesAndBaseMapTilesAreCached() throws Exception {
+        MapManager maps = refreshedMaps();
+        assertEquals("Terrain maps", maps.getGroups().get(0).getTitle());
+        MapSource topo = maps.getDefaultMap();
+        assertEquals("Terrain, Topographic map", topo.getFullName());
+        assertTrue(topo.isSearchable());
+        assertNotNull(maps.getMapById("trails"));
+        // Restricted maps need a login the request did not carry.
+        assertNull(maps.getMapById("reviiri-areas"));
+        assertNull(maps.getMapById("bbark-stands"));
+
+        LocalTileCache cache = LocalTileCache.getInstance();
+        await(cache::isReady);
+        TileSource tiles = topo.getTileSource();
+        assertEquals(256, tiles.getTileSize(12));
+        assertNull(tiles.getTile(2331, 1145, 12, true));
+        await(() -> cache.isTilePresent(tiles.getCacheLayer(), 2331, 1145, 12) == LocalTileCache.TILE_PRESENT_UP_TO_DATE);
+        byte[] png = tiles.getTile(2331, 1145, 12, false);
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        assertTrue(server.log.contains("GET maps.example/tiles/topo/12/2331/1145.png"));
+    }
+
+    @Test
+    public void mapInfoAndHeightForAPoint() throws Exception {
+        MapSource topo = refreshedMaps().getMapById("topo");
+        assertTrue(topo.hasInfo());
+        final ArrayList<MapInfoRequest.Info> infos = new ArrayList<>();
+        new MapInfoRequest(topo.getInfoUrl(), NEAR_KORPILAHTI) {
+            @Override
+            protected void onPostExecute(ArrayList<Info> result) {
+                infos.addAll(result);
+            }
+        }.execute();
+        final HeightData[] heights = {null};
+        new QueryHeightDataTransaction(Arrays.asList(NEAR_KORPILAHTI, new GeoCoordinate(62.5, 26))) {
+            @Override
+            protected void onPostExecute(HeightData result) {
+                heights[0] = result;
+            }
+        }.execute();
+        await(() -> infos.size() == 2 && heights[0] != null);
+
+        assertEquals("Height", infos.get(0).type);
+        assertEquals(62.02, infos.get(0).lat, 1e-9);
+        assertEquals(heights[0].heights.get(0) + " m", infos.get(0).name);
+        assertEquals("Korpilahti", infos.get(1).name);
+        assertEquals(2, heights[0].heights.size());
+        assertNotEquals(heights[0].heights.get(0), heights[0].heights.get(1));
+    }
+
+    @Test
+    public void declinationFromServerCorrectsHeadingsNearItsPoint() throws Exception {
+        Field instance = DeclinationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Settings.getInstance().useDeclination.set(true);
+        DeclinationManager declination = DeclinationManager.get();
+        // Nothing cached yet: no correction, and the value is fetched for this point.
+        assertEquals(0, declination.getCorrectionAt(NEAR_KORPILAHTI), 0);
+        await(() -> declination.getCorrectionAt(NEAR_KORPILAHTI) != 0);
+
+        double value = declination.getCorrectionAt(NEAR_KORPILAHTI);
+        assertTrue(value > -90 && value < 90);
+        assertEquals(value, declination.getCorrectionAt(new GeoCoordinate(62.3, 25.8)), 0);
+        assertEquals(1, Collections.frequency(server.log, "GET www.ngdc.noaa.gov/geomag-web/calculators/calculateDeclination"));
+    }
+}
