@@ -1,6 +1,6 @@
 package fi.brinotra.bbark.main;
 
-import static fi.brinotra.bbark.map.MapServerTest.await;
+import static fi.brinotra.bbark.ServerTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
-import fi.brinotra.bbark.map.MapServerTest;
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.util.Settings;
 
 import org.junit.Test;
@@ -28,7 +28,8 @@ public class MapSearchActivityTest {
     public void searchResultNearestTheMapCentreIsWhereTheMapGoes() throws Exception {
         LocalServer server = LocalServer.start();
         try {
-            MapServerTest.refreshedMaps();
+            ServerTests.freshStart();
+            ServerTests.refreshedMaps();
             Settings settings = Settings.getInstance();
             settings.mapBaseLayer.set("topo");
             settings.mapLatitude.set(62.09);

@@ -1,15 +1,15 @@
 package fi.brinotra.bbark.map;
 
+import static fi.brinotra.bbark.ServerTests.await;
+import static fi.brinotra.bbark.ServerTests.refreshedMaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.network.tanger.HeightData;
 import fi.brinotra.bbark.network.tanger.MapInfoRequest;
 import fi.brinotra.bbark.network.tanger.QueryHeightDataTransaction;
@@ -18,11 +18,9 @@ import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.TileSource;
 import fi.brinotra.tilecache.LocalTileCache;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,29 +36,10 @@ public class MapServerTest {
     private static final GeoCoordinate NEAR_KORPILAHTI = new GeoCoordinate(62.02, 25.56);
     private LocalServer server;
 
-    /** Idles the main looper until the condition holds (transactions answer there). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** A fresh MapManager with the server's maps list merged. */
-    public static MapManager refreshedMaps() throws Exception {
-        Field instance = MapManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        final boolean[] done = {false};
-        MapManager.getInstance().refreshMaps(() -> done[0] = true);
-        await(() -> done[0]);
-        return MapManager.getInstance();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
+        ServerTests.freshStart();
     }
 
     @After
@@ -121,9 +100,6 @@ public class MapServerTest {
 
     @Test
     public void declinationFromServerCorrectsHeadingsNearItsPoint() throws Exception {
-        Field instance = DeclinationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Settings.getInstance().useDeclination.set(true);
         DeclinationManager declination = DeclinationManager.get();
         // Nothing cached yet: no correction, and the value is fetched for this point.

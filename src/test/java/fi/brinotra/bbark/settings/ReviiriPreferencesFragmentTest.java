@@ -1,6 +1,6 @@
 package fi.brinotra.bbark.settings;
 
-import static fi.brinotra.bbark.map.MapServerTest.await;
+import static fi.brinotra.bbark.ServerTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import fi.brinotra.bbark.R;
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.map.MapManager;
-import fi.brinotra.bbark.map.MapServerTest;
 import fi.brinotra.bbark.target.TargetBase;
 import fi.brinotra.bbark.target.TargetManager;
 
@@ -30,7 +30,8 @@ public class ReviiriPreferencesFragmentTest {
     public void mapsListCarriesTheReviiriLoginThatWasSet() throws Exception {
         LocalServer server = LocalServer.start();
         try {
-            MapManager maps = MapServerTest.refreshedMaps();
+            ServerTests.freshStart();
+            MapManager maps = ServerTests.refreshedMaps();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             ReviiriPreferencesFragment page = new ReviiriPreferencesFragment();
             activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();

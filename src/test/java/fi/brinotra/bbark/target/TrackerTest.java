@@ -1,11 +1,12 @@
 package fi.brinotra.bbark.target;
 
-import static fi.brinotra.bbark.map.MapServerTest.await;
+import static fi.brinotra.bbark.ServerTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.shichi.FetchTrackerTrackTransaction;
@@ -40,8 +41,8 @@ public class TrackerTest {
                 }
             });
             assertFalse(LicenseManager.getInstance().isLicenseValid());
+            ServerTests.freshStart();
             TargetManager targets = TargetManager.getInstance();
-            await(targets::isInitialized);
             server.tracking.report("Rex", "woof", "COLLAR", 62.0, 25.5);
 
             final ArrayList<TargetBase> created = new ArrayList<>();
