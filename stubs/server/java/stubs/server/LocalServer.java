@@ -56,6 +56,7 @@ public class LocalServer {
         http.setExecutor(Executors.newCachedThreadPool()); // long polls must not hold up others
         http.createContext("/", this::serve);
         hosts.put("license.example", new LicenseHost());
+        hosts.putAll(TeamHost.hosts(cloud));
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
         hosts.put("maps.example", new MapsHost());
@@ -65,6 +66,7 @@ public class LocalServer {
         hosts.put("app.example", new AppHost());
         hosts.put("www.ngdc.noaa.gov", new DeclinationHost());
         hosts.put("weather.example", new WeatherHost());
+        hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);
     }
 
     /** Starts a server with empty state and points the app at it. */
