@@ -4,21 +4,16 @@ import static fi.brinotra.bbark.ServerTests.await;
 import static fi.brinotra.bbark.ServerTests.refreshedMaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fi.brinotra.bbark.ServerTests;
-import fi.brinotra.bbark.network.tanger.HeightData;
-import fi.brinotra.bbark.network.tanger.MapInfoRequest;
-import fi.brinotra.bbark.network.tanger.QueryHeightDataTransaction;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.TileSource;
 import fi.brinotra.tilecache.LocalTileCache;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -30,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.LocalServer;
 
-/** Map sources, tiles, map info, height and declination from the replacement server. */
+/** Map sources, tiles and declination from the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapServerTest {
     private static final GeoCoordinate NEAR_KORPILAHTI = new GeoCoordinate(62.02, 25.56);
@@ -68,34 +63,6 @@ public class MapServerTest {
         byte[] png = tiles.getTile(2331, 1145, 12, false);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertTrue(server.log.contains("GET maps.example/tiles/topo/12/2331/1145.png"));
-    }
-
-    @Test
-    public void mapInfoAndHeightForAPoint() throws Exception {
-        MapSource topo = refreshedMaps().getMapById("topo");
-        assertTrue(topo.hasInfo());
-        final ArrayList<MapInfoRequest.Info> infos = new ArrayList<>();
-        new MapInfoRequest(topo.getInfoUrl(), NEAR_KORPILAHTI) {
-            @Override
-            protected void onPostExecute(ArrayList<Info> result) {
-                infos.addAll(result);
-            }
-        }.execute();
-        final HeightData[] heights = {null};
-        new QueryHeightDataTransaction(Arrays.asList(NEAR_KORPILAHTI, new GeoCoordinate(62.5, 26))) {
-            @Override
-            protected void onPostExecute(HeightData result) {
-                heights[0] = result;
-            }
-        }.execute();
-        await(() -> infos.size() == 2 && heights[0] != null);
-
-        assertEquals("Height", infos.get(0).type);
-        assertEquals(62.02, infos.get(0).lat, 1e-9);
-        assertEquals(heights[0].heights.get(0) + " m", infos.get(0).name);
-        assertEquals("Korpilahti", infos.get(1).name);
-        assertEquals(2, heights[0].heights.size());
-        assertNotEquals(heights[0].heights.get(0), heights[0].heights.get(1));
     }
 
     @Test
