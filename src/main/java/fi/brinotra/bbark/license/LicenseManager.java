@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.JsonParseException;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.LicenseActivateTransaction;
 import fi.brinotra.bbark.network.cloud.LicenseCheckTransaction;
@@ -474,8 +475,28 @@ public class LicenseManager {
      * Tells the team server the Firebase token that team messages are pushed to, while licensed.
      */
     public void updateFirebaseToken() {
-        String token = Settings.getInstance().firebaseToken.get();
-        if (token != null && isLicenseValid())
-            new SetFirebaseTokenTransaction(token).execute();
+        if (isLicenseValid())
+            sendFirebaseToken();
+    }
+
+    /**
+     * Sends the stored token unless one is on its way (updatingFBT) or the server has taken this
+     * one already (lastFBT holds its hash). A token that came meanwhile follows the accepted one.
+     */
+    void sendFirebaseToken() {
+        final String token = Settings.getInstance().firebaseToken.get();
+        if (token == null || updatingFBT || token.hashCode() == lastFBT)
+            return;
+        updatingFBT = true;
+        new SetFirebaseTokenTransaction(token) {
+            @Override
+            protected void onPostExecute(SimpleResult result) {
+                updatingFBT = false;
+                if (result != null && result.isSuccessful()) {
+                    lastFBT = token.hashCode();
+                    updateFirebaseToken();
+                }
+            }
+        }.execute();
     }
 }

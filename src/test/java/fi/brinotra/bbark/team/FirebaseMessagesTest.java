@@ -1,0 +1,194 @@
+package fi.brinotra.bbark.team;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.Headers;
+
+import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.network.HttpTransaction;
+import fi.brinotra.bbark.network.firebase.BarkFirebaseMessagingService;
+import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
+import fi.brinotra.bbark.network.wahi.JoinTeamTransaction;
+import fi.brinotra.bbark.network.wahi.QueryLicenseTeamsTransaction;
+import fi.brinotra.bbark.network.wahi.UpdateTeamJoiningTransaction;
+import fi.brinotra.bbark.util.BBarkActivity;
+import fi.brinotra.bbark.util.Settings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Credentials;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import stubs.server.LocalServer;
+
+/**
+ * Pushed team messages and the push token, from the messaging service on. The licence stays
+ * invalid: the team server takes the app's requests (which carry no credentials) as Bob's, as the
+ * licence answer's credentials would, and the jobs start behind the licence check as in TeamsTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseMessagesTest {
+    private static final String ALICE = Credentials.basic("alice", "a1"), BOB = Credentials.basic("bob", "b2");
+    private static final String FIREBASE = "POST team-api.example/api/v3/license/firebase";
+    private LocalServer server;
+    private TeamsManager bobsApp;
+    private Team team;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        signIn(BOB);
+        Field instance = TeamsManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        bobsApp = TeamsManager.getInstance();
+        LicenseManager.getInstance().removeListener(bobsApp); // "no licence" would wipe the teams
+        team = as(ALICE, new CreateTeamTransaction("Hirvi", "Alice"));
+        as(BOB, new JoinTeamTransaction(team.getJoinToken(), "Bob"));
+        bobsApp.teamsUpdated(as(BOB, new QueryLicenseTeamsTransaction(null)), true);
+        team = bobsApp.getTeam(team.getUUID());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The team server takes the app's requests, which carry no credentials, as the member's. */
+    @SuppressWarnings("unchecked")
+    private void signIn(String member) throws Exception {
+        Field hosts = LocalServer.class.getDeclaredField("hosts"), headers = LocalServer.Request.class.getField("headers");
+        hosts.setAccessible(true);
+        headers.setAccessible(true);
+        LocalServer.Host teamHost = ((Map<String, LocalServer.Host>) hosts.get(server)).get("team-api.example");
+        server.addHost("team-api.example", r -> {
+            Headers signed = new Headers();
+            signed.putAll(r.headers);
+            signed.putIfAbsent("Authorization", Collections.singletonList(member));
+            headers.set(r, signed);
+            return teamHost.handle(r);
+        });
+    }
+
+    private static <T> T as(String member, HttpTransaction<T> transaction) throws Exception {
+        transaction.setHeader("Authorization", member);
+        transaction.execute();
+        return transaction.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** A message as Firebase hands it to the service: sender, then data keys and values. */
+    private static void deliver(String from, String... data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", from);
+        for (int i = 0; i < data.length; i += 2)
+            bundle.putString(data[i], data[i + 1]);
+        Robolectric.setupService(BarkFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void chat(String from, String team) {
+        deliver(from, "team", team, "type", "CHAT", "id", "1", "time", LocalServer.time(DateTime.now()),
+                "sender", "Alice", "content", "text", "text", "Koira haukkuu");
+    }
+
+    private long requests(String request) {
+        return server.log.stream().filter(request::equals).count();
+    }
+
+    @Test
+    public void chatMessageIsAddedNotifiedAndSpoken() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        Robolectric.buildActivity(BBarkActivity.class).setup();
+        App.getInstance().setRunning(true);
+        chat("/topics/team-" + team.getUUID(), null);
+
+        assertEquals("Koira haukkuu", team.getMessages().get(0).getText());
+        Notification posted = shadowOf((NotificationManager) App.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+        assertEquals("[Alice] Koira haukkuu", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
+        assertEquals("Koira haukkuu", speech.getLastSpokenText());
+    }
+
+    @Test
+    public void updateMessageRefetchesANewerTeam() throws Exception {
+        String fetch = "GET team-api.example/api/v3/team/" + team.getUUID();
+        deliver(null, "team", team.getUUID().toString(), "type", "UPDATE", "version", "" + team.getVersion());
+        as(ALICE, new UpdateTeamJoiningTransaction(team, "OFF"));
+        deliver(null, "team", team.getUUID().toString(), "type", "UPDATE", "version", "" + (team.getVersion() + 1));
+
+        await(() -> !team.isJoinable());
+        assertEquals(1, requests(fetch));
+    }
+
+    @Test
+    public void messagesForUnknownTeamsOrMalformedIdsAreDropped() throws Exception {
+        chat("/topics/team-" + UUID.randomUUID(), null);
+        chat("/topics/team-" + team.getUUID() + "x", null);
+        chat(null, UUID.randomUUID().toString());
+        chat(null, "team-" + team.getUUID());
+        assertTrue(team.getMessages().isEmpty());
+    }
+
+    @Test
+    public void tokenIsSentOnceWhileUnchanged() throws Exception {
+        BarkFirebaseMessagingService service = Robolectric.setupService(BarkFirebaseMessagingService.class);
+        service.onNewToken("token-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("token-1", Settings.getInstance().firebaseToken.get());
+        assertEquals(0, requests(FIREBASE)); // no licence
+
+        LicenseManager licence = LicenseManager.getInstance();
+        Method send = LicenseManager.class.getDeclaredMethod("sendFirebaseToken"); // behind the check
+        send.setAccessible(true);
+        Field updating = LicenseManager.class.getDeclaredField("updatingFBT");
+        updating.setAccessible(true);
+        send.invoke(licence);
+        send.invoke(licence); // while the first is on its way
+        await(() -> !updating.getBoolean(licence));
+        send.invoke(licence);
+        assertFalse(updating.getBoolean(licence));
+        assertEquals(1, requests(FIREBASE));
+
+        service.onNewToken("token-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        send.invoke(licence);
+        await(() -> requests(FIREBASE) == 2);
+    }
+}
