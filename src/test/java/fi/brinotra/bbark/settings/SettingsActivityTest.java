@@ -82,8 +82,7 @@ public class SettingsActivityTest {
         SettingsMenu menu = (SettingsMenu) headers.getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             // Group titles open nothing.
-            if (!menu.isEnabled(i) || menu.getFragment(i) == ReviiriPreferencesFragment.class
-                    || menu.getFragment(i) == OmaRiistaPreferencesFragment.class)
+            if (!menu.isEnabled(i))
                 continue;
             Fragment page = openPage(activity, menu.getFragment(i));
             assertNotNull(page.getView());
