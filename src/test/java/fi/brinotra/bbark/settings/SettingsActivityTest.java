@@ -130,7 +130,7 @@ public class SettingsActivityTest {
         RecyclerView list = page.getView().findViewById(R.id.list);
         String title = activity.getString(R.string.func_map_coordinates);
         View row = null;
-        for (int i = 0; row == null; i++) {
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
             for (int c = 0; c < list.getChildCount(); c++) {
