@@ -67,10 +67,17 @@ class LocationService implements LocalServer.Host {
         String[] parts = token == null ? new String[0] : token.split("\\.");
         if (parts.length != 3)
             return false;
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(Base64.getDecoder().decode(secret()), "HmacSHA256"));
-        byte[] signature = mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
-        if (!Base64.getUrlEncoder().withoutPadding().encodeToString(signature).equals(parts[2]))
+        // The key text is unpadded base 64: Android's decoder keeps a trailing partial group, the
+        // JVM's (the Robolectric host) drops it. Either key signs a good token.
+        String key = secret();
+        boolean signed = false;
+        for (String text : new String[] {key, key.substring(0, key.length() / 4 * 4)}) {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(Base64.getDecoder().decode(text), "HmacSHA256"));
+            byte[] signature = mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            signed |= Base64.getUrlEncoder().withoutPadding().encodeToString(signature).equals(parts[2]);
+        }
+        if (!signed)
             return false;
         JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
         return claims.has("id") && claims.get("id").getAsString().startsWith("b-");
