@@ -815,9 +815,18 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
             }
         }
 
+        TeamsManager.getInstance().addListener(this);
+        MapManager.getInstance().addUpdateListener(this);
         // Refreshing last means the lists and pages built above are updated from fresh data.
         TargetManager.getInstance().refreshTargets();
         TeamsManager.getInstance().refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        TeamsManager.getInstance().removeListener(this);
+        MapManager.getInstance().removeUpdateListener(this);
+        super.onDestroy();
     }
 
     TargetListFragment getTargetListFragment(int position) {

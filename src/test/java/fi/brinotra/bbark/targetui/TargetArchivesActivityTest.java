@@ -1,0 +1,71 @@
+package fi.brinotra.bbark.targetui;
+
+import static fi.brinotra.bbark.targetui.Screens.texts;
+import static fi.brinotra.bbark.targetui.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.R;
+import fi.brinotra.bbark.target.MobileTarget;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TargetArchivesActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        Screens.freshTargets();
+        App.getInstance().checkUiFlag(R.id.ui_started_up); // as MainActivity does on its first start
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TargetArchivesActivity open(MobileTarget collar, int rows) throws Exception {
+        Intent intent = new Intent(App.getInstance(), TargetArchivesActivity.class).putExtra("target", collar.getUUID().toString());
+        TargetArchivesActivity archives = Robolectric.buildActivity(TargetArchivesActivity.class, intent).setup().get();
+        View list = archives.findViewById(R.id.archive_list);
+        waitFor(() -> texts(list).size() == rows);
+        return archives;
+    }
+
+    @Test
+    public void archivesListTheCollarsStoredTracksAndDeleteOne() throws Exception {
+        MobileTarget rex = Screens.collar(server, "+358401111111", true);
+        // A track is archived when the collar leaves the session; added again, it makes another.
+        String remove = "{\"collar_id\":" + rex.getDeviceId() + "}";
+        Screens.cloud(server, "session/S/target/remove", remove);
+        Thread.sleep(1000); // tracks that start within the same second count as one
+        Screens.cloud(server, "session/S/target", "{\"phone_number\":\"+358401111111\",\"type\":\"COLLAR\"}");
+        Screens.cloud(server, "session/S/target/remove", remove);
+
+        TargetArchivesActivity archives = open(rex, 3); // the month and its two tracks
+        archives.findViewById(R.id.card).performLongClick();
+        archives.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> server.log.toString().contains("DELETE cloud.tracker.example/api/v2/archive/target/"));
+        assertEquals(2, texts(archives.findViewById(R.id.archive_list)).size());
+
+        open(rex, 2);
+    }
+}
