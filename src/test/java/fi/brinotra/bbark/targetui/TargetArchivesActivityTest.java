@@ -3,6 +3,7 @@ package fi.brinotra.bbark.targetui;
 import static fi.brinotra.bbark.targetui.Screens.texts;
 import static fi.brinotra.bbark.targetui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.target.MobileTarget;
+import fi.brinotra.bbark.target.TargetManager;
 
 import java.time.Duration;
 
@@ -52,6 +54,7 @@ public class TargetArchivesActivityTest {
     @Test
     public void archivesListTheCollarsStoredTracksAndDeleteOne() throws Exception {
         MobileTarget rex = Screens.collar(server, "+358401111111", true);
+        Screens.point(server, rex, 1, null);
         // A track is archived when the collar leaves the session; added again, it makes another.
         String remove = "{\"collar_id\":" + rex.getDeviceId() + "}";
         Screens.cloud(server, "session/S/target/remove", remove);
@@ -66,6 +69,11 @@ public class TargetArchivesActivityTest {
         waitFor(() -> server.log.toString().contains("DELETE cloud.tracker.example/api/v2/archive/target/"));
         assertEquals(2, texts(archives.findViewById(R.id.archive_list)).size());
 
-        open(rex, 2);
+        // The one left opens as an archive session.
+        TargetArchivesActivity left = open(rex, 2);
+        left.findViewById(R.id.card).performClick();
+        waitFor(left::isFinishing);
+        assertEquals(2, shadowOf(left).getResultCode());
+        assertTrue(TargetManager.getInstance().isArchivedSession());
     }
 }

@@ -20,6 +20,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.appcompat.app.ActionBar;
+
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.target.PoiTarget;
@@ -99,6 +101,12 @@ public class TargetDetailsActivityTest {
         idle();
         String distance = NumberFormatter.formatDistance(tower.getPosition().getDistanceTo(tm.getLocalUser().getPosition()));
         assertEquals(page().toString(), distance, page().get(page().indexOf("Distance") - 1));
+
+        // Up (a pin, as the target has a position) hands the target to the map.
+        assertTrue((details.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(details).clickMenuItem(android.R.id.home);
+        assertEquals(TargetListActivity.RESULT_FOCUS_TARGET, shadowOf(details).getResultCode());
+        assertEquals(tower.getUUID().toString(), shadowOf(details).getResultIntent().getStringExtra("target"));
     }
 
     @Test

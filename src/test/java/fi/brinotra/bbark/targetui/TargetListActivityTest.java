@@ -5,20 +5,32 @@ import static fi.brinotra.bbark.targetui.Screens.idle;
 import static fi.brinotra.bbark.targetui.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.target.PoiTarget;
 import fi.brinotra.bbark.target.TargetManager;
+import fi.brinotra.bbark.team.TeamsManager;
+import fi.brinotra.bbark.util.FileStorage;
+import fi.brinotra.mapview.GeoCoordinate;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +38,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.LocalServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // room for every row of a page
 public class TargetListActivityTest {
+    private LocalServer server;
     private TargetListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     private List<String> page(int page) {
         ((ViewPager) list.findViewById(R.id.container)).setCurrentItem(page);
@@ -53,6 +78,7 @@ public class TargetListActivityTest {
         TargetManager tm = Screens.freshTargets();
         PoiTarget tower = new PoiTarget(UUID.randomUUID(), "LOCAL");
         tower.setName("Tower");
+        tower.setPosition(new GeoCoordinate(61.5, 23.75));
         tm.newMarker(tower);
         list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
         idle();
@@ -67,5 +93,38 @@ public class TargetListActivityTest {
         add("SMS collar (MPTP)", "+358401234567");
         followed = page(1);
         assertEquals(followed.toString(), followed.indexOf("SMS collars") + 1, followed.indexOf("+358401234567"));
+
+        // A row opens the target's details; its icon hands the target to the map.
+        page(2);
+        click(list.getTargetListFragment(2).getView(), "Tower");
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(TargetDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(tower.getUUID().toString(), details.getStringExtra("target"));
+    }
+
+    @Test
+    public void teamsGetPagesWhereOnlyAuthorsAdd() throws Exception {
+        Screens.freshTargets();
+        UUID team = UUID.randomUUID();
+        try (FileWriter w = new FileWriter(new File(FileStorage.getTeamsDataDirectory(App.getInstance()), team + ".json"))) {
+            w.write("{\"uuid\":\"" + team + "\",\"name\":\"Hounds\",\"version\":1,\"role\":\"MEMBER\"}");
+        }
+        for (Class<?> manager : new Class<?>[] {LicenseManager.class, TeamsManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        idle();
+        ViewPager pager = list.findViewById(R.id.container);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Hounds", pager.getAdapter().getPageTitle(3));
+
+        page(3);
+        list.findViewById(R.id.fab_add).performClick();
+        idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(list.getString(R.string.prefs_team_unauthorized)));
     }
 }

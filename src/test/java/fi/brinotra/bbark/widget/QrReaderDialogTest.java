@@ -37,7 +37,7 @@ public class QrReaderDialogTest {
     }
 
     private static QrReaderDialog show(Host host) {
-        QrReaderDialog dialog = QrReaderDialog.newInstance(R.string.barkvision_no_camera);
+        QrReaderDialog dialog = QrReaderDialog.newInstance(R.string.title_read_easy_qr);
         dialog.show(host.getFragmentManager(), "qr");
         host.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
