@@ -311,6 +311,7 @@ public class CollarCloud implements LocalServer.Host {
         }
         if (r.is("POST", API + "license/marker")) {
             JsonObject marker = r.json().getAsJsonObject();
+            marker.addProperty("readonly", false); // the account's own markers; the app reads the flag always
             own.put(marker.get("uuid").getAsString(), marker);
             return ok();
         }
@@ -321,6 +322,7 @@ public class CollarCloud implements LocalServer.Host {
             JsonObject update = r.json().getAsJsonObject();
             if (marker.has("share_token"))
                 update.add("share_token", marker.get("share_token"));
+            update.addProperty("readonly", false);
             own.put(r.arg(0), update);
             return ok();
         }

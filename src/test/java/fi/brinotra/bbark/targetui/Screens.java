@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -75,16 +76,22 @@ class Screens {
         return texts;
     }
 
-    /** Clicks the shown text's nearest clickable view. */
+    /** Clicks the shown text's nearest clickable view, or its item of a list. */
     static void click(View root, String text) {
         View view = find(root, text);
-        while (!view.isClickable())
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();
-        view.performClick();
+        if (view.isClickable()) {
+            view.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
         idle();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
             return view;
         if (view instanceof ViewGroup) {

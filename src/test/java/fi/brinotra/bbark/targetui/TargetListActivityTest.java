@@ -4,12 +4,15 @@ import static fi.brinotra.bbark.targetui.Screens.click;
 import static fi.brinotra.bbark.targetui.Screens.idle;
 import static fi.brinotra.bbark.targetui.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -74,7 +77,7 @@ public class TargetListActivityTest {
     }
 
     @Test
-    public void listShowsTargetsBySectionAndNewFolderAndSmsCollarAppear() throws Exception {
+    public void listShowsTargetsBySectionAndNewOnesAppearInIt() throws Exception {
         TargetManager tm = Screens.freshTargets();
         PoiTarget tower = new PoiTarget(UUID.randomUUID(), "LOCAL");
         tower.setName("Tower");
@@ -94,12 +97,32 @@ public class TargetListActivityTest {
         followed = page(1);
         assertEquals(followed.toString(), followed.indexOf("SMS collars") + 1, followed.indexOf("+358401234567"));
 
-        // A row opens the target's details; its icon hands the target to the map.
+        // Another hunter shares a marker by its tag; an unknown tag finds nothing.
+        String cabin = UUID.randomUUID().toString();
+        Screens.cloud(server, "license/marker", "{\"uuid\":\"" + cabin + "\",\"type\":\"POI\",\"name\":\"Cabin\","
+                + "\"visible\":true,\"points\":[{\"latitude\":61.4,\"longitude\":23.8}]}");
+        String tag = Screens.cloud(server, "license/marker/" + cabin + "/share", "{}").get("share_token").getAsString();
+        page(2);
+        add("Shared marker by tag", "NOSUCHTAG");
+        Screens.waitFor(() -> texts(list.getWindow().getDecorView()).contains("Could not download the marker"));
+        add("Shared marker by tag", tag);
+        Screens.waitFor(() -> page(2).contains("Cabin"));
+
+        // A row opens the target's details.
         page(2);
         click(list.getTargetListFragment(2).getView(), "Tower");
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(TargetDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(tower.getUUID().toString(), details.getStringExtra("target"));
+
+        // A long press gives the target's actions.
+        ((View) Screens.find(list.getTargetListFragment(2).getView(), "Tower").getParent().getParent()).performLongClick();
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(tm.getTarget(tower.getUUID()));
+        assertFalse(page(2).contains("Tower"));
     }
 
     @Test
