@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
-import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.target.MobileTarget;
 
 import org.junit.After;
@@ -31,9 +30,7 @@ public class ConversationActivityTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         Screens.freshTargets();
-        // As MainActivity's first start: no licence key, so the licence is "NO LICENSE".
-        App.getInstance().checkUiFlag(R.id.ui_started_up);
-        LicenseManager.getInstance().checkLicense();
+        App.getInstance().checkUiFlag(R.id.ui_started_up); // as MainActivity does on its first start
     }
 
     @After
@@ -43,7 +40,7 @@ public class ConversationActivityTest {
 
     @Test
     public void conversationShowsAndSendsCollarMessages() throws Exception {
-        MobileTarget rex = Screens.collar(server, "+358402222222", false);
+        MobileTarget rex = Screens.collar("+358402222222", false);
         Screens.point(server, rex, 2, "Found a bird");
         Screens.point(server, rex, 1, null);
         Intent intent = new Intent(App.getInstance(), ConversationActivity.class).putExtra("target", rex.getUUID().toString());

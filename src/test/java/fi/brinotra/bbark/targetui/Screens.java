@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.target.MobileTarget;
 import fi.brinotra.bbark.target.TargetBase;
@@ -120,34 +122,43 @@ class Screens {
         throw new AssertionError("not in the session: " + uuid);
     }
 
-    private static Object call(Object on, Class<?> in, String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = in.getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(on, args);
-    }
-
     /**
-     * A collar added to a session of the cloud (and owned, if asked), taken into the TargetManager
-     * as newTrackedTarget does once the cloud has answered: the steps behind its licence check.
+     * A collar added through TargetManager, as the list does once its licence check has passed:
+     * the licence host refused the licence, which still names session S (no credentials are sent).
      */
-    static MobileTarget collar(LocalServer server, String phone, boolean owned) throws Exception {
-        JsonObject tracked = cloud(server, "session/S/target", "{\"phone_number\":\"" + phone + "\",\"type\":\"COLLAR\"}")
-                .getAsJsonObject("target");
-        if (owned)
-            cloud(server, "collar/" + tracked.get("collar_id") + "/owner", "{}");
-        MobileTarget target = (MobileTarget) call(null, MobileTarget.class, "createFromSync",
-                new Class<?>[] {SyncTrackingTargetsResponse.Tracked.class}, synced(server, tracked.get("uuid").getAsString()));
-        call(TargetManager.getInstance(), TargetManager.class, "addTarget",
-                new Class<?>[] {TargetBase.class, TargetManager.OnTargetCreationCompleted.class}, target, null);
-        return target;
+    static MobileTarget collar(String phone, boolean owned) throws Exception {
+        Field license = LicenseManager.class.getDeclaredField("license");
+        license.setAccessible(true);
+        license.set(LicenseManager.getInstance(), new License("UNKNOWN_LICENSE") {
+            @Override
+            public String getSessionUuid() {
+                return "S";
+            }
+        });
+        List<TargetBase> created = new ArrayList<>();
+        TargetManager.getInstance().newTrackedTarget(phone, null, owned ? TargetManager.ADD_OWNED_COLLAR
+                : TargetManager.ADD_FOLLOWED_COLLAR, new TargetManager.OnTargetCreationCompleted() {
+            @Override
+            public void onTargetCreationCompleted(TargetBase target) {
+                created.add(target);
+            }
+
+            @Override
+            public void onPinRequired(String phoneNumber) {
+            }
+        });
+        waitFor(() -> !created.isEmpty());
+        return (MobileTarget) created.get(0);
     }
 
-    /** The collar reports a point (with a message, if not null), and the next sync brings it in. */
+    /** The collar reports a point (with a message, if not null), and the next sync brings it in as the sync does. */
     static void point(LocalServer server, MobileTarget collar, int minutesAgo, String message) throws Exception {
         cloud(server, "target/" + collar.getUUID() + "/data", "{\"time\":\"" + LocalServer.time(DateTime.now().minusMinutes(minutesAgo))
                 + "\",\"lat\":61.5,\"long\":23.75" + (message == null ? "" : ",\"msg\":\"" + message + "\"") + "}");
         SyncTrackingTargetsResponse.Tracked tracked = synced(server, collar.getUUID().toString());
-        call(collar, MobileTarget.class, "updateFromSync", new Class<?>[] {SyncTrackingTargetsResponse.Tracked.class}, tracked);
+        Method update = MobileTarget.class.getDeclaredMethod("updateFromSync", SyncTrackingTargetsResponse.Tracked.class);
+        update.setAccessible(true);
+        update.invoke(collar, tracked);
         TimeCursor.getInstance().dataTick(tracked.latest.time.getMillis());
     }
 }

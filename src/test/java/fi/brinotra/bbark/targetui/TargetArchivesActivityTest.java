@@ -53,7 +53,7 @@ public class TargetArchivesActivityTest {
 
     @Test
     public void archivesListTheCollarsStoredTracksAndDeleteOne() throws Exception {
-        MobileTarget rex = Screens.collar(server, "+358401111111", true);
+        MobileTarget rex = Screens.collar("+358401111111", true);
         Screens.point(server, rex, 1, null);
         // A track is archived when the collar leaves the session; added again, it makes another.
         String remove = "{\"collar_id\":" + rex.getDeviceId() + "}";

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
@@ -32,8 +33,10 @@ import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -54,8 +57,19 @@ public class TargetDetailsActivityTest {
     private PoiTarget tower;
     private TargetDetailsActivity details;
 
+    /**
+     * FileProvider keeps its roots per authority for the JVM, but each test has its own
+     * directories: they are looked up again for this test and for the next one.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
     public void setUp() throws Exception {
+        forgetFileProviderRoots();
         server = LocalServer.start();
         tm = Screens.freshTargets();
         tower = new PoiTarget(UUID.randomUUID(), "LOCAL");
@@ -69,7 +83,8 @@ public class TargetDetailsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        forgetFileProviderRoots();
         server.stop();
     }
 
