@@ -40,7 +40,7 @@ public class ConversationActivityTest {
 
     @Test
     public void conversationShowsAndSendsCollarMessages() throws Exception {
-        MobileTarget rex = Screens.collar("+358402222222", false);
+        MobileTarget rex = Screens.collar("+358402222222", null, false);
         Screens.point(server, rex, 2, "Found a bird");
         Screens.point(server, rex, 1, null);
         Intent intent = new Intent(App.getInstance(), ConversationActivity.class).putExtra("target", rex.getUUID().toString());

@@ -126,7 +126,7 @@ class Screens {
      * A collar added through TargetManager, as the list does once its licence check has passed:
      * the licence host refused the licence, which still names session S (no credentials are sent).
      */
-    static MobileTarget collar(String phone, boolean owned) throws Exception {
+    static MobileTarget collar(String phone, String pin, boolean owned) throws Exception {
         Field license = LicenseManager.class.getDeclaredField("license");
         license.setAccessible(true);
         license.set(LicenseManager.getInstance(), new License("UNKNOWN_LICENSE") {
@@ -136,7 +136,7 @@ class Screens {
             }
         });
         List<TargetBase> created = new ArrayList<>();
-        TargetManager.getInstance().newTrackedTarget(phone, null, owned ? TargetManager.ADD_OWNED_COLLAR
+        TargetManager.getInstance().newTrackedTarget(phone, pin, owned ? TargetManager.ADD_OWNED_COLLAR
                 : TargetManager.ADD_FOLLOWED_COLLAR, new TargetManager.OnTargetCreationCompleted() {
             @Override
             public void onTargetCreationCompleted(TargetBase target) {
