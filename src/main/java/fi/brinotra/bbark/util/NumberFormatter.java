@@ -226,7 +226,7 @@ public class NumberFormatter {
 		if(metricSystem()) {
 			return nf.format(metersPerSecond);
 		} else {
-			return nf.format(metersPerSecond / MILE);
+			return nf.format(metersPerSecond * 1000 / MILE); // the value is in km/h
 		}
 	}
 
