@@ -64,6 +64,7 @@ public class LocalServer {
         hosts.put("location-service.example", new LocationService(tracking));
         hosts.put("store.example", new StoreHost());
         hosts.put("app.example", new AppHost());
+        hosts.put("help.example", new HelpHost());
         hosts.put("www.ngdc.noaa.gov", new DeclinationHost());
         hosts.put("weather.example", new WeatherHost());
         hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);

@@ -323,8 +323,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, cards.getVisibility());
         ViewPager pager = main.findViewById(R.id.card_pager);
         assertEquals(3, pager.getAdapter().getCount());
-        TextView text = pager.getChildAt(0).findViewById(R.id.card_text);
-        assertEquals(main.getString(R.string.card_fresh_welcome), text.getText().toString());
+        View card = pager.getChildAt(0);
+        assertEquals(main.getString(R.string.card_fresh_welcome), ((TextView) card.findViewById(R.id.card_text)).getText().toString());
+        // Its picture comes from the help host.
+        await(() -> card.findViewById(R.id.card_image).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.card_next).performClick();
         main.findViewById(R.id.card_next).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.card_close).getVisibility());
