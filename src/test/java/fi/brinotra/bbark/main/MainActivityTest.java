@@ -104,8 +104,12 @@ public class MainActivityTest {
         return ((SparseArray<MapViewFunction>) draggables.get(main)).get(id);
     }
 
-    /** Opens the menu with its button and taps the row with this title; the menu closes. */
     private void menu(int title) throws Exception {
+        menu(title, false);
+    }
+
+    /** Opens the menu with its button and taps (or long-presses) the row with this title; the menu closes. */
+    private void menu(int title, boolean longPress) throws Exception {
         shadowOf(main).clearNextStartedActivities();
         function(R.id.func_more).getButton().performClick();
         settle();
@@ -117,7 +121,11 @@ public class MainActivityTest {
         for (int pos = 0; pos < adapter.getCount(); pos++) {
             Object item = adapter.getItem(pos);
             if (item instanceof MainMenuItem && text.equals(((MainMenuItem) item).getTitle())) {
-                list.performItemClick(adapter.getView(pos, null, list), pos, adapter.getItemId(pos));
+                View row = adapter.getView(pos, null, list);
+                if (longPress)
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, pos, adapter.getItemId(pos));
+                else
+                    list.performItemClick(row, pos, adapter.getItemId(pos));
                 settle();
                 assertFalse(drawer.isDrawerOpen(Gravity.START));
                 return;
@@ -258,7 +266,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void zoomAndNorthUpChangeTheMap() throws Exception {
+    public void zoomAndNorthUpChangeTheMapAndMenuItemsDropAsButtons() throws Exception {
         // The full UI, where the map turns and the north-up button shows.
         Settings.getInstance().easyUi.set(false);
         start(false);
@@ -276,6 +284,15 @@ public class MainActivityTest {
         north.getButton().performClick();
         settle();
         assertEquals(0, map.getHeading(), 1e-6);
+
+        // A long press on a menu item puts its button on the map.
+        MapViewFunction timeline = function(R.id.func_timeline);
+        assertFalse(timeline.isViewVisible());
+        menu(R.string.menu_item_timeline, true);
+        assertTrue(timeline.isViewVisible());
+        assertTrue(Settings.getInstance().draggablesVisible.get().contains("func_timeline"));
+        timeline.getButton().performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.topbar_timeline).getVisibility());
     }
 
     @Test
