@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubs.server.LocalServer;
 
@@ -69,8 +70,15 @@ public class StartTest {
         }
         assertTrue(buttons >= 5);
     
+        // Drawn twice: the first draw asks for the map's tiles and sets the scale; they come, the
+        // screen is laid out again, and the second draw is the picture.
         View decor = main.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        for (int i = 0; i < 300 && server.log.stream().noneMatch(request -> request.contains("/tiles/")); i++)
+            Thread.sleep(10);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         decor.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
