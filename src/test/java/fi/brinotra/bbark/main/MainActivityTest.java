@@ -235,8 +235,7 @@ public class MainActivityTest {
         menu(R.string.menu_item_close_timeline);
         assertNotEquals(View.VISIBLE, timeline.getVisibility());
 
-        // GPS on: the explanation, the permission, then the platform's GPS.
-        Settings.getInstance().useFusedPositioning.set(false);
+        // GPS on: the explanation, the permission, then the GPS (the platform's, as Play services are missing).
         menu(R.string.menu_item_turn_gps_on);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
