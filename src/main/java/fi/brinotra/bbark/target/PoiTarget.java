@@ -1,5 +1,7 @@
 package fi.brinotra.bbark.target;
 
+import com.google.android.gms.wearable.DataMap;
+
 import fi.brinotra.bbark.network.cloud.LatitudeLongitude;
 import fi.brinotra.bbark.network.cloud.MarkerData;
 import fi.brinotra.bbark.util.GsonPostProcessor;
@@ -52,6 +54,16 @@ public class PoiTarget extends MarkerTarget implements GsonPostProcessor.PostPro
 	public void setPosition(GeoCoordinate position) {
 		this.position = new GeoCoordinate(position);
 		changed(3, 8);
+	}
+
+	/** The watch places the marker with the same keys as a mobile target's latest point. */
+	@Override
+	public void serializeForWearable(DataMap map) {
+		super.serializeForWearable(map);
+		if (position != null) {
+			map.putDouble("latitude", position.getLatitude());
+			map.putDouble("longitude", position.getLongitude());
+		}
 	}
 
 	@Override
