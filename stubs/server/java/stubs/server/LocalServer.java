@@ -55,8 +55,10 @@ public class LocalServer {
         http.setExecutor(Executors.newCachedThreadPool()); // long polls must not hold up others
         http.createContext("/", this::serve);
         hosts.put("license.example", new LicenseHost());
+        hosts.putAll(TeamHost.hosts(cloud));
         for (String host : CollarCloud.HOSTS)
             hosts.put(host, cloud);
+        hosts.put(PrivateMaps.IMAGE_HOST, cloud.maps);
     }
 
     /** Starts a server with empty state and points the app at it. */

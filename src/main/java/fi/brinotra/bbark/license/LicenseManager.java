@@ -5,9 +5,11 @@ import android.util.Log;
 import com.google.gson.JsonParseException;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.LicenseActivateTransaction;
 import fi.brinotra.bbark.network.cloud.LicenseCheckTransaction;
+import fi.brinotra.bbark.network.wahi.SetFirebaseTokenTransaction;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.ListenerList;
 import fi.brinotra.bbark.util.Settings;
@@ -469,5 +471,32 @@ public class LicenseManager {
         }
     }
 
-    public void updateFirebaseToken() {}
+    /**
+     * Tells the team server the Firebase token that team messages are pushed to, while licensed.
+     */
+    public void updateFirebaseToken() {
+        if (isLicenseValid())
+            sendFirebaseToken();
+    }
+
+    /**
+     * Sends the stored token unless one is on its way (updatingFBT) or the server has taken this
+     * one already (lastFBT holds its hash). A token that came meanwhile follows the accepted one.
+     */
+    void sendFirebaseToken() {
+        final String token = Settings.getInstance().firebaseToken.get();
+        if (token == null || updatingFBT || token.hashCode() == lastFBT)
+            return;
+        updatingFBT = true;
+        new SetFirebaseTokenTransaction(token) {
+            @Override
+            protected void onPostExecute(SimpleResult result) {
+                updatingFBT = false;
+                if (result != null && result.isSuccessful()) {
+                    lastFBT = token.hashCode();
+                    updateFirebaseToken();
+                }
+            }
+        }.execute();
+    }
 }
