@@ -14,6 +14,7 @@ import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.target.TargetManager;
 import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.UserTarget;
+import fi.brinotra.bbark.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class PositioningServiceTest {
             service.destroy();
             assertFalse(OreoBackgroundLocationService.hasStarted());
         } finally {
+            TestTargets.drop(Settings.class); // GPS is left off in these settings
             server.stop();
         }
     }

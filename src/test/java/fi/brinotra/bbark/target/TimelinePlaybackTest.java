@@ -55,6 +55,7 @@ public class TimelinePlaybackTest {
             assertEquals(t0 + 60000, TimeCursor.getInstance().getCurrentTimeMillis());
             assertEquals(61.51, collar.getPosition().getLatitude(), 1e-9);
         } finally {
+            TimeCursor.getInstance().reset(); // later tests expect a cursor that follows new data
             server.stop();
         }
     }
