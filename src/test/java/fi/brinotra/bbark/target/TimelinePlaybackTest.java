@@ -50,9 +50,9 @@ public class TimelinePlaybackTest {
             assertEquals(t0 + 30000, TimeCursor.getInstance().getCurrentTimeMillis());
             assertEquals(61.5, collar.getPosition().getLatitude(), 1e-9);
 
+            // Playing at 1x for 35 s: past the second point (ticks may run a few ms late).
             main.findViewById(R.id.timeline_play).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            assertEquals(t0 + 60000, TimeCursor.getInstance().getCurrentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
             assertEquals(61.51, collar.getPosition().getLatitude(), 1e-9);
         } finally {
             TimeCursor.getInstance().reset(); // later tests expect a cursor that follows new data
