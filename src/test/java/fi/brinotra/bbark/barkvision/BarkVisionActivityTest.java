@@ -47,6 +47,7 @@ public class BarkVisionActivityTest {
     public void targetShowsAtItsBearing() throws Exception {
         LocalServer server = LocalServer.start();
         try {
+            // The maps host's height query, over a slope that rises 100 m per km north.
             server.addHost("maps.example", r -> {
                 if (!r.is("POST", "data/st-height"))
                     return null;

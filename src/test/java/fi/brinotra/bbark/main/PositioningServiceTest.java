@@ -16,6 +16,8 @@ import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.UserTarget;
 import fi.brinotra.bbark.util.Settings;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +37,12 @@ public class PositioningServiceTest {
             ShadowApplication app = shadowOf(App.getInstance());
             app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             // Without a licence the first start opens the licence wizard; GPS is asked for on return.
-            Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
             UserTarget user = TargetManager.getInstance().getLocalUser();
-            // MainActivity follows the GPS state 2.5 s after start.
-            TestTargets.waitFor(() -> app.peekNextStartedService() != null);
+            // MainActivity follows the GPS state from 2.5 s after its start.
+            Field following = MainActivity.class.getDeclaredField("okToUpdateGpsStatus");
+            following.setAccessible(true);
+            TestTargets.waitFor(() -> following.getBoolean(main));
             assertTrue(user.isGpsOn());
             Intent start = app.getNextStartedService();
             assertEquals(OreoBackgroundLocationService.class.getName(), start.getComponent().getClassName());
