@@ -24,8 +24,10 @@ import fi.brinotra.bbark.network.cloud.Archive;
  * and location.example (api/v2/...), which share one state. Collars and client phones are devices
  * that come into being when a request first names them (with the PIN given then); what they
  * report comes only from requests: points posted to target/{uuid}/data, own positions in mdata.
- * Accounts are told apart by the Authorization header (none sent: one anonymous account); any
- * session id in a path is taken as given. Answers carry the client config's revision in X-Config-Rev.
+ * Accounts are told apart by the Authorization header; requests without it are refused with 401,
+ * except the archive and follower links that the server hands out. A session id belongs to the
+ * account that first names it (the licence answer would name it); another account is refused with
+ * 403. Answers carry the client config's revision in X-Config-Rev.
  */
 public class CollarCloud implements LocalServer.Host {
     static final String[] HOSTS = {"cloud.example", "cloud.tracker.example", "cloud.vendor.example", "location.example"};
@@ -57,6 +59,7 @@ public class CollarCloud implements LocalServer.Host {
     private final Map<String, Device> phones = new HashMap<>();
     private final Map<Long, Device> devices = new HashMap<>();
     private final Map<String, List<Target>> sessions = new HashMap<>();
+    private final Map<String, String> sessionAccounts = new HashMap<>();
     private final Map<UUID, Target> targets = new HashMap<>();
     private final Map<String, Target> selves = new HashMap<>();
     private final Map<String, Map<String, JsonObject>> markers = new HashMap<>();
@@ -67,7 +70,13 @@ public class CollarCloud implements LocalServer.Host {
 
     @Override
     public synchronized LocalServer.Reply handle(LocalServer.Request r) throws Exception {
-        LocalServer.Reply reply = route(r, r.header("Authorization") == null ? "" : r.header("Authorization"));
+        String account = r.header("Authorization");
+        if (account == null && !r.is("GET", "archive/*") && !r.is("GET", "follow/*"))
+            return LocalServer.Reply.status(401, "UNAUTHORIZED");
+        if (r.path.startsWith(API + "session/")
+                && !sessionAccounts.computeIfAbsent(r.path.split("/")[3], id -> account).equals(account))
+            return LocalServer.Reply.status(403, "FORBIDDEN");
+        LocalServer.Reply reply = route(r, account);
         return reply == null ? null : reply.header("X-Config-Rev", configRevision);
     }
 

@@ -17,7 +17,7 @@ import java.util.UUID;
  * memory. A tracker share is a device: it is known once the device reports a position (report(),
  * the device's side; no device is rebuilt), under its share name, password and type. Sessions add
  * shares by name and password, sync their settings, fetch new points and remove them; any
- * session id is taken as given.
+ * session id is taken as given, but requests without an Authorization header are refused with 401.
  */
 public class TrackingHost implements LocalServer.Host {
     private static final String API = "api/v3/session/";
@@ -65,6 +65,8 @@ public class TrackingHost implements LocalServer.Host {
 
     @Override
     public synchronized LocalServer.Reply handle(LocalServer.Request r) {
+        if (r.header("Authorization") == null)
+            return LocalServer.Reply.status(401, "UNAUTHORIZED");
         if (r.is("POST", API + "*/tracker/sync"))
             return sync(session(r.arg(0)), r.json().getAsJsonObject());
         if (r.is("POST", API + "*/tracker"))

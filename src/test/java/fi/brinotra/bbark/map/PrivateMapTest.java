@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static fi.brinotra.bbark.target.TestTargets.as;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
-import fi.brinotra.bbark.network.HttpTransaction;
+import com.google.gson.JsonObject;
+
+import fi.brinotra.bbark.network.S3UploadTransaction;
 import fi.brinotra.bbark.network.cloud.DeleteMapTransaction;
 import fi.brinotra.bbark.network.cloud.FetchPrivateMapTransaction;
 import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
+import fi.brinotra.bbark.network.cloud.RequestMapUploadTargetTransaction;
+import fi.brinotra.bbark.network.cloud.UpdateMapMetadataTransaction;
+import fi.brinotra.bbark.network.cloud.UploadMapTransaction;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.GoogleTile;
@@ -82,11 +88,6 @@ public class PrivateMapTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
-    }
-
-    static <T> T run(HttpTransaction<T> transaction) throws Exception {
-        transaction.execute();
-        return transaction.get(10, TimeUnit.SECONDS);
     }
 
     static void assertNear(GeoCoordinate expected, GeoCoordinate actual) {
@@ -157,40 +158,48 @@ public class PrivateMapTest {
         assertNull(MapManager.getInstance().getMapById(map.getUUID().toString()));
     }
 
-    /** Sharing runs behind the licence check, so the test calls what the check lets through. */
+    /**
+     * Sharing runs behind the licence check, and the app sends no credentials while the licence is
+     * refused: its own upload is refused and the map stays local. The account shares it with the
+     * same steps and the header the test sets; fetching by tag, downloading and deleting follow.
+     */
     @Test
-    public void uploadListFetchRenameAndDeleteOnTheServer() throws Exception {
+    public void sharedMapIsFetchedRenamedDownloadedAndDeleted() throws Exception {
         LocalServer server = LocalServer.start();
         try {
             final PrivateMap map = MapManager.getInstance().addPrivateMap(image(), "Lake");
             calibrate(map);
             map.startUpload();
-            waitFor(() -> map.getState() == PrivateMap.STATE_READY);
-            String tag = map.getTag();
-            assertNotNull(tag);
-            assertTrue(map.isOwned());
+            waitFor(() -> map.getState() == PrivateMap.STATE_LOCAL);
+            assertTrue(server.log.contains("GET cloud.example/api/v2/license/map/upload"));
+            assertNull(map.getTag());
 
-            ArrayList<PrivateMap> own = run(new ListPrivateMapsTransaction());
+            String url = as(new RequestMapUploadTargetTransaction(map)).uploadUrl;
+            assertTrue(as(new S3UploadTransaction(url, map.getContentType(), map.getImageFile(), (done, length) -> {})));
+            JsonObject tree = Util.getGson().toJsonTree(map).getAsJsonObject(), data = new JsonObject();
+            data.add("image_info", tree.get("image_info"));
+            data.add("calibration_points", tree.get("calibration_points"));
+            data.getAsJsonObject("image_info").addProperty("url", url.replaceFirst("\\?.*", ""));
+            String tag = as(new UploadMapTransaction(data)).getTag();
+            ArrayList<PrivateMap> own = as(new ListPrivateMapsTransaction());
             assertEquals(1, own.size());
             assertEquals(tag, own.get(0).getTag());
 
-            map.setName("Big lake");
-            waitFor(() -> !map.isLocallyModified());
-            assertEquals("Big lake", MapManager.getInstance().getMapById(map.getUUID().toString()).getName());
-
-            // Fetched by its tag and downloaded as on a second phone.
-            final PrivateMap copy = run(new FetchPrivateMapTransaction(tag));
-            assertEquals("Big lake", copy.getName());
-            PrivateMap stale = run(new FetchPrivateMapTransaction(tag));
+            // Fetched by its tag and downloaded as on a second phone; a rename as the owner's is sent.
+            final PrivateMap copy = as(new FetchPrivateMapTransaction(tag));
+            PrivateMap stale = as(new FetchPrivateMapTransaction(tag));
             assertTrue(MapManager.getInstance().downloadPrivateMap(copy));
             waitFor(() -> copy.getState() == PrivateMap.STATE_READY);
             assertTrue(copy.isUsable());
             assertFalse(copy.isOwned());
             assertNear(map.bitmapToReal(0.5, 0.5), copy.bitmapToReal(0.5, 0.5));
+            copy.setName("Big lake");
+            assertTrue(as(new UpdateMapMetadataTransaction(copy)).isSuccessful());
+            assertEquals("Big lake", as(new FetchPrivateMapTransaction(tag)).getName());
 
-            assertTrue(run(new DeleteMapTransaction(map)).isSuccessful());
-            assertNull(run(new FetchPrivateMapTransaction(tag)));
-            assertTrue(run(new ListPrivateMapsTransaction()).isEmpty());
+            assertTrue(as(new DeleteMapTransaction(copy)).isSuccessful());
+            assertNull(as(new FetchPrivateMapTransaction(tag)));
+            assertTrue(as(new ListPrivateMapsTransaction()).isEmpty());
             // Its image went with it.
             assertTrue(MapManager.getInstance().downloadPrivateMap(stale));
             waitFor(() -> stale.getState() == PrivateMap.STATE_DOWNLOAD_FAILED);

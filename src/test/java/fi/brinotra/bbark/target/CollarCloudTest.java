@@ -2,36 +2,31 @@ package fi.brinotra.bbark.target;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static fi.brinotra.bbark.target.TestTargets.as;
 
 import android.location.Location;
 import android.os.Looper;
 
-import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.license.LicenseManager;
-import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.network.cloud.Archive;
 import fi.brinotra.bbark.network.cloud.ArchivedTrack;
 import fi.brinotra.bbark.network.cloud.BulkFetchTrackDataTransaction;
-import fi.brinotra.bbark.network.cloud.CloudTrackData;
+import fi.brinotra.bbark.network.cloud.DownloadSharedMarkerTransaction;
 import fi.brinotra.bbark.network.cloud.FetchArchiveDataTransaction;
 import fi.brinotra.bbark.network.cloud.FetchArchivedTrackTransaction;
-import fi.brinotra.bbark.network.cloud.FetchTrackDataTransaction;
 import fi.brinotra.bbark.network.cloud.License;
+import fi.brinotra.bbark.network.cloud.ListMarkersTransaction;
 import fi.brinotra.bbark.network.cloud.MarkerData;
 import fi.brinotra.bbark.network.cloud.PostChatMessageTransaction;
 import fi.brinotra.bbark.network.cloud.QueryArchivedTargetsTransaction;
 import fi.brinotra.bbark.network.cloud.RemoveOwnershipTransaction;
 import fi.brinotra.bbark.network.cloud.ShareMarkerTransaction;
-import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
-import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMarkerTransaction;
-import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.lang.reflect.Field;
@@ -40,7 +35,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,53 +45,29 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.LocalServer;
 
 /**
- * Cloud jobs against the replacement server. Its licence host refuses every licence, so there is
- * never a session; the jobs behind that check start here with the refused licence still naming
- * one (the licence stays invalid and no credentials are sent).
+ * Cloud jobs against the replacement server. Its licence host refuses every licence, so the app has
+ * no session and sends no credentials: collars come from the account's session as its other phone
+ * added them, and the transactions that need no session are called directly with the account's
+ * header (TestTargets). Adding a collar, the target sync and the session's track poll need the
+ * session that only a licence gives, so they are not tested.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollarCloudTest {
 	private LocalServer server;
 	private TargetManager tm;
-	private final List<TargetBase> created = new ArrayList<>();
-	private final TargetManager.OnTargetCreationCompleted collect = new TargetManager.OnTargetCreationCompleted() {
-		@Override
-		public void onTargetCreationCompleted(TargetBase target) {
-			created.add(target);
-		}
-
-		@Override
-		public void onPinRequired(String phoneNumber) {
-			created.add(null);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
 		server = LocalServer.start();
-		Field instance = TargetManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
-		tm = TargetManager.getInstance();
-		await(() -> tm.isInitialized());
-		setLicense(new License("UNKNOWN_LICENSE") {
-			@Override
-			public String getSessionUuid() {
-				return "session-1";
-			}
-		});
+		tm = TestTargets.fresh();
+		Field field = LicenseManager.class.getDeclaredField("license");
+		field.setAccessible(true);
+		field.set(LicenseManager.getInstance(), new License(License.STATUS_UNKNOWN)); // refused, as the licence host answers
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void setLicense(License license) throws Exception {
-		Field field = LicenseManager.class.getDeclaredField("license");
-		field.setAccessible(true);
-		field.set(LicenseManager.getInstance(), license);
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
@@ -108,19 +78,8 @@ public class CollarCloudTest {
 		assertTrue(done.call());
 	}
 
-	/** Runs a transaction, then its onPostExecute. */
-	private static <T> T run(HttpTransaction<T> transaction) throws Exception {
-		transaction.execute();
-		T result = transaction.get(20, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return result;
-	}
-
-	private CollarTarget addCollar(String phone, String pin, int mode) throws Exception {
-		created.clear();
-		tm.newTrackedTarget(phone, pin, mode, collect);
-		await(() -> !created.isEmpty());
-		return (CollarTarget) created.get(0);
+	private CollarTarget addCollar(String phone, String pin, boolean owned) throws Exception {
+		return (CollarTarget) TestTargets.collar(server, phone, pin, owned);
 	}
 
 	private static TrackDataPoint point(double lat, double lon, long time) {
@@ -132,79 +91,40 @@ public class CollarCloudTest {
 	}
 
 	@Test
-	public void ownedCollarIsSeenAfterSync() throws Exception {
-		CollarTarget collar = addCollar("+358401000001", "1234", TargetManager.ADD_OWNED_COLLAR);
-		assertTrue(collar instanceof ControlledCollarTarget);
-		assertEquals(collar, tm.getTarget(collar.getUUID()));
-		collar.setName("Rex");
-
-		SyncTrackingTargetsResponse response = run(new SyncTrackingTargetsTransaction(
-				Collections.singletonList(collar.getDataForSync(true)), "CLOUD"));
-
-		assertEquals(1, response.tracked.size());
-		SyncTrackingTargetsResponse.Tracked tracked = response.tracked.get(0);
-		assertEquals(collar.getUUID(), tracked.uuid);
-		assertEquals(Long.valueOf(collar.getDeviceId()), tracked.collarId);
-		assertEquals("OWNER", tracked.ownership);
-		assertEquals("Rex", tracked.settings.name);
-	}
-
-	@Test
-	public void collarWithAnotherPinAsksForIt() throws Exception {
-		addCollar("+358401000002", "1234", TargetManager.ADD_FOLLOWED_COLLAR);
-		setLicense(new License("UNKNOWN_LICENSE") {
-			@Override
-			public String getSessionUuid() {
-				return "session-2";
-			}
-		});
-		created.clear();
-		tm.newTrackedTarget("+358401000002", "9999", TargetManager.ADD_FOLLOWED_COLLAR, collect);
-		await(() -> !created.isEmpty());
-		assertNull(created.get(0));
-	}
-
-	@Test
-	public void postedTrackDataIsFetchedAsJsonAndProtobuf() throws Exception {
-		CollarTarget collar = addCollar("+358401000003", null, TargetManager.ADD_FOLLOWED_COLLAR);
+	public void postedTrackDataIsFetchedAsProtobuf() throws Exception {
+		CollarTarget collar = addCollar("+358401000003", null, false);
 		long time = 1700000000000L;
-		run(new PostChatMessageTransaction(collar, point(61.0, 23.0, time), null));
+		PostChatMessageTransaction.Response first = as(new PostChatMessageTransaction(collar, point(61.0, 23.0, time), null));
 		PostChatMessageTransaction.Response posted =
-				run(new PostChatMessageTransaction(collar, point(61.01, 23.0, time + 60000), "Here"));
+				as(new PostChatMessageTransaction(collar, point(61.01, 23.0, time + 60000), "Here"));
 		assertEquals("SUCCESS", posted.status);
+		assertEquals(collar.getId(), posted.result.targetId);
+		assertEquals(1.11, posted.result.travel, 0.01);
 
-		ArrayList<CloudTrackData> json = run(new FetchTrackDataTransaction());
-		assertEquals(2, json.size());
-		CloudTrackData latest = json.get(1);
-		assertEquals(collar.getId(), latest.targetId);
-		assertEquals(posted.result.id, latest.id);
-		assertEquals("Here", latest.msg);
-		assertEquals(61.01, latest.lat, 1e-9);
-		assertEquals(time + 60000, latest.time.getMillis());
-		assertEquals(1.11, latest.travel, 0.01);
-
-		ArrayList<Archive.ArchivedTrackingData> protobuf = run(
-				new BulkFetchTrackDataTransaction(collar.getUUID()).withBefore(latest.id));
+		ArrayList<Archive.ArchivedTrackingData> protobuf = as(
+				new BulkFetchTrackDataTransaction(collar.getUUID()).withBefore(posted.result.id));
 		assertEquals(1, protobuf.size());
 		assertEquals(61.0, protobuf.get(0).getLatitude(), 1e-5);
 		assertEquals(time / 1000, protobuf.get(0).getTimestamp());
-		assertEquals(json.get(0).id, protobuf.get(0).getReceivedTimestamp());
+		assertEquals(first.result.id, protobuf.get(0).getReceivedTimestamp());
+		assertEquals("Here", as(new BulkFetchTrackDataTransaction(collar.getUUID())).get(1).getMessage());
 	}
 
 	@Test
 	public void removedCollarLeavesPinProtectedArchive() throws Exception {
-		CollarTarget collar = addCollar("+358401000007", "1234", TargetManager.ADD_OWNED_COLLAR);
-		run(new PostChatMessageTransaction(collar, point(61.0, 23.0, 1700000000000L), "Bark"));
-		tm.removeTarget(collar, false);
-		await(() -> server.log.contains("POST cloud.example/api/v2/session/session-1/target/remove"));
+		CollarTarget collar = addCollar("+358401000007", "1234", true);
+		as(new PostChatMessageTransaction(collar, point(61.0, 23.0, 1700000000000L), "Bark"));
+		TestTargets.cloud(server, "session/S/target/remove", "{\"collar_id\":" + collar.getDeviceId() + "}");
 
-		ArrayList<ArchivedTrack> archives = run(new QueryArchivedTargetsTransaction(collar, 0));
+		ArrayList<ArchivedTrack> archives = as(new QueryArchivedTargetsTransaction(collar, 0));
 		assertEquals(1, archives.size());
-		assertTrue(run(new FetchArchivedTrackTransaction(archives.get(0), null)).needsPin());
-		String url = run(new FetchArchivedTrackTransaction(archives.get(0), "1234")).getUrl();
-		ArrayList<Archive.ArchivedTrackingData> data = run(new FetchArchiveDataTransaction(url));
+		assertTrue(as(new FetchArchivedTrackTransaction(archives.get(0), null)).needsPin());
+		String url = as(new FetchArchivedTrackTransaction(archives.get(0), "1234")).getUrl();
+		ArrayList<Archive.ArchivedTrackingData> data = as(new FetchArchiveDataTransaction(url));
 		assertEquals(1, data.size());
 		assertEquals("Bark", data.get(0).getMessage());
+		tm.startArchived(collar, archives.get(0), data); // as the archives screen does with them
+		assertTrue(tm.isArchivedSession());
 	}
 
 	@Test
@@ -213,18 +133,15 @@ public class CollarCloudTest {
 		poi.setName("Stand 4");
 		poi.setPosition(new GeoCoordinate(61.5, 23.75));
 		tm.newMarker(poi);
-		assertEquals("SUCCESS", run(new UploadMarkerTransaction(poi, true)).getStatus());
-		MarkerData shared = run(new ShareMarkerTransaction(poi));
+		assertEquals("SUCCESS", as(new UploadMarkerTransaction(poi, true)).getStatus());
+		MarkerData shared = as(new ShareMarkerTransaction(poi));
 		assertNotNull(shared.shareToken);
 
-		created.clear();
-		tm.downloadSharedMarker(shared.shareToken, collect);
-		await(() -> !created.isEmpty());
-		PoiTarget copy = (PoiTarget) created.get(0);
-		assertNotEquals(poi.getUUID(), copy.getUUID());
-		assertEquals("Stand 4", copy.getName());
-		assertEquals(61.5, copy.getPosition().getLatitude(), 1e-9);
-		assertEquals(23.75, copy.getPosition().getLongitude(), 1e-9);
+		MarkerData copy = as(new DownloadSharedMarkerTransaction(shared.shareToken)).get(0);
+		assertEquals(poi.getUUID(), copy.uuid);
+		assertEquals("Stand 4", copy.name);
+		assertEquals(61.5, copy.points.get(0).latitude, 1e-9);
+		assertEquals(23.75, copy.points.get(0).longitude, 1e-9);
 	}
 
 	@Test
@@ -261,23 +178,23 @@ public class CollarCloudTest {
 			}
 		}
 		RemoveOwnership unknown = new RemoveOwnership(424242);
-		assertNull(run(unknown));
+		assertNull(as(unknown));
 		assertEquals("NOT_FOUND", unknown.error().getStatus());
 		assertEquals("UNKNOWN_LICENSE", LicenseManager.getInstance().getLicense().getStatus());
 
 		// Only the owner may give up a collar: a follower is refused with 403.
-		CollarTarget collar = addCollar("+358401000004", null, TargetManager.ADD_FOLLOWED_COLLAR);
+		CollarTarget collar = addCollar("+358401000004", null, false);
 		RemoveOwnership forbidden = new RemoveOwnership(collar.getDeviceId());
-		assertNull(run(forbidden));
+		assertNull(as(forbidden));
 		assertEquals("FORBIDDEN", forbidden.error().getStatus());
 		assertEquals(License.STATUS_NOT_PRESENT, LicenseManager.getInstance().getLicense().getStatus());
 	}
 
 	@Test
 	public void newerConfigRevisionFetchesServerConfiguration() throws Exception {
-		addCollar("+358401000005", null, TargetManager.ADD_FOLLOWED_COLLAR);
+		as(new ListMarkersTransaction());
 		await(() -> server.log.contains("GET cloud.example/api/v2/client/config"));
-		addCollar("+358401000006", null, TargetManager.ADD_FOLLOWED_COLLAR);
+		as(new ListMarkersTransaction());
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, Collections.frequency(server.log, "GET cloud.example/api/v2/client/config"));

@@ -5,15 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.network.HttpTransaction;
+import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
+import fi.brinotra.bbark.util.Util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
-/** Settings and a TargetManager set up afresh (singletons outlive a Robolectric test); waiting on the main looper. */
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import stubs.server.LocalServer;
+
+/**
+ * Settings and a TargetManager set up afresh (singletons outlive a Robolectric test); waiting on the main looper.
+ * The licence host refuses every licence, so the app sends no credentials and has no session: the tests act as
+ * the account with the header that a licence answer would give, set by the test on what it calls directly.
+ */
 public class TestTargets {
+    public static final String ACCOUNT = Credentials.basic("hunter", "h1");
+
     public static TargetManager fresh() throws Exception {
         drop(Settings.class);
         drop(TargetManager.class);
@@ -35,5 +58,47 @@ public class TestTargets {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.call());
+    }
+
+    /** Runs an app transaction with the account's header, then its onPostExecute; its answer. */
+    public static <T> T as(HttpTransaction<T> transaction) throws Exception {
+        transaction.setHeader("Authorization", ACCOUNT);
+        transaction.execute();
+        T result = transaction.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /** A JSON request straight to the collar cloud, as another phone of the account sends it. */
+    public static JsonObject cloud(LocalServer server, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(server.url() + "/cloud.example/api/v2/" + path)
+                .header("Authorization", ACCOUNT).post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        return JsonParser.parseString(HttpTransaction.client.newCall(request).execute().body().string()).getAsJsonObject();
+    }
+
+    /** The target as the sync of the account's session S now reports it. */
+    public static SyncTrackingTargetsResponse.Tracked synced(LocalServer server, UUID uuid) throws Exception {
+        for (JsonElement t : cloud(server, "session/S/target/sync", "{\"settings\":[]}").getAsJsonArray("tracked")) {
+            SyncTrackingTargetsResponse.Tracked tracked = Util.getGson().fromJson(t, SyncTrackingTargetsResponse.Tracked.class);
+            if (tracked.uuid.equals(uuid))
+                return tracked;
+        }
+        throw new AssertionError("not in the session: " + uuid);
+    }
+
+    /**
+     * A collar that another phone of the account added to session S (taking ownership if owned), taken into
+     * TargetManager as the answer to adding it is, behind the licence check: createFromSync, then addTarget.
+     */
+    public static MobileTarget collar(LocalServer server, String phone, String pin, boolean owned) throws Exception {
+        JsonObject added = cloud(server, "session/S/target", "{\"phone_number\":\"" + phone + "\",\"type\":\"COLLAR\""
+                + (pin == null ? "" : ",\"pin\":\"" + pin + "\"") + "}").getAsJsonObject("target");
+        if (owned)
+            cloud(server, "collar/" + added.get("collar_id").getAsLong() + "/owner", "{}");
+        MobileTarget collar = MobileTarget.createFromSync(synced(server, UUID.fromString(added.get("uuid").getAsString())));
+        Method add = TargetManager.class.getDeclaredMethod("addTarget", TargetBase.class, TargetManager.OnTargetCreationCompleted.class);
+        add.setAccessible(true);
+        add.invoke(TargetManager.getInstance(), collar, null);
+        return collar;
     }
 }

@@ -11,15 +11,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import fi.brinotra.bbark.App;
-import fi.brinotra.bbark.network.SimpleResult;
+import fi.brinotra.bbark.network.cloud.GetSelfDetailsTransaction;
 import fi.brinotra.bbark.network.cloud.SendUserDataTransaction;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,18 +55,8 @@ public class UserPositionTest {
             @SuppressWarnings("unchecked")
             List<TrackDataPoint> queue = (List<TrackDataPoint>) field.get(tm);
             assertEquals(1, queue.size());
-            SimpleResult[] result = new SimpleResult[1];
-            new SendUserDataTransaction(queue) {
-                @Override
-                protected void onPostExecute(SimpleResult r) {
-                    result[0] = r;
-                }
-            }.execute();
-            TestTargets.waitFor(() -> result[0] != null);
-            assertTrue(result[0].isSuccessful());
-            URL self = new URL(server.url() + "/cloud.vendor.example/api/v2/target/self");
-            String body = new Scanner(new InputStreamReader(self.openStream(), "UTF-8")).useDelimiter("\\A").next();
-            assertTrue(body, body.contains("\"lat\":61.5"));
+            assertTrue(TestTargets.as(new SendUserDataTransaction(queue)).isSuccessful());
+            assertEquals(61.5, TestTargets.as(new GetSelfDetailsTransaction()).latest.lat, 1e-9);
         } finally {
             server.stop();
         }

@@ -2,6 +2,7 @@ package fi.brinotra.bbark.targetui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.util.Pair;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
@@ -27,16 +25,12 @@ import fi.brinotra.bbark.target.TargetBase;
 import fi.brinotra.bbark.target.TargetColor;
 import fi.brinotra.bbark.target.TargetManager;
 import fi.brinotra.bbark.target.TargetStyle;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.mapview.GeoCoordinate;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -141,53 +135,28 @@ public class EditTargetActivityTest {
     public void changedCollarSettingsAreSentBehindTheLicenceCheck() throws Exception {
         LocalServer server = LocalServer.start();
         try {
-            // The server's collar, owned by this (unlicensed, so anonymous) account.
-            JsonObject added = post(server, "cloud.tracker.example/api/v2/session/s/target",
-                    "{\"phone_number\":\"+358401234567\",\"type\":\"COLLAR\"}");
-            long collarId = added.getAsJsonObject("target").get("collar_id").getAsLong();
-            post(server, "cloud.example/api/v2/collar/" + collarId + "/owner", "{}");
-            UUID uuid = UUID.randomUUID();
-            FileWriter w = new FileWriter(new File(FileStorage.getTargetDataDirectory(App.getInstance()), uuid + ".json"));
-            w.write("{\"uuid\":\"" + uuid + "\",\"type\":\"CONTROLLED_COLLAR\",\"source\":\"CLOUD\","
-                    + "\"phone_number\":\"+358401234567\",\"device_id\":" + collarId + "}");
-            w.close();
-            restart();
-            final ControlledCollarTarget collar = (ControlledCollarTarget) tm.getTarget(uuid);
+            ControlledCollarTarget collar = (ControlledCollarTarget) TestTargets.collar(server, "+358401234567", null, true);
+            String settingsPath = "cloud.example/api/v2/collar/" + collar.getDeviceId();
 
-            // The screen loads the settings, "please wait" until they come.
-            EditTargetActivity activity = edit(uuid);
-            waitFor(() -> collar.getSettings() != null);
+            // The screen asks for the settings (the app sends no credentials: refused) and waits. The
+            // answer, fetched with the account's header, comes in as refreshCollarSettings hands it on.
+            EditTargetActivity activity = edit(collar.getUUID());
+            waitFor(() -> server.log.contains("GET " + settingsPath));
+            assertNotNull(pref(activity, "edit.collar_wait"));
+            Method update = ControlledCollarTarget.class.getDeclaredMethod("updateSettings", CollarSettings.class);
+            update.setAccessible(true);
+            update.invoke(collar, TestTargets.as(new LoadCollarSettingsTransaction(collar)));
             assertNull(pref(activity, "edit.collar_wait"));
             change(activity, "edit.sms", true);
             assertTrue(collar.getSettings().isSmsPositioningOn());
-            String sent = "POST cloud.example/api/v2/collar/" + collarId;
-            assertFalse("no licence, nothing sent", server.log.contains(sent));
+            assertFalse("no licence, nothing sent", server.log.contains("POST " + settingsPath));
 
             // What onTargetUpdated sends with a valid licence.
-            new SendCollarSettingsTransaction(collar).execute();
-            waitFor(() -> server.log.contains(sent));
-            final CollarSettings[] stored = new CollarSettings[1];
-            new LoadCollarSettingsTransaction(collar) {
-                @Override
-                protected void onPostExecute(CollarSettings settings) {
-                    stored[0] = settings;
-                }
-            }.execute();
-            waitFor(() -> stored[0] != null);
-            assertTrue(stored[0].isSmsPositioningOn());
+            assertTrue(TestTargets.as(new SendCollarSettingsTransaction(collar)).isSuccessful());
+            assertTrue(TestTargets.as(new LoadCollarSettingsTransaction(collar)).isSmsPositioningOn());
         } finally {
             server.stop();
         }
-    }
-
-    private static JsonObject post(LocalServer server, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 
     private static int count(Iterable<?> items) {

@@ -9,20 +9,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import fi.brinotra.bbark.App;
-import fi.brinotra.bbark.license.LicenseManager;
-import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.target.MobileTarget;
-import fi.brinotra.bbark.target.TargetBase;
 import fi.brinotra.bbark.target.TargetManager;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.TimeCursor;
 import fi.brinotra.bbark.util.FileStorage;
-import fi.brinotra.bbark.util.Util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,14 +25,9 @@ import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 import stubs.server.LocalServer;
 
-/** Shared steps of the target screen tests: a fresh TargetManager, views by text, the collar cloud. */
+/** Shared steps of the target screen tests: a fresh TargetManager, views by text, collar points. */
 class Screens {
     static TargetManager freshTargets() throws Exception {
         Field instance = TargetManager.class.getDeclaredField("instance");
@@ -106,56 +94,11 @@ class Screens {
         return null;
     }
 
-    /** A JSON request straight to the collar cloud stand-in, as another phone of the account would send it. */
-    static JsonObject cloud(LocalServer server, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(server.url() + "/cloud.example/api/v2/" + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        return JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
-    }
-
-    /** The collar as the cloud's sync now reports it. */
-    private static SyncTrackingTargetsResponse.Tracked synced(LocalServer server, String uuid) throws Exception {
-        for (JsonElement t : cloud(server, "session/S/target/sync", "{\"settings\":[]}").getAsJsonArray("tracked")) {
-            if (t.getAsJsonObject().get("uuid").getAsString().equals(uuid))
-                return Util.getGson().fromJson(t, SyncTrackingTargetsResponse.Tracked.class);
-        }
-        throw new AssertionError("not in the session: " + uuid);
-    }
-
-    /**
-     * A collar added through TargetManager, as the list does once its licence check has passed:
-     * the licence host refused the licence, which still names session S (no credentials are sent).
-     */
-    static MobileTarget collar(String phone, String pin, boolean owned) throws Exception {
-        Field license = LicenseManager.class.getDeclaredField("license");
-        license.setAccessible(true);
-        license.set(LicenseManager.getInstance(), new License("UNKNOWN_LICENSE") {
-            @Override
-            public String getSessionUuid() {
-                return "S";
-            }
-        });
-        List<TargetBase> created = new ArrayList<>();
-        TargetManager.getInstance().newTrackedTarget(phone, pin, owned ? TargetManager.ADD_OWNED_COLLAR
-                : TargetManager.ADD_FOLLOWED_COLLAR, new TargetManager.OnTargetCreationCompleted() {
-            @Override
-            public void onTargetCreationCompleted(TargetBase target) {
-                created.add(target);
-            }
-
-            @Override
-            public void onPinRequired(String phoneNumber) {
-            }
-        });
-        waitFor(() -> !created.isEmpty());
-        return (MobileTarget) created.get(0);
-    }
-
     /** The collar reports a point (with a message, if not null), and the next sync brings it in as the sync does. */
     static void point(LocalServer server, MobileTarget collar, int minutesAgo, String message) throws Exception {
-        cloud(server, "target/" + collar.getUUID() + "/data", "{\"time\":\"" + LocalServer.time(DateTime.now().minusMinutes(minutesAgo))
+        TestTargets.cloud(server, "target/" + collar.getUUID() + "/data", "{\"time\":\"" + LocalServer.time(DateTime.now().minusMinutes(minutesAgo))
                 + "\",\"lat\":61.5,\"long\":23.75" + (message == null ? "" : ",\"msg\":\"" + message + "\"") + "}");
-        SyncTrackingTargetsResponse.Tracked tracked = synced(server, collar.getUUID().toString());
+        SyncTrackingTargetsResponse.Tracked tracked = TestTargets.synced(server, collar.getUUID());
         Method update = MobileTarget.class.getDeclaredMethod("updateFromSync", SyncTrackingTargetsResponse.Tracked.class);
         update.setAccessible(true);
         update.invoke(collar, tracked);

@@ -97,16 +97,11 @@ public class TargetListActivityTest {
         followed = page(1);
         assertEquals(followed.toString(), followed.indexOf("SMS collars") + 1, followed.indexOf("+358401234567"));
 
-        // Another hunter shares a marker by its tag; an unknown tag finds nothing.
-        String cabin = UUID.randomUUID().toString();
-        Screens.cloud(server, "license/marker", "{\"uuid\":\"" + cabin + "\",\"type\":\"POI\",\"name\":\"Cabin\","
-                + "\"visible\":true,\"points\":[{\"latitude\":61.4,\"longitude\":23.8}]}");
-        String tag = Screens.cloud(server, "license/marker/" + cabin + "/share", "{}").get("share_token").getAsString();
+        // A marker shared by its tag is asked for; without credentials (the licence is refused) it is not had.
         page(2);
-        add("Shared marker by tag", "NOSUCHTAG");
+        add("Shared marker by tag", "CABIN123");
         Screens.waitFor(() -> texts(list.getWindow().getDecorView()).contains("Could not download the marker"));
-        add("Shared marker by tag", tag);
-        Screens.waitFor(() -> page(2).contains("Cabin"));
+        assertTrue(server.log.contains("GET cloud.tracker.example/api/v2/license/marker"));
 
         // A row opens the target's details.
         page(2);

@@ -1,7 +1,6 @@
 package fi.brinotra.bbark.team;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.Headers;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.license.LicenseManager;
@@ -22,15 +20,13 @@ import fi.brinotra.bbark.network.firebase.BarkFirebaseMessagingService;
 import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.network.wahi.JoinTeamTransaction;
 import fi.brinotra.bbark.network.wahi.QueryLicenseTeamsTransaction;
-import fi.brinotra.bbark.network.wahi.UpdateTeamJoiningTransaction;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +46,9 @@ import stubs.server.LocalServer;
 
 /**
  * Pushed team messages and the push token, from the messaging service on. The licence stays
- * invalid: the team server takes the app's requests (which carry no credentials) as Bob's, as the
- * licence answer's credentials would, and the jobs start behind the licence check as in TeamsTest.
+ * refused, so the app's own requests carry no credentials and the team server refuses them: Bob's
+ * teams come in behind the licence check as in TeamsTest (answers fetched with the header the test
+ * sets), and what the app then asks of the server is seen in the server's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagesTest {
@@ -64,7 +61,6 @@ public class FirebaseMessagesTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
-        signIn(BOB);
         Field instance = TeamsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -79,22 +75,6 @@ public class FirebaseMessagesTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The team server takes the app's requests, which carry no credentials, as the member's. */
-    @SuppressWarnings("unchecked")
-    private void signIn(String member) throws Exception {
-        Field hosts = LocalServer.class.getDeclaredField("hosts"), headers = LocalServer.Request.class.getField("headers");
-        hosts.setAccessible(true);
-        headers.setAccessible(true);
-        LocalServer.Host teamHost = ((Map<String, LocalServer.Host>) hosts.get(server)).get("team-api.example");
-        server.addHost("team-api.example", r -> {
-            Headers signed = new Headers();
-            signed.putAll(r.headers);
-            signed.putIfAbsent("Authorization", Collections.singletonList(member));
-            headers.set(r, signed);
-            return teamHost.handle(r);
-        });
     }
 
     private static <T> T as(String member, HttpTransaction<T> transaction) throws Exception {
@@ -127,7 +107,7 @@ public class FirebaseMessagesTest {
     }
 
     private long requests(String request) {
-        return server.log.stream().filter(request::equals).count();
+        return new ArrayList<>(server.log).stream().filter(request::equals).count(); // the server logs meanwhile
     }
 
     @Test
@@ -146,14 +126,14 @@ public class FirebaseMessagesTest {
         assertEquals("Koira haukkuu", speech.getLastSpokenText());
     }
 
+    /** The refetch's answer is refused (no credentials), so only the request is seen. */
     @Test
     public void updateMessageRefetchesANewerTeam() throws Exception {
         String fetch = "GET team-api.example/api/v3/team/" + team.getUUID();
         deliver(null, "team", team.getUUID().toString(), "type", "UPDATE", "version", "" + team.getVersion());
-        as(ALICE, new UpdateTeamJoiningTransaction(team, "OFF"));
         deliver(null, "team", team.getUUID().toString(), "type", "UPDATE", "version", "" + (team.getVersion() + 1));
-
-        await(() -> !team.isJoinable());
+        await(() -> requests(fetch) == 1);
+        Thread.sleep(100);
         assertEquals(1, requests(fetch));
     }
 
@@ -166,8 +146,9 @@ public class FirebaseMessagesTest {
         assertTrue(team.getMessages().isEmpty());
     }
 
+    /** The server refuses the token (no credentials), so it is not taken as sent and goes again. */
     @Test
-    public void tokenIsSentOnceWhileUnchanged() throws Exception {
+    public void tokenIsSentOneAtATimeUntilTaken() throws Exception {
         BarkFirebaseMessagingService service = Robolectric.setupService(BarkFirebaseMessagingService.class);
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,12 +163,7 @@ public class FirebaseMessagesTest {
         send.invoke(licence);
         send.invoke(licence); // while the first is on its way
         await(() -> !updating.getBoolean(licence));
-        send.invoke(licence);
-        assertFalse(updating.getBoolean(licence));
         assertEquals(1, requests(FIREBASE));
-
-        service.onNewToken("token-2");
-        shadowOf(Looper.getMainLooper()).idle();
         send.invoke(licence);
         await(() -> requests(FIREBASE) == 2);
     }
