@@ -25,6 +25,7 @@ import androidx.multidex.MultiDexApplication;
 
 import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.map.DeclinationManager;
+import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.target.MobileTarget;
 import fi.brinotra.bbark.target.TargetManager;
 import fi.brinotra.bbark.target.TimeCursor;
@@ -613,7 +614,7 @@ public class App extends MultiDexApplication implements Settings.Listener {
         }
         mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(url);
+            mediaPlayer.setDataSource(HttpTransaction.localUrl(url));
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch(IOException ignore) {
