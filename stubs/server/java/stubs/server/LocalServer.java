@@ -49,6 +49,7 @@ public class LocalServer {
     /** "METHOD host/path" of every request, in arrival order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final CollarCloud cloud = new CollarCloud();
+    public final AppHost app = new AppHost();
     public final TrackingHost tracking = new TrackingHost();
 
     private LocalServer() throws IOException {
@@ -63,7 +64,7 @@ public class LocalServer {
         hosts.put("tracking.example", tracking);
         hosts.put("location-service.example", new LocationService(tracking));
         hosts.put("store.example", new StoreHost());
-        hosts.put("app.example", new AppHost());
+        hosts.put("app.example", app);
         hosts.put("help.example", new HelpHost());
         hosts.put("www.ngdc.noaa.gov", new DeclinationHost());
         hosts.put("weather.example", new WeatherHost());

@@ -84,6 +84,23 @@ public class MainActivityTest {
         idle();
     }
 
+    @Test
+    public void aNewerReleaseIsOfferedAtStart() throws Exception {
+        // The check runs while a stored key is still being checked (the licence host refuses it).
+        Settings.getInstance().licenseId.set("not a key");
+        server.app.latest = "9.0.0";
+        start(false);
+        String text = main.getString(R.string.new_version_text);
+        await(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(android.R.id.message);
+                if (message != null && text.contentEquals(message.getText()))
+                    return true;
+            }
+            return false;
+        });
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
