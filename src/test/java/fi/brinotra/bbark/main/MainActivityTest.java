@@ -25,16 +25,20 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.SplashActivity;
 import fi.brinotra.bbark.map.MapLayerChooserDialog;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.settings.SettingsActivity;
 import fi.brinotra.bbark.settings.TeamPreferencesFragment;
 import fi.brinotra.bbark.target.LineTarget;
 import fi.brinotra.bbark.target.TargetManager;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.targetui.EditTargetActivity;
 import fi.brinotra.bbark.targetui.TargetListActivity;
+import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.Map;
@@ -86,7 +90,10 @@ public class MainActivityTest {
 
     @Test
     public void aNewerReleaseIsOfferedAtStart() throws Exception {
-        // The check runs while a stored key is still being checked (the licence host refuses it).
+        // The check runs while a stored key is still being checked (the licence host refuses it),
+        // on a first start of the licence manager.
+        TestTargets.drop(LicenseManager.class);
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
         Settings.getInstance().licenseId.set("not a key");
         server.app.latest = "9.0.0";
         start(false);
