@@ -550,7 +550,8 @@ public class TeamsManager implements LicenseManager.Listener {
         // Nothing is played when there is no default notification sound.
         if (notification != null) {
             Ringtone r = RingtoneManager.getRingtone(App.getInstance(), notification);
-            r.play();
+            if (r != null)
+                r.play();
         }
     }
 

@@ -124,6 +124,14 @@ public class FirebaseMessagesTest {
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         assertEquals("Koira haukkuu", speech.getLastSpokenText());
+
+        team.setSpeechOn(false); // now the notification sound plays, and there may be none
+        deliver("/topics/team-" + team.getUUID(), "type", "CHAT", "id", "2", "previous", "1", "time", LocalServer.time(DateTime.now()),
+                "sender", "Alice", "content", "text", "text", "Hirvi tulee");
+        assertEquals("Hirvi tulee", team.getMessages().get(0).getText());
+        posted = shadowOf((NotificationManager) App.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+        assertEquals("[Alice] Hirvi tulee", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The refetch's answer is refused (no credentials), so only the request is seen. */
