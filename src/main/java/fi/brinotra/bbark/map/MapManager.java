@@ -560,6 +560,8 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
                         if(map.init(privateMapDir, f)) {
                             privateMaps.add(map);
                             map.addListener(this);
+                            if(map.isUsable())
+                                onPrivateMapUpdated(map);
                         } else {
                             f.delete();
                         }

@@ -22,6 +22,7 @@ import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
 import fi.brinotra.bbark.network.cloud.RequestMapUploadTargetTransaction;
 import fi.brinotra.bbark.network.cloud.UpdateMapMetadataTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMapTransaction;
+import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.GoogleTile;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -139,6 +141,23 @@ public class PrivateMapTest {
         assertEquals("Lake", loaded.getName());
         assertTrue(loaded.isUsable());
         assertNear(centre, loaded.bitmapToReal(0.5, 0.5));
+    }
+
+    /** The next start makes MapManager anew from the .primap files: the chosen base map is kept. */
+    @Test
+    public void calibratedMapsAreBackInThePrivateGroupAfterRestart() throws Exception {
+        PrivateMap lake = MapManager.getInstance().addPrivateMap(image(), "Lake");
+        calibrate(lake);
+        PrivateMap pond = MapManager.getInstance().addPrivateMap(image(), "Pond");
+        Settings.getInstance().mapBaseLayer.set(lake.getUUID().toString());
+
+        freshMapManager();
+        List<MapSourceGroup> groups = MapManager.getInstance().getGroups();
+        List<MapSource> privateMaps = groups.get(groups.size() - 1).getMaps();
+        assertEquals(1, privateMaps.size());
+        assertEquals("Lake", privateMaps.get(0).getName());
+        assertEquals(privateMaps.get(0), MapManager.getInstance().getMapById(Settings.getInstance().mapBaseLayer.get()));
+        assertNull(MapManager.getInstance().getMapById(pond.getUUID().toString()));
     }
 
     @Test
