@@ -27,7 +27,8 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * Root of every target. Stored as JSON; the "type" field picks the class when read back.
  * Notifications go out through changed(level, flags): level 1 is runtime only, 2 is persisted,
- * 3 is a user edit that is also pushed to the server and stamps the modified time. Flags 1 name,
+ * 3 is a user edit that is also pushed to the server: it stamps the modified time and marks the
+ * target dirty, so that the next sync carries its settings. Flags 1 name,
  * 2 style and colour, 4 visibility, 8 position; subclasses use higher bits.
  */
 public abstract class TargetBase {
@@ -143,8 +144,10 @@ public abstract class TargetBase {
 	}
 
 	protected void changed(int level, int flags) {
-		if (level >= 3)
+		if (level >= 3) {
 			modified = Util.utcNow();
+			dirty = true;
+		}
 		if (holdCount > 0) {
 			heldLevel = held ? Math.max(heldLevel, level) : level;
 			heldFlags = held ? heldFlags | flags : flags;

@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static fi.brinotra.bbark.target.TestTargets.as;
 
+import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import com.google.gson.JsonArray;
+
+import fi.brinotra.bbark.App;
 
 import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.SimpleResult;
@@ -27,10 +34,13 @@ import fi.brinotra.bbark.network.cloud.QueryArchivedTargetsTransaction;
 import fi.brinotra.bbark.network.cloud.RemoveOwnershipTransaction;
 import fi.brinotra.bbark.network.cloud.ShareMarkerTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMarkerTransaction;
+import fi.brinotra.bbark.targetui.EditTargetActivity;
+import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -40,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.LocalServer;
@@ -108,6 +119,27 @@ public class CollarCloudTest {
 		assertEquals(time / 1000, protobuf.get(0).getTimestamp());
 		assertEquals(first.result.id, protobuf.get(0).getReceivedTimestamp());
 		assertEquals("Here", as(new BulkFetchTrackDataTransaction(collar.getUUID())).get(1).getMessage());
+	}
+
+	/**
+	 * Renamed through EditTargetActivity, a collar goes into the next target sync with its settings. The app
+	 * has no session to send it, so the test sends the payload that updateCloudTargets builds.
+	 */
+	@Test
+	public void renamedCollarReachesTheSessionSync() throws Exception {
+		CollarTarget rex = addCollar("+358401000011", null, false), musti = addCollar("+358401000012", null, false);
+		EditTargetActivity activity = Robolectric.buildActivity(EditTargetActivity.class, new Intent(App.getInstance(),
+				EditTargetActivity.class).putExtra("target", rex.getUUID().toString())).setup().get();
+		Preference name = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content))
+				.findPreference("edit.name");
+		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Bella");
+
+		JsonArray settings = new JsonArray();
+		for (CollarTarget collar : Arrays.asList(rex, musti))
+			settings.add(Util.getGson().toJsonTree(collar.getDataForSync(collar.isDirty())));
+		TestTargets.cloud(server, "session/S/target/sync", "{\"settings\":" + settings + "}");
+		assertEquals("Bella", TestTargets.synced(server, rex.getUUID()).settings.name);
+		assertNull(TestTargets.synced(server, musti.getUUID()).settings);
 	}
 
 	@Test
