@@ -94,7 +94,7 @@ class MapsHost implements LocalServer.Host {
     private static final Layer[] OVERLAYS = {
             new Layer("trails", "Trails", null, 0x80d32f2f, 8, 16, 59.5, 19, 70.1, 31.6, false),
     };
-    /** Reviiri accounts: user id, password, club. */
+    /** Reviiri accounts: user id (also taken with the @reviiri.org domain), password, club. */
     private static final String[][] REVIIRI = {{"korpi-era", "hirvi2024", "Korpilahden Erä"}};
     /** Oma Riista areas: tag, name, south, west, north, east. */
     private static final Object[][] AREAS = {{"KP123", "Korpilahti moose area", 61.98, 25.45, 62.06, 25.65}};
@@ -214,8 +214,9 @@ class MapsHost implements LocalServer.Host {
     }
 
     private static String[] reviiri(JsonObject entry) {
+        String userid = entry.get("userid").getAsString().replaceFirst("@reviiri\\.org$", "");
         for (String[] account : REVIIRI) {
-            if (account[0].equals(entry.get("userid").getAsString()) && account[1].equals(entry.get("password").getAsString()))
+            if (account[0].equals(userid) && account[1].equals(entry.get("password").getAsString()))
                 return account;
         }
         return null;

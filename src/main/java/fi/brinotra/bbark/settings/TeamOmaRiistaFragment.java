@@ -215,6 +215,7 @@ public class TeamOmaRiistaFragment extends Fragment implements Team.Listener {
                 icon.setVisibility(View.VISIBLE);
                 name.setText(item.desc);
                 details.setText(item.tag);
+                details.setVisibility(View.VISIBLE);
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -272,7 +273,7 @@ public class TeamOmaRiistaFragment extends Fragment implements Team.Listener {
             for (String tag : team.getOmaRiistaMaps()) {
                 if (myTags.contains(tag)) {
                     MapManager.OmaRiistaInfo info = MapManager.getInstance().getOmaRiistaStatus(tag);
-                    if (info != null) {
+                    if (info != null && info.getMapName() != null) {
                         shared.add(new Item(tag, info.getMapName()));
                     } else {
                         shared.add(new Item(tag, "???"));

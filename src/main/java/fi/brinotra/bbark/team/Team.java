@@ -488,7 +488,7 @@ public class Team {
   }
 
   public void setReviiri(final String userid, final String password) {
-    if (!amManager() || !userid.endsWith("@reviiri.org"))
+    if (!amManager() || (userid != null && !userid.endsWith("@reviiri.org")))
       return;
     // When reviiri was null, a rollback leaves an info object with null fields, and the getters
     // still return null.

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.map.MapManager;
 import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.cloud.ListMarkersTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMarkerTransaction;
@@ -27,6 +29,7 @@ import fi.brinotra.bbark.network.wahi.QuerySafetyTransaction;
 import fi.brinotra.bbark.network.wahi.RecallMarkerFromTeamTransaction;
 import fi.brinotra.bbark.network.wahi.RemoveTeamMemberTransaction;
 import fi.brinotra.bbark.network.wahi.SetSafetyTransaction;
+import fi.brinotra.bbark.network.wahi.UpdateTeamDetailsTransaction;
 import fi.brinotra.bbark.network.wahi.UpdateTeamMemberRoleTransaction;
 import fi.brinotra.bbark.target.MarkerTarget;
 import fi.brinotra.bbark.target.PoiTarget;
@@ -188,6 +191,22 @@ public class TeamsTest {
         refresh();
         assertNull(targets.getTarget(poi.getUUID()));
         assertEquals(poi.getUUID(), as(ALICE, new ListMarkersTransaction()).get(0).uuid);
+    }
+
+    @Test
+    public void sharedReviiriLoginGivesMembersTheLayerAndIsRemoved() throws Exception {
+        ServerTests.freshStart();
+        Team team = aliceCreatesBobJoins();
+        // The app's own request goes without credentials (behind the licence), so Alice sends it.
+        team.setReviiri("korpi-era@reviiri.org", "hirvi2024");
+        assertTrue(as(ALICE, new UpdateTeamDetailsTransaction(team)).isSuccessful());
+        refresh();
+        await(() -> MapManager.getInstance().getMapById("reviiri-areas") != null);
+
+        team.setReviiri(null, null);
+        assertTrue(as(ALICE, new UpdateTeamDetailsTransaction(team)).isSuccessful());
+        refresh();
+        assertNull(bobsApp.getTeam(team.getUUID()).getReviiriUserid());
     }
 
     @Test
