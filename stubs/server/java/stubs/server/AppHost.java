@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the app's release host (app.example/android/latest-version): it answers the
+ * latest release it knows, this build's own version until a newer one is published.
+ */
 package stubs.server;
 
 import fi.brinotra.bbark.BuildConfig;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the app's release host (app.example/android/latest-version): it answers the
- * latest release it knows, this build's own version until a newer one is published.
- */
 public class AppHost implements LocalServer.Host {
     public volatile String latest = BuildConfig.VERSION_NAME;
 

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the collar cloud: hosts cloud.example, cloud.tracker.example, cloud.vendor.example
+ * and location.example (api/v2/...), which share one state. Collars and client phones are devices
+ * that come into being when a request first names them (with the PIN given then); what they
+ * report comes only from requests: points posted to target/{uuid}/data, own positions in mdata.
+ * Accounts are told apart by the Authorization header; requests without it are refused with 401,
+ * except the archive and follower links that the server hands out. A session id belongs to the
+ * account that first names it (the licence answer would name it); another account is refused with
+ * 403. Answers carry the client config's revision in X-Config-Rev.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -19,17 +29,6 @@ import java.util.UUID;
 
 import fi.brinotra.bbark.network.cloud.Archive;
 
-/**
- * Stand-in for the collar cloud: hosts cloud.example, cloud.tracker.example, cloud.vendor.example
- * and location.example (api/v2/...), which share one state. Collars and client phones are devices
- * that come into being when a request first names them (with the PIN given then); what they
- * report comes only from requests: points posted to target/{uuid}/data, own positions in mdata.
- * Accounts are told apart by the Authorization header; requests without it are refused with 401,
- * except the archive and follower links that the server hands out. A session id belongs to the
- * account that first names it (the licence answer would name it); another account is refused with
- * 403. A collar's owner changes its settings, masters and power. Answers carry the client
- * config's revision in X-Config-Rev.
- */
 public class CollarCloud implements LocalServer.Host {
     static final String[] HOSTS = {"cloud.example", "cloud.tracker.example", "cloud.vendor.example", "location.example"};
     private static final String API = "api/v2/";
@@ -41,7 +40,6 @@ public class CollarCloud implements LocalServer.Host {
         long id;
         String type, phone, pin, owner;
         JsonObject collarSettings;
-        List<JsonObject> masters = new ArrayList<>();
         List<JsonObject> points = new ArrayList<>();
         double travel;
     }
@@ -68,7 +66,7 @@ public class CollarCloud implements LocalServer.Host {
     private final Map<String, Object[]> followTokens = new HashMap<>(); // token -> device, expiry
     private final SecureRandom random = new SecureRandom();
     final PrivateMaps maps = new PrivateMaps();
-    private long nextId = 1, lastPointId, lastMasterId;
+    private long nextId = 1, lastPointId;
 
     @Override
     public synchronized LocalServer.Reply handle(LocalServer.Request r) throws Exception {
@@ -282,26 +280,8 @@ public class CollarCloud implements LocalServer.Host {
             return ok();
         }
         if (!owner && (r.is("POST", API + "collar/*") || r.is("DELETE", API + "collar/*/owner")
-                || r.is("POST", API + "collar/*/share") || r.path.contains("/master") || r.is("GET", API + "collar/*/sleep")))
+                || r.is("POST", API + "collar/*/share")))
             return LocalServer.Reply.status(403, "FORBIDDEN");
-        if (r.is("GET", API + "collar/*/master"))
-            return LocalServer.Reply.json(collar.masters);
-        if (r.is("POST", API + "collar/*/master2")) {
-            JsonObject master = r.json().getAsJsonObject();
-            master.addProperty("license_id", ++lastMasterId);
-            if (master.has("validity_time_ms") && !master.get("validity_time_ms").isJsonNull())
-                master.addProperty("expires_at", LocalServer.time(DateTime.now().plus(master.get("validity_time_ms").getAsLong())));
-            collar.masters.add(master);
-            return LocalServer.Reply.json(singleton("license_id", String.valueOf(lastMasterId)));
-        }
-        if (r.is("DELETE", API + "collar/*/master/*")) {
-            collar.masters.removeIf(m -> m.get("license_id").getAsString().equals(path[5]));
-            return ok();
-        }
-        if (r.is("GET", API + "collar/*/sleep")) {
-            collar.collarSettings.addProperty("sleep", true);
-            return ok();
-        }
         if (r.is("POST", API + "collar/*")) {
             JsonObject settings = r.json().getAsJsonObject();
             for (String kept : new String[] {"sleep", "power_led"}) {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the geomagnetic declination calculator (www.ngdc.noaa.gov/geomag-web/calculators/
+ * calculateDeclination?lat1=&lon1=&resultFormat=csv). The declination is worked out from the
+ * coordinates asked with a centred-dipole field: the bearing from the point to the geomagnetic
+ * north pole. The answer is CSV with '#' comment lines, declination in the fifth column.
+ */
 package stubs.server;
 
 import org.joda.time.LocalDate;
@@ -5,12 +11,6 @@ import org.joda.time.LocalDate;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/**
- * Stand-in for the geomagnetic declination calculator (www.ngdc.noaa.gov/geomag-web/calculators/
- * calculateDeclination?lat1=&lon1=&resultFormat=csv). The declination is worked out from the
- * coordinates asked with a centred-dipole field: the bearing from the point to the geomagnetic
- * north pole. The answer is CSV with '#' comment lines, declination in the fifth column.
- */
 class DeclinationHost implements LocalServer.Host {
     private static final double POLE_LAT = 80.7, POLE_LON = -72.7;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the help card images (help.example/android/NAME): any name gets one plain PNG,
+ * a grey-blue 320x180 picture (no art).
+ */
 package stubs.server;
 
 import java.awt.image.BufferedImage;
@@ -8,10 +12,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the help card images (help.example/android/NAME): any name gets one plain PNG,
- * a grey-blue 320x180 picture (no art).
- */
 class HelpHost implements LocalServer.Host {
     @Override
     public LocalServer.Reply handle(LocalServer.Request r) throws IOException {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the licence server (license.example/api/v3/). It refuses every licence: check and
+ * activate answer UNKNOWN_LICENSE, so the licence stays invalid and no key, session or credentials
+ * are ever made.
+ */
 package stubs.server;
 
 import org.joda.time.DateTime;
@@ -5,11 +10,6 @@ import org.joda.time.DateTime;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the licence server (license.example/api/v3/). It refuses every licence: check and
- * activate answer UNKNOWN_LICENSE, so the licence stays invalid and no key, session or credentials
- * are ever made.
- */
 class LicenseHost implements LocalServer.Host {
     @Override
     public LocalServer.Reply handle(LocalServer.Request request) {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for every *.example host the app calls: one HTTP server on 127.0.0.1 (a free port),
+ * started in-process by tests and by the start command. The app reaches it through the
+ * "bbark.server" system property (HttpTransaction.SERVER_PROPERTY), which start() sets: a request
+ * to https://host/path arrives here as /host/path and goes to the Host registered for "host".
+ * Unknown hosts and paths get 404.
+ */
 package stubs.server;
 
 import com.google.gson.FieldNamingPolicy;
@@ -26,13 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for every *.example host the app calls: one HTTP server on 127.0.0.1 (a free port),
- * started in-process by tests and by the start command. The app reaches it through the
- * "bbark.server" system property (HttpTransaction.SERVER_PROPERTY), which start() sets: a request
- * to https://host/path arrives here as /host/path and goes to the Host registered for "host".
- * Unknown hosts and paths get 404.
- */
 public class LocalServer {
     /** What the app sends in JSON: snake_case keys, basic ISO times in UTC. */
     public static final Gson GSON = new GsonBuilder()

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the location service (location-service.example/api/nearby): people nearby, from
+ * the positions the tracker service holds (the latest point of each CLIENT share, the people who
+ * carry a tracker). The X-Access-Token is an HS256 JWT keyed with the weekly secret that the app
+ * derives the same way (FetchTrackerSafetyTargetsTransaction); a token that does not verify gets 401.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -13,12 +19,6 @@ import java.util.Date;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the location service (location-service.example/api/nearby): people nearby, from
- * the positions the tracker service holds (the latest point of each CLIENT share, the people who
- * carry a tracker). The X-Access-Token is an HS256 JWT keyed with the weekly secret that the app
- * derives the same way (FetchTrackerSafetyTargetsTransaction); a token that does not verify gets 401.
- */
 class LocationService implements LocalServer.Host {
     private static final String DIGITS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
     private static final int SECRET = 375442;

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the maps server (maps.example: api/v1/..., data/st-height). Its catalogue is a few
+ * layers of its own; restricted ones are listed only for a matching login in the list request
+ * (Reviiri accounts and Oma Riista areas it holds; the app's licence login always fails, as the
+ * licence server refuses every licence). Tile URLs point back at this server, and a tile is a
+ * plain PNG in its layer's colour (no renderer). Search runs over the server's own place names;
+ * height comes from a simple terrain function. URLs the app fetches through HttpTransaction are
+ * given as https://maps.example/..., which the bbark.server setting brings here.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -23,15 +32,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the maps server (maps.example: api/v1/..., data/st-height). Its catalogue is a few
- * layers of its own; restricted ones are listed only for a matching login in the list request
- * (Reviiri accounts and Oma Riista areas it holds; the app's licence login always fails, as the
- * licence server refuses every licence). Tile URLs point back at this server, and a tile is a
- * plain PNG in its layer's colour (no renderer). Search runs over the server's own place names;
- * height comes from a simple terrain function. URLs the app fetches through HttpTransaction are
- * given as https://maps.example/..., which the bbark.server setting brings here.
- */
 class MapsHost implements LocalServer.Host {
     static final int GENERATION = 1;
 

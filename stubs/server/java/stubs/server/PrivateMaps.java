@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the collar cloud's private maps (api/v2/license/map..., reached through CollarCloud)
+ * and for the storage their images are uploaded to, in place of a presigned S3 bucket (host
+ * map-images.example). A map belongs to the account that uploaded it; anyone can fetch it by its tag.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -10,11 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the collar cloud's private maps (api/v2/license/map..., reached through CollarCloud)
- * and for the storage their images are uploaded to, in place of a presigned S3 bucket (host
- * map-images.example). A map belongs to the account that uploaded it; anyone can fetch it by its tag.
- */
 public class PrivateMaps implements LocalServer.Host {
     static final String IMAGE_HOST = "map-images.example";
     private static final String API = "api/v2/license/map";

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the team server: hosts team-api.example and api.example (api/v3/...), one state, in
+ * memory. Teams with members and their roles (manager, author, follower), collars, markers and chat
+ * messages (JSON, or the multipart voice form whose audio it serves back under voice/), the safety
+ * service with the people nearby at a place, marker migration and the firebase token. The
+ * Authorization header names the member (the app sends LicenseManager.getCredentials()); requests
+ * without it are refused with 401. Publishing and recalling move a marker between the member's
+ * collar-cloud markers and the team. A well-formed request that the member's role or the token
+ * does not allow gets a status other than SUCCESS; an unknown team, member or marker gets 404.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -18,16 +28,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the team server: hosts team-api.example and api.example (api/v3/...), one state, in
- * memory. Teams with members and their roles (manager, author, follower), collars, markers and chat
- * messages (JSON, or the multipart voice form whose audio it serves back under voice/), the safety
- * service with the people nearby at a place, marker migration and the firebase token. The
- * Authorization header names the member (the app sends LicenseManager.getCredentials()); requests
- * without it are refused with 401. Publishing and recalling move a marker between the member's
- * collar-cloud markers and the team. A well-formed request that the member's role or the token
- * does not allow gets a status other than SUCCESS; an unknown team, member or marker gets 404.
- */
 public class TeamHost implements LocalServer.Host {
     private static final String API = "api/v3/";
     private static final String[] ROLES = {"manager", "author", "follower"};

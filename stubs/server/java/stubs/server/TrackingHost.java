@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the tracker service (tracking.example/api/v3/, the app's "SHICHI" trackers), in
+ * memory. A tracker share is a device: it is known once the device reports a position (report(),
+ * the device's side; no device is rebuilt), under its share name, password and type. Sessions add
+ * shares by name and password, sync their settings, fetch new points and remove them; any
+ * session id is taken as given, but requests without an Authorization header are refused with 401.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -12,13 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the tracker service (tracking.example/api/v3/, the app's "SHICHI" trackers), in
- * memory. A tracker share is a device: it is known once the device reports a position (report(),
- * the device's side; no device is rebuilt), under its share name, password and type. Sessions add
- * shares by name and password, sync their settings, fetch new points and remove them; any
- * session id is taken as given, but requests without an Authorization header are refused with 401.
- */
 public class TrackingHost implements LocalServer.Host {
     private static final String API = "api/v3/session/";
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the weather service (weather.example/data/2.5/weather?lat=&lon=&units=metric):
+ * current weather worked out from the coordinates and the time (latitude, season and hour of the
+ * day for the temperature, the terrain height for the pressure, the sun's declination for sunrise
+ * and sunset), in the shape of WeatherReport. The place name is the maps server's nearest place.
+ */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -6,12 +12,6 @@ import com.google.gson.JsonObject;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-/**
- * Stand-in for the weather service (weather.example/data/2.5/weather?lat=&lon=&units=metric):
- * current weather worked out from the coordinates and the time (latitude, season and hour of the
- * day for the temperature, the terrain height for the pressure, the sun's declination for sunrise
- * and sunset), in the shape of WeatherReport. The place name is the maps server's nearest place.
- */
 class WeatherHost implements LocalServer.Host {
     @Override
     public LocalServer.Reply handle(LocalServer.Request r) {

@@ -18,14 +18,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 
 import fi.brinotra.bbark.R;
-import fi.brinotra.bbark.network.SimpleResult;
-import fi.brinotra.bbark.network.cloud.AddCollarMasterTransaction;
-import fi.brinotra.bbark.network.cloud.CollarMasterInfo;
 import fi.brinotra.bbark.network.cloud.CollarSettings;
-import fi.brinotra.bbark.network.cloud.LicenseIdResponse;
-import fi.brinotra.bbark.network.cloud.ListCollarMastersTransaction;
-import fi.brinotra.bbark.network.cloud.PowerOffCollarTransaction;
-import fi.brinotra.bbark.network.cloud.RemoveCollarMasterTransaction;
 import fi.brinotra.bbark.target.AreaTarget;
 import fi.brinotra.bbark.target.CollarTarget;
 import fi.brinotra.bbark.target.ControlledCollarTarget;
@@ -45,8 +38,6 @@ import fi.brinotra.bbark.team.Team;
 import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.EditTextAlertDialogBuilder;
-import fi.brinotra.bbark.util.NumberFormatter;
-import fi.brinotra.bbark.util.Snacker;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.util.ArrayList;
@@ -64,7 +55,7 @@ public class EditTargetActivity extends BBarkActivity implements TargetUpdateLis
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private static final String[] KEYS = {"edit.name", "edit.symbol", "edit.description",
             "edit.tail_length", "edit.bark_tail", "edit.bark_limit", "edit.sms", "edit.sensitivity",
-            "edit.frequency", "edit.callers", "edit.masters", "edit.power_off"};
+            "edit.frequency", "edit.callers"};
 
     private TargetBase target;
     private boolean isNew;
@@ -365,75 +356,8 @@ public class EditTargetActivity extends BBarkActivity implements TargetUpdateLis
                     }
                 });
                 return true;
-            case "edit.masters":
-                showMasters();
-                return true;
-            case "edit.power_off":
-                new AlertDialog.Builder(this)
-                        .setMessage(R.string.edit_collar_power_off_confirm)
-                        .setPositiveButton(R.string.edit_collar_power_off, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                new PowerOffCollarTransaction(collar()) {
-                                    @Override
-                                    protected void onPostExecute(SimpleResult result) {
-                                        reportResult(result != null && result.isSuccessful());
-                                    }
-                                }.execute();
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .show();
-                return true;
         }
         return false;
-    }
-
-    private void reportResult(boolean success) {
-        Snacker.shortSnack(success ? R.string.edit_collar_done : R.string.edit_collar_failed);
-    }
-
-    /** The collar's masters come from the server each time, so the list shows what it holds. */
-    private void showMasters() {
-        final ControlledCollarTarget collar = collar();
-        new ListCollarMastersTransaction(collar) {
-            @Override
-            protected void onPostExecute(final ArrayList<CollarMasterInfo> masters) {
-                if (masters == null) {
-                    reportResult(false);
-                    return;
-                }
-                if (isFinishing()) {
-                    return;
-                }
-                ArrayList<String> numbers = new ArrayList<>();
-                for (CollarMasterInfo master : masters) {
-                    numbers.add(master.expiresAt == null ? master.phoneNumber : getString(R.string.edit_collar_master_expires,
-                            master.phoneNumber, NumberFormatter.formatDateTime(master.expiresAt)));
-                }
-                showNumbers(R.string.edit_collar_masters, numbers, new NumberEditor() {
-                    @Override
-                    public void add(String number) {
-                        new AddCollarMasterTransaction(collar, number, null) {
-                            @Override
-                            protected void onPostExecute(LicenseIdResponse result) {
-                                reportResult(result != null);
-                            }
-                        }.execute();
-                    }
-
-                    @Override
-                    public void remove(int index) {
-                        new RemoveCollarMasterTransaction(collar, masters.get(index).licenseId) {
-                            @Override
-                            protected void onPostExecute(SimpleResult result) {
-                                reportResult(result != null && result.isSuccessful());
-                            }
-                        }.execute();
-                    }
-                });
-            }
-        }.execute();
     }
 
     /** A list of phone numbers: tapping one offers to remove it, the add button asks for a new one. */

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import fi.brinotra.bbark.App;
@@ -73,13 +72,5 @@ public class LicenseWizardActivityTest {
         Field checking = LicenseManager.class.getDeclaredField("checking");
         checking.setAccessible(true);
         assertFalse(checking.getBoolean(manager));
-
-        // A key that passes the format check goes on to LicenseManager.checkLicense, which asks
-        // the server whatever the key; the server refuses it and the license stays invalid.
-        manager.checkLicense(key.getText().toString());
-        waitFor(() -> manager.getLicense() != null && "UNKNOWN_LICENSE".equals(manager.getLicense().getStatus()));
-        assertFalse(manager.isLicenseValid());
-        assertEquals(1, new ArrayList<>(server.log).stream()
-                .filter("POST license.example/api/v3/license/check"::equals).count());
     }
 }

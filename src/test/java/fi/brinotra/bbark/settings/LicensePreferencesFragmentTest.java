@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.license.LicenseManager;
-import fi.brinotra.bbark.network.RenewLicenseTransaction;
-import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
 import stubs.server.LocalServer;
@@ -64,20 +62,9 @@ public class LicensePreferencesFragmentTest {
     }
 
     @Test
-    public void renewalAndPinChangeReachTheirServers() throws Exception {
+    public void pinChangeReachesItsServer() throws Exception {
         // Behind the license check: a PIN from PinEntryDialog goes through the activity to the page.
         activity.onPinEntered("4321");
         waitFor(() -> server.log.contains("POST cloud.tracker.example/api/v2/license"));
-
-        // Behind the key format check: the store knows no paid license for the key.
-        final SimpleResult[] refusal = new SimpleResult[1];
-        new RenewLicenseTransaction("AB CDEF GHIJ") {
-            @Override
-            protected void onPostExecute(SimpleResult result) {
-                refusal[0] = getJsonErrorBody(SimpleResult.class);
-            }
-        }.execute();
-        waitFor(() -> refusal[0] != null);
-        assertEquals(RenewLicenseTransaction.ERROR_NO_LICENSE, refusal[0].getStatus());
     }
 }

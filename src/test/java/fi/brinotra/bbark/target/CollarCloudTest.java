@@ -156,7 +156,7 @@ public class CollarCloudTest {
 		});
 		lm.onStart();
 		valid.clear();
-		lm.checkLicense("BABABABABABA");
+		lm.checkLicense("AB CDEF GHIJ");
 		await(() -> !valid.isEmpty());
 		lm.onStop();
 		assertEquals(Collections.singletonList(false), valid);

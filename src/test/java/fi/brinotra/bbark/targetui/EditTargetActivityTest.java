@@ -15,12 +15,8 @@ import android.util.Pair;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
-import fi.brinotra.bbark.network.cloud.AddCollarMasterTransaction;
 import fi.brinotra.bbark.network.cloud.CollarSettings;
-import fi.brinotra.bbark.network.cloud.ListCollarMastersTransaction;
 import fi.brinotra.bbark.network.cloud.LoadCollarSettingsTransaction;
-import fi.brinotra.bbark.network.cloud.PowerOffCollarTransaction;
-import fi.brinotra.bbark.network.cloud.RemoveCollarMasterTransaction;
 import fi.brinotra.bbark.network.cloud.SendCollarSettingsTransaction;
 import fi.brinotra.bbark.target.ControlledCollarTarget;
 import fi.brinotra.bbark.target.LineTarget;
@@ -158,13 +154,6 @@ public class EditTargetActivityTest {
             // What onTargetUpdated sends with a valid licence.
             assertTrue(TestTargets.as(new SendCollarSettingsTransaction(collar)).isSuccessful());
             assertTrue(TestTargets.as(new LoadCollarSettingsTransaction(collar)).isSmsPositioningOn());
-
-            // The masters and power-off rows' requests.
-            long master = TestTargets.as(new AddCollarMasterTransaction(collar, "+358409999999", null)).getLicenseId();
-            assertEquals("+358409999999", TestTargets.as(new ListCollarMastersTransaction(collar)).get(0).phoneNumber);
-            assertTrue(TestTargets.as(new RemoveCollarMasterTransaction(collar, master)).isSuccessful());
-            assertTrue(TestTargets.as(new ListCollarMastersTransaction(collar)).isEmpty());
-            assertTrue(TestTargets.as(new PowerOffCollarTransaction(collar)).isSuccessful());
         } finally {
             server.stop();
         }

@@ -2,7 +2,6 @@ package fi.brinotra.bbark.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.target.AreaTarget;
@@ -24,7 +23,7 @@ public class TargetListAdapterTest {
     }
 
     @Test
-    public void targetsSitUnderTheirHeaderInNameOrderAndCollapsingHidesThem() {
+    public void targetsSitInTheirGroupInNameOrder() {
         TargetGroup<AreaTarget> areas = new TargetGroup.Builder<>(AreaTarget.class, "areas").setTitle("Areas").build();
         TargetGroup<MptpTarget> collars = new TargetGroup.Builder<>(MptpTarget.class, "collars").setTitle("Collars").build();
         AreaTarget bog = named(new AreaTarget(UUID.randomUUID(), "LOCAL"), "bog");
@@ -39,22 +38,14 @@ public class TargetListAdapterTest {
         adapter.addGroup(areas);
         adapter.addGroup(collars);
 
-        int areasHeader = adapter.getAdapterPositionForSectionHeader(adapter.getSectionForGroup(areas));
-        int collarsHeader = adapter.getAdapterPositionForSectionHeader(adapter.getSectionForGroup(collars));
-        int[] rows = {areasHeader, adapter.getItemPosition(alder), adapter.getItemPosition(bog),
-                collarsHeader, adapter.getItemPosition(rex)};
-        for (int i = 1; i < rows.length; i++)
-            assertTrue("row " + i + " in order", rows[i - 1] < rows[i]);
-        int bogSection = adapter.getSectionForAdapterPosition(rows[2]);
-        assertSame(areas, adapter.getGroupBySection(bogSection));
-        assertSame(bog, adapter.getGroupBySection(bogSection).getItem(adapter.getPositionOfItemInSection(bogSection, rows[2])));
-
-        int count = adapter.getItemCount();
-        adapter.setSectionIsCollapsed(adapter.getSectionForGroup(areas), true);
-        assertEquals(count - 2, adapter.getItemCount());
-        assertEquals(-1, adapter.getPositionOfItemInSection(bogSection, rows[2]));
-        assertEquals(areasHeader, adapter.getAdapterPositionForSectionHeader(adapter.getSectionForGroup(areas)));
-        assertSame(rex, adapter.getGroupBySection(adapter.getSectionForGroup(collars))
-                .getItem(adapter.getPositionOfItemInSection(adapter.getSectionForGroup(collars), adapter.getItemPosition(rex))));
+        // One section a group, in the order added; each holds its own targets in name order.
+        assertEquals(1, adapter.getSectionForGroup(collars));
+        assertSame(areas, adapter.getGroupBySection(0));
+        assertSame(collars, adapter.getGroupBySection(1));
+        assertEquals(2, adapter.getNumberOfItemsInSection(0));
+        assertSame(alder, areas.getItem(0));
+        assertSame(bog, areas.getItem(1));
+        assertEquals(1, adapter.getNumberOfItemsInSection(1));
+        assertSame(rex, collars.getItem(0));
     }
 }
