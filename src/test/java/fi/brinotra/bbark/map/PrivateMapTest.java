@@ -22,6 +22,7 @@ import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
 import fi.brinotra.bbark.network.cloud.RequestMapUploadTargetTransaction;
 import fi.brinotra.bbark.network.cloud.UpdateMapMetadataTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMapTransaction;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
@@ -43,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -158,6 +160,34 @@ public class PrivateMapTest {
         assertEquals("Lake", privateMaps.get(0).getName());
         assertEquals(privateMaps.get(0), MapManager.getInstance().getMapById(Settings.getInstance().mapBaseLayer.get()));
         assertNull(MapManager.getInstance().getMapById(pond.getUUID().toString()));
+    }
+
+    /** The first start after an upgrade makes the old app's calibrated .bmap map a private map, once. */
+    @Test
+    public void oldCalibratedMapIsTakenInOnceAtFirstStartAfterUpgrade() throws Exception {
+        // Where FileStorage looks for them without external storage, as under Robolectric.
+        File oldDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PrivateMaps");
+        assertTrue(oldDir.mkdirs());
+        Files.copy(image(), new File(oldDir, "lake.png").toPath());
+        PrivateMap calibration = new PrivateMap(UUID.randomUUID(), "Old lake");
+        calibration.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 0), NW));
+        calibration.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(1, 0), NE));
+        calibration.getCalibrationPoints().add(new PrivateMap.CalibrationPoint(new Point(0, 1), SW));
+        JsonObject bmap = new JsonObject();
+        bmap.add("calibration", Util.getGson().toJsonTree(calibration));
+        bmap.addProperty("localMapName", "lake.png");
+        Files.write(new File(oldDir, "lake.bmap").toPath(), bmap.toString().getBytes("UTF-8"));
+        TestTargets.drop(Settings.class);
+        Settings.getInstance().upgradeDonePrivateMaps.set(false);
+
+        for (int start = 0; start < 2; start++) {
+            freshMapManager();
+            List<MapSourceGroup> groups = MapManager.getInstance().getGroups();
+            List<MapSource> privateMaps = groups.get(groups.size() - 1).getMaps();
+            assertEquals(1, privateMaps.size());
+            assertEquals("Old lake", privateMaps.get(0).getName());
+            assertEquals(0, oldDir.list().length);
+        }
     }
 
     @Test

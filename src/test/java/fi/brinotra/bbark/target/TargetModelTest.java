@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.util.FileStorage;
+import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.io.ByteArrayOutputStream;
@@ -100,6 +102,58 @@ public class TargetModelTest {
 		// The marker moved into the folder stays there; the others stay at the root.
 		assertEquals(Arrays.asList(poi2), toList(tm.filterByFolder(folder.getUUID())));
 		assertTrue(toList(tm.filterByFolder(null)).contains(line2));
+	}
+
+	/**
+	 * The first start after an upgrade from the old app: its SQLite databases, as OldTargetDatabase and
+	 * OldPoiDatabase read them, give the user's own name and style, an MPTP target and the markers; once.
+	 */
+	@Test
+	public void firstStartAfterUpgradeTakesOldTargetsAndMarkersInOnce() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("session_tracking_db"), null);
+		db.execSQL("CREATE TABLE session_target (session_uuid TEXT, self INTEGER, is_mptp INTEGER, type TEXT, uuid TEXT,"
+				+ " phone_number TEXT, icon TEXT, color TEXT, visible INTEGER, name TEXT, tail_len_mins INTEGER)");
+		String insert = "INSERT INTO session_target VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "AS", 1, 0, "USER", "u1", "+358401111111", "USER_CAP_F", "GREEN", 1, "Anna", 30 });
+		db.execSQL(insert, new Object[] { "AS", 0, 1, "MPTP", "m1", "+358402222222", "DOG_HEAD2", "BLUE", 1, "Rex", 60 });
+		db.setVersion(43);
+		db.close();
+		db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("poi_targets"), null);
+		db.execSQL("CREATE TABLE poi_target (uuid TEXT, type TEXT, name TEXT, description TEXT, folder_uuid TEXT,"
+				+ " style TEXT, color TEXT, visible INTEGER)");
+		db.execSQL("CREATE TABLE poi_point (poi_uuid TEXT, point_index INTEGER, latitude REAL, longitude REAL)");
+		insert = "INSERT INTO poi_target VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "generated-f", "FOLDER", "Stands", "", "", null, null, 1 });
+		db.execSQL(insert, new Object[] { "generated-p", "POI", "Tower", "North end", "generated-f", "TOWER", "BLUE", 1 });
+		db.execSQL(insert, new Object[] { "generated-l", "LINE", "Road", "", "", "DASHED", "RED", 1 });
+		insert = "INSERT INTO poi_point VALUES (?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "generated-p", 0, 61.5, 23.75 });
+		db.execSQL(insert, new Object[] { "generated-l", 1, 61.1, 23.2 });
+		db.execSQL(insert, new Object[] { "generated-l", 0, 61.0, 23.0 });
+		db.setVersion(19);
+		db.close();
+		TestTargets.drop(Settings.class);
+		Settings.getInstance().upgradeDoneTargets.set(false);
+
+		for (int start = 0; start < 2; start++) {
+			tm = TestTargets.fresh();
+			UserTarget user = tm.getLocalUser();
+			assertEquals("Anna", user.getName());
+			assertEquals(TargetStyle.USER_CAP_F, user.getStyle());
+			assertEquals(TargetColor.GREEN, user.getColor());
+			MptpTarget mptp = (MptpTarget) tm.getCollarForPhone("+358402222222", TargetManager.MPTP_ONLY);
+			assertEquals("Rex", mptp.getName());
+			TargetFolder folder = toList(tm.filterByClass(TargetFolder.class)).get(0);
+			assertEquals("Stands", folder.getName());
+			PoiTarget poi = (PoiTarget) toList(tm.filterByFolder(folder.getUUID())).get(0);
+			assertEquals("Tower", poi.getName());
+			assertEquals(at(61.5, 23.75), poi.getPosition());
+			LineTarget line = toList(tm.filterByClass(LineTarget.class)).get(0);
+			assertEquals(TargetStyle.DASHED, line.getStyle());
+			assertEquals(Arrays.asList(at(61, 23), at(61.1, 23.2)), line.getPoints());
+			// The user, the MPTP target, the folder, the POI and the line, and not again on the next start.
+			assertEquals(5, toList(tm.getTargets()).size());
+		}
 	}
 
 	@Test
