@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.map.DeclinationManager;
 import fi.brinotra.bbark.map.MapManager;
 import fi.brinotra.bbark.target.TargetManager;
@@ -27,13 +28,15 @@ public final class ServerTests {
         assertTrue(condition.call());
     }
 
-    /** Settings, targets, maps and declinations as on a first start of this test's application. */
+    /** Settings, licence state, targets, maps and declinations as on a first start of this test's application. */
     public static void freshStart() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {Settings.class, TargetManager.class, MapManager.class, DeclinationManager.class}) {
+        for (Class<?> singleton : new Class<?>[] {Settings.class, LicenseManager.class, TargetManager.class, MapManager.class,
+                DeclinationManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         await(TargetManager.getInstance()::isInitialized);
     }

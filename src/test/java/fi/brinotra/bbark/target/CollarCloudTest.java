@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.google.gson.JsonArray;
-
 import fi.brinotra.bbark.App;
 
 import fi.brinotra.bbark.license.LicenseManager;
@@ -35,12 +33,10 @@ import fi.brinotra.bbark.network.cloud.RemoveOwnershipTransaction;
 import fi.brinotra.bbark.network.cloud.ShareMarkerTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMarkerTransaction;
 import fi.brinotra.bbark.targetui.EditTargetActivity;
-import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -59,8 +55,7 @@ import stubs.server.LocalServer;
  * Cloud jobs against the replacement server. Its licence host refuses every licence, so the app has
  * no session and sends no credentials: collars come from the account's session as its other phone
  * added them, and the transactions that need no session are called directly with the account's
- * header (TestTargets). Adding a collar, the target sync and the session's track poll need the
- * session that only a licence gives, so they are not tested.
+ * header (TestTargets). The target sync begins behind the licence check (TestTargets.licensed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollarCloudTest {
@@ -121,23 +116,18 @@ public class CollarCloudTest {
 		assertEquals("Here", as(new BulkFetchTrackDataTransaction(collar.getUUID())).get(1).getMessage());
 	}
 
-	/**
-	 * Renamed through EditTargetActivity, a collar goes into the next target sync with its settings. The app
-	 * has no session to send it, so the test sends the payload that updateCloudTargets builds.
-	 */
+	/** Behind the licence check: renamed through EditTargetActivity, a collar goes into the app's next target sync. */
 	@Test
 	public void renamedCollarReachesTheSessionSync() throws Exception {
 		CollarTarget rex = addCollar("+358401000011", null, false), musti = addCollar("+358401000012", null, false);
+		TestTargets.licensed("hunter", "h1");
 		EditTargetActivity activity = Robolectric.buildActivity(EditTargetActivity.class, new Intent(App.getInstance(),
 				EditTargetActivity.class).putExtra("target", rex.getUUID().toString())).setup().get();
 		Preference name = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content))
 				.findPreference("edit.name");
 		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Bella");
 
-		JsonArray settings = new JsonArray();
-		for (CollarTarget collar : Arrays.asList(rex, musti))
-			settings.add(Util.getGson().toJsonTree(collar.getDataForSync(collar.isDirty())));
-		TestTargets.cloud(server, "session/S/target/sync", "{\"settings\":" + settings + "}");
+		await(() -> TestTargets.synced(server, rex.getUUID()).settings != null);
 		assertEquals("Bella", TestTargets.synced(server, rex.getUUID()).settings.name);
 		assertNull(TestTargets.synced(server, musti.getUUID()).settings);
 	}

@@ -3,6 +3,10 @@ package fi.brinotra.bbark.target;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
@@ -10,7 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.HttpTransaction;
+import fi.brinotra.bbark.network.cloud.License;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
@@ -18,11 +24,14 @@ import fi.brinotra.bbark.util.Util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
+
+import org.joda.time.DateTime;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -30,9 +39,10 @@ import okhttp3.RequestBody;
 import stubs.server.LocalServer;
 
 /**
- * Settings and a TargetManager set up afresh (singletons outlive a Robolectric test); waiting on the main looper.
- * The licence host refuses every licence, so the app sends no credentials and has no session: the tests act as
- * the account with the header that a licence answer would give, set by the test on what it calls directly.
+ * Settings, the licence state and a TargetManager set up afresh (singletons outlive a Robolectric test); waiting
+ * on the main looper. The licence host refuses every licence, so the app sends no credentials and has no session:
+ * the tests act as the account with the header that a licence answer would give, set by the test on what it calls
+ * directly, or begin behind the licence check (licensed).
  */
 public class TestTargets {
     public static final String ACCOUNT = Credentials.basic("hunter", "h1");
@@ -40,10 +50,60 @@ public class TestTargets {
     public static TargetManager fresh() throws Exception {
         drop(Settings.class);
         drop(TargetManager.class);
+        drop(LicenseManager.class); // no licence left by an earlier test, as at a start without a licence file
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
         TimeCursor.getInstance().reset();
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         waitFor(() -> TargetManager.getInstance().isInitialized());
         return TargetManager.getInstance();
+    }
+
+    /**
+     * Behind the licence check, in test code alone: the state that a passed check leaves, an active licence of the
+     * account (made-up values, session S) in LicenseManager's license field, then its own notifyUpdate. The app
+     * goes on from there through its own code; this waits for the fresh TargetManager's first target sync.
+     */
+    public static void licensed(String username, String password) throws Exception {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", License.STATUS_ACTIVE);
+        answer.addProperty("username", username);
+        answer.addProperty("password", password);
+        answer.addProperty("phone_number", "+358401000000");
+        answer.addProperty("session_uuid", "S");
+        answer.add("valid_until", Util.getGson().toJsonTree(DateTime.now().plusYears(1)));
+        Field license = LicenseManager.class.getDeclaredField("license");
+        license.setAccessible(true);
+        license.set(LicenseManager.getInstance(), Util.getGson().fromJson(answer, License.class));
+        final boolean[] synced = {false};
+        TargetManager.getInstance().addOnInitializationDoneListener(new TargetManager.OnInitializationDoneListener() {
+            @Override
+            public void onInitializationDone() {}
+
+            @Override
+            public void onInitialTargetCloudSyncDone() {
+                synced[0] = true;
+            }
+        });
+        Method notify = LicenseManager.class.getDeclaredMethod("notifyUpdate");
+        notify.setAccessible(true);
+        notify.invoke(LicenseManager.getInstance());
+        waitFor(() -> synced[0]);
+    }
+
+    /** The phone's GPS switched on (the platform GPS, as Play services are not on this device) and giving a fix. */
+    public static void gpsFix(double lat, double lon) throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        UserTarget user = TargetManager.getInstance().getLocalUser();
+        user.setGpsPermission(true);
+        waitFor(user::isGpsOn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a report period, and a poll interval
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void drop(Class<?> singleton) throws Exception {

@@ -1,23 +1,13 @@
 package fi.brinotra.bbark.target;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-
-import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.network.cloud.GetSelfDetailsTransaction;
-import fi.brinotra.bbark.network.cloud.SendUserDataTransaction;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,36 +16,34 @@ import stubs.server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserPositionTest {
+    /** Behind the licence check: the poll moves the session's two collars, and TargetManager uploads the queued GPS fix. */
     @Test
-    public void gpsFixMovesUserAndIsQueuedForSending() throws Exception {
+    public void pollMovesCollarsAndUploadsTheQueuedGpsFix() throws Exception {
         LocalServer server = LocalServer.start();
         try {
             TargetManager tm = TestTargets.fresh();
-            shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            UserTarget user = tm.getLocalUser();
-            user.setGpsPermission(true);
-            // Play services are not on this device: the fused provider fails over to the platform GPS.
-            TestTargets.waitFor(() -> user.isGpsOn());
+            for (String phone : new String[] {"+358401000031", "+358401000032"}) // added by another phone of the account
+                TestTargets.cloud(server, "session/S/target", "{\"phone_number\":\"" + phone + "\",\"type\":\"COLLAR\"}");
+            TestTargets.licensed("hunter", "h1");
+            List<CollarTarget> collars = new ArrayList<>();
+            tm.filterByClass(CollarTarget.class).forEach(collars::add);
+            assertEquals(2, collars.size());
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(61.5);
-            fix.setLongitude(23.75);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            LocationManager gps = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(gps).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestTargets.gpsFix(61.5, 23.75);
+            UserTarget user = tm.getLocalUser();
             assertEquals(61.5, user.getPosition().getLatitude(), 1e-9);
             assertEquals(23.75, user.getPosition().getLongitude(), 1e-9);
 
-            // The licence check in front of the upload stays; what it sends is the queue.
-            Field field = TargetManager.class.getDeclaredField("sendQueue");
-            field.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            List<TrackDataPoint> queue = (List<TrackDataPoint>) field.get(tm);
-            assertEquals(1, queue.size());
-            assertTrue(TestTargets.as(new SendUserDataTransaction(queue)).isSuccessful());
+            for (int i = 0; i < 2; i++)
+                TestTargets.cloud(server, "target/" + collars.get(i).getUUID() + "/data", "{\"time\":\""
+                        + LocalServer.time(DateTime.now()) + "\",\"lat\":" + (62 + i) + ",\"long\":25.5}");
+            tm.onStart(); // as the map screen does: the poll begins
+            for (int i = 0; i < 2; i++) {
+                CollarTarget collar = collars.get(i);
+                double lat = 62 + i;
+                TestTargets.waitFor(() -> collar.getLatest() != null && Math.abs(collar.getLatest().getLatitude() - lat) < 1e-6);
+            }
+            TestTargets.waitFor(() -> TestTargets.as(new GetSelfDetailsTransaction()).latest != null);
             assertEquals(61.5, TestTargets.as(new GetSelfDetailsTransaction()).latest.lat, 1e-9);
         } finally {
             server.stop();

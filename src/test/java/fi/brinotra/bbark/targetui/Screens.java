@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.target.MobileTarget;
 import fi.brinotra.bbark.target.TargetManager;
@@ -17,7 +18,6 @@ import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.TimeCursor;
 import fi.brinotra.bbark.util.FileStorage;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +30,9 @@ import stubs.server.LocalServer;
 /** Shared steps of the target screen tests: a fresh TargetManager, views by text, collar points. */
 class Screens {
     static TargetManager freshTargets() throws Exception {
-        Field instance = TargetManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        TestTargets.drop(TargetManager.class);
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         TimeCursor.getInstance().reset();
         waitFor(() -> TargetManager.getInstance().isInitialized());
@@ -79,6 +79,16 @@ class Screens {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         idle();
+    }
+
+    /** The views of the class under the view, in layout order. */
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
     }
 
     static View find(View view, String text) {

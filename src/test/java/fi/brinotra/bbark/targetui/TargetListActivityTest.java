@@ -6,12 +6,15 @@ import static fi.brinotra.bbark.targetui.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,8 +23,11 @@ import androidx.viewpager.widget.ViewPager;
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.target.CollarTarget;
 import fi.brinotra.bbark.target.PoiTarget;
 import fi.brinotra.bbark.target.TargetManager;
+import fi.brinotra.bbark.target.TestTargets;
+import fi.brinotra.bbark.target.TrackerTarget;
 import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.mapview.GeoCoordinate;
@@ -29,9 +35,12 @@ import fi.brinotra.mapview.GeoCoordinate;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,15 +74,25 @@ public class TargetListActivityTest {
         return texts(list.getTargetListFragment(page).getView());
     }
 
-    /** Picks a type from the add button's dialog, then fills in and accepts the dialog that follows. */
-    private void add(String type, String input) {
+    /** Picks a type from the add button's dialog, then fills in and accepts the dialog that follows; that dialog. */
+    private Dialog add(String type, String... inputs) throws Exception {
         list.findViewById(R.id.fab_add).performClick();
         idle();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+        return answer(null, inputs);
+    }
+
+    /** Fills in the next dialog shown after the previous one, each EditText in turn, and accepts it; that dialog. */
+    private Dialog answer(Dialog previous, String... inputs) throws Exception {
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCurrentFocus()).setText(input);
+        List<EditText> fields = new ArrayList<>();
+        Screens.collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        for (int i = 0; i < inputs.length; i++)
+            fields.get(i).setText(inputs[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return dialog;
     }
 
     @Test
@@ -118,6 +137,50 @@ public class TargetListActivityTest {
         idle();
         assertNull(tm.getTarget(tower.getUUID()));
         assertFalse(page(2).contains("Tower"));
+    }
+
+    /** Behind the licence check: a collar to follow asks for its PIN until the right one, and the next sync keeps it. */
+    @Test
+    public void collarAddedByPhoneNumberAsksForItsPin() throws Exception {
+        // Its owner's other phone of the account named the collar first, with its PIN.
+        TestTargets.cloud(server, "session/O/target", "{\"phone_number\":\"+358401000021\",\"type\":\"COLLAR\",\"pin\":\"4321\"}");
+        TargetManager tm = Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        idle();
+        Dialog number = add("Collar to follow", "+358401000021");
+        Dialog wrong = answer(number, "0000"); // asked for the PIN
+        answer(wrong, "4321"); // asked again
+        Screens.waitFor(() -> tm.filterByClass(CollarTarget.class).iterator().hasNext());
+        CollarTarget collar = tm.filterByClass(CollarTarget.class).iterator().next();
+        assertEquals("+358401000021", collar.getPhoneNumber());
+        assertTrue(page(1).toString(), page(1).contains(collar.getName()));
+
+        TestTargets.cloud(server, "target/" + collar.getUUID() + "/data", "{\"time\":\"" + LocalServer.time(DateTime.now())
+                + "\",\"lat\":61.5,\"long\":23.75}");
+        tm.refreshTargets();
+        Screens.waitFor(() -> collar.getLatest() != null);
+        assertSame(collar, tm.getTarget(collar.getUUID()));
+    }
+
+    /** Behind the licence check: a tracker collar added by its share name and password moves with the tracker poll. */
+    @Test
+    public void trackerAddedByShareNameMovesWithThePoll() throws Exception {
+        server.tracking.report("lassie", "secret", "COLLAR", 61.5, 23.75);
+        TargetManager tm = Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        idle();
+        page(1);
+        add("Tracker collar", "lassie", "secret");
+        Screens.waitFor(() -> tm.filterByClass(TrackerTarget.class).iterator().hasNext());
+        TrackerTarget tracker = tm.filterByClass(TrackerTarget.class).iterator().next();
+        assertTrue(page(1).toString(), page(1).contains(tracker.getName()));
+
+        server.tracking.report("lassie", "secret", "COLLAR", 61.6, 23.8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a poll interval since the start
+        tm.onStart(); // as the map screen does
+        Screens.waitFor(() -> tracker.getLatest() != null && Math.abs(tracker.getLatest().getLatitude() - 61.6) < 1e-6);
     }
 
     @Test

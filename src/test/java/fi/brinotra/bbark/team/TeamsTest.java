@@ -29,13 +29,13 @@ import fi.brinotra.bbark.network.wahi.QuerySafetyTransaction;
 import fi.brinotra.bbark.network.wahi.RecallMarkerFromTeamTransaction;
 import fi.brinotra.bbark.network.wahi.RemoveTeamMemberTransaction;
 import fi.brinotra.bbark.network.wahi.SetSafetyTransaction;
-import fi.brinotra.bbark.network.wahi.UpdateTeamDetailsTransaction;
 import fi.brinotra.bbark.network.wahi.UpdateTeamMemberRoleTransaction;
 import fi.brinotra.bbark.target.MarkerTarget;
 import fi.brinotra.bbark.target.PoiTarget;
 import fi.brinotra.bbark.target.TargetColor;
 import fi.brinotra.bbark.target.TargetManager;
 import fi.brinotra.bbark.target.TargetStyle;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.mapview.GeoCoordinate;
 
@@ -72,9 +72,9 @@ public class TeamsTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
-        Field instance = TeamsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestTargets.drop(TeamsManager.class);
+        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
         bobsApp = TeamsManager.getInstance();
         LicenseManager.getInstance().removeListener(bobsApp); // "no licence" would wipe the teams
     }
@@ -193,20 +193,27 @@ public class TeamsTest {
         assertEquals(poi.getUUID(), as(ALICE, new ListMarkersTransaction()).get(0).uuid);
     }
 
+    /** Behind the licence check, Bob's app as a manager of the team: its own update requests set and remove the login. */
     @Test
     public void sharedReviiriLoginGivesMembersTheLayerAndIsRemoved() throws Exception {
         ServerTests.freshStart();
         Team team = aliceCreatesBobJoins();
-        // The app's own request goes without credentials (behind the licence), so Alice sends it.
-        team.setReviiri("korpi-era@reviiri.org", "hirvi2024");
-        assertTrue(as(ALICE, new UpdateTeamDetailsTransaction(team)).isSuccessful());
+        assertTrue(as(ALICE, new UpdateTeamMemberRoleTransaction(team, team.getMembers().get(0).getTag(), Team.ROLE_MANAGER))
+                .isSuccessful());
+        TestTargets.licensed("bob", "b2");
         refresh();
-        await(() -> MapManager.getInstance().getMapById("reviiri-areas") != null);
+        Team bobs = bobsApp.getTeam(team.getUUID());
+        bobs.setReviiri("korpi-era@reviiri.org", "hirvi2024");
+        ServerTests.await(() -> {
+            refresh();
+            return MapManager.getInstance().getMapById("reviiri-areas") != null;
+        });
 
-        team.setReviiri(null, null);
-        assertTrue(as(ALICE, new UpdateTeamDetailsTransaction(team)).isSuccessful());
-        refresh();
-        assertNull(bobsApp.getTeam(team.getUUID()).getReviiriUserid());
+        bobs.setReviiri(null, null);
+        ServerTests.await(() -> {
+            refresh();
+            return bobsApp.getTeam(team.getUUID()).getReviiriUserid() == null;
+        });
     }
 
     @Test
