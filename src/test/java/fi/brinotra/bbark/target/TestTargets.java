@@ -30,11 +30,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
-
-import org.joda.time.DateTime;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+
+import org.joda.time.DateTime;
 
 import stubs.server.LocalServer;
 

@@ -46,6 +46,7 @@ public class UserPositionTest {
             TestTargets.waitFor(() -> TestTargets.as(new GetSelfDetailsTransaction()).latest != null);
             assertEquals(61.5, TestTargets.as(new GetSelfDetailsTransaction()).latest.lat, 1e-9);
         } finally {
+            TargetManager.getInstance().onStop(); // its polls would outlive the test
             server.stop();
         }
     }

@@ -65,6 +65,7 @@ public class TargetListActivityTest {
 
     @After
     public void tearDown() {
+        TargetManager.getInstance().onStop(); // a started poll would outlive the test
         server.stop();
     }
 
@@ -177,6 +178,7 @@ public class TargetListActivityTest {
         TrackerTarget tracker = tm.filterByClass(TrackerTarget.class).iterator().next();
         assertTrue(page(1).toString(), page(1).contains(tracker.getName()));
 
+        Thread.sleep(1000); // its next report comes at a later second (report times are whole seconds)
         server.tracking.report("lassie", "secret", "COLLAR", 61.6, 23.8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a poll interval since the start
         tm.onStart(); // as the map screen does

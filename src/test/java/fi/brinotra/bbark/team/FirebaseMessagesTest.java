@@ -20,7 +20,9 @@ import fi.brinotra.bbark.network.firebase.BarkFirebaseMessagingService;
 import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.network.wahi.JoinTeamTransaction;
 import fi.brinotra.bbark.network.wahi.QueryLicenseTeamsTransaction;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.BBarkActivity;
+import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
 
 import java.lang.reflect.Field;
@@ -61,9 +63,9 @@ public class FirebaseMessagesTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
-        Field instance = TeamsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestTargets.drop(TeamsManager.class);
+        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
         bobsApp = TeamsManager.getInstance();
         LicenseManager.getInstance().removeListener(bobsApp); // "no licence" would wipe the teams
         team = as(ALICE, new CreateTeamTransaction("Hirvi", "Alice"));

@@ -210,10 +210,7 @@ public class TeamsTest {
         });
 
         bobs.setReviiri(null, null);
-        ServerTests.await(() -> {
-            refresh();
-            return bobsApp.getTeam(team.getUUID()).getReviiriUserid() == null;
-        });
+        ServerTests.await(() -> as(BOB, new FetchTeamTransaction(team.getUUID())).getReviiriUserid() == null);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class PeopleNearbyTest {
             assertEquals(1, people.size());
             assertEquals(62.005, people.get(0).getPosition().getLatitude(), 1e-9);
         } finally {
+            TargetManager.getInstance().onStop(); // its polls would outlive the test
             server.stop();
         }
     }
