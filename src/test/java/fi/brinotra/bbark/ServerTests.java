@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.map.DeclinationManager;
 import fi.brinotra.bbark.map.MapManager;
+import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.TargetManager;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
@@ -30,13 +30,12 @@ public final class ServerTests {
 
     /** Settings, licence state, targets, maps and declinations as on a first start of this test's application. */
     public static void freshStart() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {Settings.class, LicenseManager.class, TargetManager.class, MapManager.class,
-                DeclinationManager.class}) {
+        for (Class<?> singleton : new Class<?>[] {Settings.class, TargetManager.class, MapManager.class, DeclinationManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        TestTargets.noLicence();
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         await(TargetManager.getInstance()::isInitialized);
     }

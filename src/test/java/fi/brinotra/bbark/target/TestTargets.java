@@ -50,12 +50,17 @@ public class TestTargets {
     public static TargetManager fresh() throws Exception {
         drop(Settings.class);
         drop(TargetManager.class);
-        drop(LicenseManager.class); // no licence left by an earlier test, as at a start without a licence file
-        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        noLicence();
         TimeCursor.getInstance().reset();
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         waitFor(() -> TargetManager.getInstance().isInitialized());
         return TargetManager.getInstance();
+    }
+
+    /** A LicenseManager as a start without a licence file sets it up: no licence left by an earlier test. */
+    public static void noLicence() throws Exception {
+        drop(LicenseManager.class);
+        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
     }
 
     /**

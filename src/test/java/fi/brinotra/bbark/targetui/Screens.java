@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import fi.brinotra.bbark.App;
-import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.target.MobileTarget;
 import fi.brinotra.bbark.target.TargetManager;
@@ -30,8 +29,7 @@ import stubs.server.LocalServer;
 /** Shared steps of the target screen tests: a fresh TargetManager, views by text, collar points. */
 class Screens {
     static TargetManager freshTargets() throws Exception {
-        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
-        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        TestTargets.noLicence();
         TestTargets.drop(TargetManager.class);
         TargetManager.setup(FileStorage.getTargetDataDirectory(App.getInstance()));
         TimeCursor.getInstance().reset();

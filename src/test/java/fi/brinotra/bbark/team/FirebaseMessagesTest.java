@@ -22,7 +22,6 @@ import fi.brinotra.bbark.network.wahi.JoinTeamTransaction;
 import fi.brinotra.bbark.network.wahi.QueryLicenseTeamsTransaction;
 import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.BBarkActivity;
-import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
 
 import java.lang.reflect.Field;
@@ -64,8 +63,7 @@ public class FirebaseMessagesTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         TestTargets.drop(TeamsManager.class);
-        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
-        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        TestTargets.noLicence();
         bobsApp = TeamsManager.getInstance();
         LicenseManager.getInstance().removeListener(bobsApp); // "no licence" would wipe the teams
         team = as(ALICE, new CreateTeamTransaction("Hirvi", "Alice"));

@@ -73,8 +73,7 @@ public class TeamsTest {
     public void setUp() throws Exception {
         server = LocalServer.start();
         TestTargets.drop(TeamsManager.class);
-        TestTargets.drop(LicenseManager.class); // no licence left by an earlier test
-        LicenseManager.setup(FileStorage.getLicenseDirectory(App.getInstance()));
+        TestTargets.noLicence();
         bobsApp = TeamsManager.getInstance();
         LicenseManager.getInstance().removeListener(bobsApp); // "no licence" would wipe the teams
     }
