@@ -480,7 +480,14 @@ public class App extends MultiDexApplication implements Settings.Listener {
                         ttsInitialized = true;
 
                         if(status != TextToSpeech.SUCCESS) {
+                            ttsAvailable = false;
                             listener.speechDone(false);
+                            if(ttsPending != null) {
+                                for(SpeechListener pendingListener : ttsPending) {
+                                    pendingListener.speechDone(false);
+                                }
+                            }
+                            ttsPending = null;
                         } else if(textToSpeech == null) {
                             // Init finished before the field was assigned; handled after construction
                             pending[0] = true;
@@ -576,6 +583,7 @@ public class App extends MultiDexApplication implements Settings.Listener {
                     if(result != TextToSpeech.SUCCESS && !retried) {
                         restartTTS();
                         speak(what, listener, true);
+                        return;
                     }
                 }
 
