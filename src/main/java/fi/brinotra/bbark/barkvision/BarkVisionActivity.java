@@ -67,6 +67,7 @@ public class BarkVisionActivity
     private CoordinatorLayout rootLayout;
 
     private Camera camera;
+    private CameraPreview preview;
 
     // UI properties
     private int screenWidthPix;
@@ -185,8 +186,8 @@ public class BarkVisionActivity
             camera = Camera.open();
 
             // Show preview
-            CameraPreview preview = new CameraPreview(this, camera);
-            rootLayout.addView(preview);
+            preview = new CameraPreview(this, camera);
+            rootLayout.addView(preview, 0);
             // Keeps the complaint text above the preview added just before.
             complaintView.bringToFront();
 
@@ -248,6 +249,10 @@ public class BarkVisionActivity
 
         // Sensor updates run only with an open camera. The last argument is the maximum report
         // latency in microseconds, an overload available since API 19.
+        if (camera == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
+            initCamera();
+        }
         if (camera != null) {
             sensorManager.registerListener(
                     this, sensor, SensorManager.SENSOR_DELAY_GAME, 2);
@@ -261,6 +266,12 @@ public class BarkVisionActivity
         // Mirrors the condition used when registering in onResume.
         if (camera != null) {
             sensorManager.unregisterListener(this);
+            camera.release();
+            camera = null;
+        }
+        if (preview != null) {
+            rootLayout.removeView(preview);
+            preview = null;
         }
     }
 
@@ -640,7 +651,7 @@ public class BarkVisionActivity
         }
 
         /**
-         * The camera is released in onDestroy, not here.
+         * The camera is released in onPause and onDestroy, not here.
          */
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
