@@ -134,6 +134,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -320,6 +321,7 @@ public class MainActivity extends BBarkActivity
      */
     private SparseArray<MapViewFunction> draggables = new SparseArray<>();
     private boolean cardsListenerSet = false;
+    private boolean helpCardsGuard = false;
     private HelpCard[] cardsContent = null;
     HashMap<String, Integer> mapToId = new HashMap<>();
     /**
@@ -451,6 +453,8 @@ public class MainActivity extends BBarkActivity
         settings.draggablesVisible.addListener(this);
         settings.language.addListener(this);
         settings.areaFillWorkaround.addListener(this);
+        settings.adjustTargetSize.addListener(this);
+        settings.targetVisualSize.addListener(this);
         // Runs after the layer listeners are registered, so a change made during this first pass
         // still reaches them.
         mapsUpdated();
@@ -618,6 +622,8 @@ public class MainActivity extends BBarkActivity
         settings.draggablesVisible.removeListener(this);
         settings.language.removeListener(this);
         settings.areaFillWorkaround.removeListener(this);
+        settings.adjustTargetSize.removeListener(this);
+        settings.targetVisualSize.removeListener(this);
 
         // Must pair with registerReceiver in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
@@ -1441,7 +1447,7 @@ public class MainActivity extends BBarkActivity
             return false;
 
         // Only the latest pending request is kept, and earlier ones are overwritten. It is started
-        // from the positive button handler once the running request has finished.
+        // once the running request has finished and any dialog it showed is closed.
         if (recommendRequested) {
             // Already executing a request, just save last parameters and execute later
             pendingRecommend = recommendedPos;
@@ -1524,11 +1530,14 @@ public class MainActivity extends BBarkActivity
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     releaseHintGuard();
+                                    runPendingRecommend();
                                 }
                             });
                             dialog.show();
+                            return;
                         }
                     }
+                    runPendingRecommend();
                 }
             };
 
@@ -1542,6 +1551,16 @@ public class MainActivity extends BBarkActivity
         }
         catch (RecommendMapTransaction.RecommendationsUnavailableException e) {
             return false;
+        }
+    }
+
+    private void runPendingRecommend() {
+        if (!recommendRequested && pendingRecommend != null) {
+            GeoCoordinate pos = pendingRecommend;
+            OnSwitchedMapListener listener = pendingRecListener;
+            pendingRecommend = null;
+            pendingRecListener = null;
+            switchToRecommendedMap(pos, listener);
         }
     }
 
@@ -1851,7 +1870,8 @@ public class MainActivity extends BBarkActivity
     {
         if(!checkGpsPermission())
         {
-            // Reserves the hint guard while the dialog is up; permissionsForLocation releases it.
+            // Reserves the hint guard while the dialog is up; permissionsForLocation releases it,
+            // or the deny and cancel handlers do.
             reserveHintGuard();
             new AlertDialog.Builder(this)
                 .setTitle(R.string.background_location_title)
@@ -1870,7 +1890,20 @@ public class MainActivity extends BBarkActivity
                         ActivityCompat.requestPermissions(MainActivity.this, perms, 2);
                     }
                 })
-                .setNegativeButton(R.string.action_deny, null)
+                .setNegativeButton(R.string.action_deny, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        releaseHintGuard();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        releaseHintGuard();
+                    }
+                })
                 .create().show();
         }
         else
@@ -3459,7 +3492,14 @@ public class MainActivity extends BBarkActivity
 
     private void showHelpCard(String message) {
         // A single card with flags 0 has no settings button.
-        cardsContent = new HelpCard[] {new HelpCard(message, 0)};
+        HelpCard card = new HelpCard(message, 0);
+        if (cardsContent != null) {
+            HelpCard[] cards = Arrays.copyOf(cardsContent, cardsContent.length + 1);
+            cards[cardsContent.length] = card;
+            cardsContent = cards;
+        } else {
+            cardsContent = new HelpCard[] {card};
+        }
         showHelpCards(-1);
     }
 
@@ -3612,15 +3652,21 @@ public class MainActivity extends BBarkActivity
             infoCards.setVisibility(View.VISIBLE);
         }
 
-        // Paired with releaseHintGuard in hideHelpCards.
-        reserveHintGuard();
+        // Paired with releaseHintGuard in hideHelpCards; held once while cards are shown.
+        if (!helpCardsGuard) {
+            helpCardsGuard = true;
+            reserveHintGuard();
+        }
     }
 
     private void hideHelpCards() {
         cardsContent = null;
         Util.animateViewVisibility(infoCards, View.GONE);
         mainLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        releaseHintGuard();
+        if (helpCardsGuard) {
+            helpCardsGuard = false;
+            releaseHintGuard();
+        }
     }
 
     private void saveHelpCardState(Bundle state) {
@@ -4556,8 +4602,8 @@ public class MainActivity extends BBarkActivity
     }
 
     /**
-     * Adds chat, draw and voice functions for each team not yet known, and removes the chat entry
-     * of teams that are no longer listed. Only chat ids go into found, so a team is recognised by
+     * Adds chat, draw and voice functions for each team not yet known, and removes the chat, draw
+     * and voice functions of teams that are no longer listed. Only chat ids go into found, so a team is recognised by
      * its chat id.
      */
     private void updateTeamDraggables() {
@@ -4664,6 +4710,12 @@ public class MainActivity extends BBarkActivity
                     unregisterViewFunction(entry.getValue(), true);
                     fn.removeStateListener(teamChatListener);
                 }
+                Integer drawId = teamDrawDraggables.remove(entry.getKey());
+                if (drawId != null)
+                    unregisterViewFunction(drawId, true);
+                Integer voiceId = teamVoiceDraggables.remove(entry.getKey());
+                if (voiceId != null)
+                    unregisterViewFunction(voiceId, true);
                 i.remove();
             }
         }
@@ -4968,12 +5020,11 @@ public class MainActivity extends BBarkActivity
 
     private void voiceStart(Team team)
     {
-        // The hint guard taken here is released in voicePermissions() once the permission answer
-        // arrives.
-        reserveHintGuard();
-
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
+            // The hint guard taken here is released in voicePermissions() once the permission
+            // answer arrives.
+            reserveHintGuard();
             // The team is kept while the permission dialog is open so recording can start for it
             // once access is granted.
             voicePendingTeam = team;
