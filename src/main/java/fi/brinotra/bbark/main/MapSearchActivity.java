@@ -64,6 +64,15 @@ public class MapSearchActivity extends BBarkActivity {
 		doSearch(intent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Detaches the shown result rows so they stop listening to the local user.
+		if (list != null) {
+			list.setAdapter(null);
+		}
+		super.onDestroy();
+	}
+
 	private void doSearch(Intent intent) {
 		// Hide any previous results and show progress until the search finishes.
 		Util.animateViewVisibility(list, View.GONE);
