@@ -112,7 +112,7 @@ public class TeamChatDialog extends DialogFragment {
         fgEn = ContextCompat.getColor(context, R.color.colorForeground);
         fgDis = ContextCompat.getColor(context, R.color.colorDisabled);
         // The keyboard's send action runs the send button's listener. That listener ignores empty
-        // text and exists only when no send was in progress at onStart.
+        // text.
         edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -242,23 +242,23 @@ public class TeamChatDialog extends DialogFragment {
             edit.requestFocus();
             // The text was just cleared, so the button starts with the disabled tint.
             send.setColorFilter(fgDis);
-            send.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String message = edit.getText().toString();
-                    if (message.isEmpty())
-                        return;
-                    // The field is cleared at once. The keyboard stays visible for the next
-                    // message, and progress shows until the send completes.
-                    edit.setText("");
-                    send.setVisibility(View.GONE);
-                    progress.setVisibility(View.VISIBLE);
-                    edit.requestFocus();
-                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                    adapter.team.sendMessage(message);
-                }
-            });
         }
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String message = edit.getText().toString();
+                if (message.isEmpty())
+                    return;
+                // The field is cleared at once. The keyboard stays visible for the next
+                // message, and progress shows until the send completes.
+                edit.setText("");
+                send.setVisibility(View.GONE);
+                progress.setVisibility(View.VISIBLE);
+                edit.requestFocus();
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                adapter.team.sendMessage(message);
+            }
+        });
         if (attached != null)
             attached.onTeamChatStart();
         // Recognize keyboard popup
@@ -384,10 +384,12 @@ public class TeamChatDialog extends DialogFragment {
 
         @Override
         public void onTeamMessagesReceived(Team team, int positionStart, int itemCount) {
-            // An empty batch replaces the waiting view with the "no messages" view.
+            // An empty batch hides the waiting view and, when the list is empty, shows the
+            // "no messages" view.
             if (itemCount == 0) {
                 Util.animateViewVisibility(waitMessages, View.GONE);
-                Util.animateViewVisibility(noMessages, View.VISIBLE);
+                if (team.getMessages().isEmpty())
+                    Util.animateViewVisibility(noMessages, View.VISIBLE);
             } else {
                 Util.animateViewVisibility(waitMessages, View.GONE);
                 notifyItemRangeInserted(positionStart, itemCount);
