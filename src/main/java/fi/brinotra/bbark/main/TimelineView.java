@@ -110,7 +110,7 @@ public class TimelineView extends View implements
 
       // The decelerate curve turns the elapsed fraction (clamped to at most 1 above) into the
       // fraction of the fling distance covered.
-      double delta = flingInterpolator.getInterpolation(
+      double delta = flingDuration == 0 ? 1.0 : flingInterpolator.getInterpolation(
           ((int) elapsed) / ((float) (int) flingDuration));
 
       current = flingStartValue * (1.0 - delta) + flingEndValue * delta;
