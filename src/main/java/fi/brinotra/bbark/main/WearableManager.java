@@ -348,7 +348,10 @@ public class WearableManager implements TargetManager.TargetsListener, TargetUpd
         // watch as a duplicate.
         postDeleteTarget(oldIdentity.toString());
 
-        postTarget(target);
+        if (!(target instanceof TargetFolder) && target.isShownOnMap())
+        {
+            postTarget(target);
+        }
     }
 
 
