@@ -101,8 +101,7 @@ public class CachingTileSource implements TileSource, LocalTileCache.TileListene
     public int getTileSize(int z)
     {
         tileSize = mapSpec.getBestTileSize(z);
-        layer = 0;
-        refreshLayer();
+        layer = cache.layerIndex(mapSpec.getId(), mapSpec.getGeneration(), mapSpec.getFormat(), tileSize);
         return tileSize;
     }
 
