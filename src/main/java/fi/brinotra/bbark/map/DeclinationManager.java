@@ -175,10 +175,12 @@ public class DeclinationManager implements Settings.Listener, TargetUpdateListen
     @SuppressWarnings("unchecked")
     private void readCache() {
         ObjectInputStream stream = null;
+        FileInputStream fileStream = null;
 
         try {
             File prefsFile = new File(FileStorage.getCacheDirectory(App.getInstance()), CACHE_FILE);
-            stream = new ObjectInputStream(new FileInputStream(prefsFile));
+            fileStream = new FileInputStream(prefsFile);
+            stream = new ObjectInputStream(fileStream);
             cache = (ArrayList<CacheEntry>)stream.readObject();
             Log.d(TAG, "Declination cache has " + cache.size() + " entries");
 
@@ -188,6 +190,8 @@ public class DeclinationManager implements Settings.Listener, TargetUpdateListen
             try {
                 if(stream != null) {
                     stream.close();
+                } else if(fileStream != null) {
+                    fileStream.close();
                 }
             } catch(IOException e) {
                 // ignore
