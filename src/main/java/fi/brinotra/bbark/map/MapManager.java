@@ -218,7 +218,12 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
                         mergeMapsResponse(result);
                         try {
                             // Store the response so it can be loaded on next application startup
-                            App.getInstance().openFileOutput(STORED_MAP_CONFIG, Context.MODE_PRIVATE).write(Util.getGson().toJson(result).getBytes(Util.UTF_8));
+                            FileOutputStream out = App.getInstance().openFileOutput(STORED_MAP_CONFIG, Context.MODE_PRIVATE);
+                            try {
+                                out.write(Util.getGson().toJson(result).getBytes(Util.UTF_8));
+                            } finally {
+                                out.close();
+                            }
                         } catch(IOException ignored) {}
                     }
                 } finally {
@@ -707,7 +712,12 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
                 File old = new File(oldMapDir, f);
                 try {
                     FileReader fr = new FileReader(old);
-                    OldPrivateMapData data = Util.getGson().fromJson(new BufferedReader(new BufferedReader(fr)), OldPrivateMapData.class);
+                    OldPrivateMapData data;
+                    try {
+                        data = Util.getGson().fromJson(new BufferedReader(new BufferedReader(fr)), OldPrivateMapData.class);
+                    } finally {
+                        fr.close();
+                    }
                     // Entries without a localMapName are skipped and their .bmap file is left in
                     // place.
                     if(data.localMapName != null) {
@@ -718,13 +728,19 @@ public class MapManager implements PrivateMap.Listener, Settings.Listener {
                         File outMap = data.calibration.getImageFile();
                         File oldMap = new File(oldMapDir, data.localMapName);
                         FileInputStream fis = new FileInputStream(oldMap);
-                        FileOutputStream fos = new FileOutputStream(outMap);
-                        int count;
-                        while((count = fis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, count);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(outMap);
+                            try {
+                                int count;
+                                while((count = fis.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, count);
+                                }
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
                         }
-                        fis.close();
-                        fos.close();
 
                         // The old files are deleted only after the image copy and the calibration
                         // write succeed. An IOException leaves them in place.
