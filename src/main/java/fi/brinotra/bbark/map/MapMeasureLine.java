@@ -164,9 +164,11 @@ public class MapMeasureLine implements Map.Listener, Settings.Listener {
     }
 
     public void setLineShadow(boolean show) {
-        if (show)
+        if (show) {
+            map.removeElement(line);
             map.addElement(lineShadow);
-        else
+            map.addElement(line);
+        } else
             map.removeElement(lineShadow);
     }
 
