@@ -170,6 +170,8 @@ public class MapSource {
                 urlRandomStart = map.urlRandom.replaceStart;
                 urlRandomLength = map.urlRandom.replaceLength;
                 urlRandomOpts = map.urlRandom.options.toArray(new String[map.urlRandom.options.size()]);
+            } else {
+                urlRandomOpts = null;
             }
         }
 
