@@ -44,6 +44,8 @@ public class MapSourceAdapter
             return;
         int idx = 0;
         for (MapSourceGroup group : maps.getGroups()) {
+            if (group.getMaps().isEmpty())
+                continue;
             ++idx;
             for (MapSource map : group.getMaps()) {
                 if (map.getId().equals(id) || selected.contains(map.getId()))
@@ -93,6 +95,8 @@ public class MapSourceAdapter
         // Only the very first row hides its separator line.
         boolean first = position == 0;
         for (MapSourceGroup group : maps.getGroups()) {
+            if (group.getMaps().isEmpty())
+                continue;
             if (position == 0) {
                 if (!(holder instanceof GroupHolder))
                     throw new RuntimeException("Attempt to bind garbage on group holder");
