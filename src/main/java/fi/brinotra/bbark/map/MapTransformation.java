@@ -500,7 +500,7 @@ public class MapTransformation {
 	}
 
 	public double[] transform(double x, double y) {
-		if(m_affine == null)
+		if(m_affine == null || m_affine.isEmpty())
 			return new double[2];
 		Vec xy = new Vec(x, y);
 		if(m_division == null)
