@@ -144,14 +144,17 @@ public class PrivateMap implements TileSource, Map.Transformation {
     public boolean init(File dir, File file, InputStream image) {
         initQuiet(dir, file);
         try {
-            OutputStream out = new FileOutputStream(getImageFile());
             try {
-                byte[] buffer = new byte[16384];
-                int count;
-                while ((count = image.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
+                OutputStream out = new FileOutputStream(getImageFile());
+                try {
+                    byte[] buffer = new byte[16384];
+                    int count;
+                    while ((count = image.read(buffer)) > 0)
+                        out.write(buffer, 0, count);
+                } finally {
+                    out.close();
+                }
             } finally {
-                out.close();
                 image.close();
             }
         } catch (IOException e) {
