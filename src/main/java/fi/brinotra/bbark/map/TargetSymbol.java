@@ -404,7 +404,7 @@ public class TargetSymbol extends MapOverlay implements TargetUpdateListener
         title.setScaleY(textScale);
 
         this.scale = scale;
-        if(selected){
+        if(selected && hasIcon()){
             // A running translation animation would override the new offset, so it is cancelled
             // first.
             title.animate().cancel();
