@@ -35,7 +35,7 @@ public class GetDeclinationTransaction extends HttpTransaction<Double> {
             try {
                 return Double.parseDouble(tokens[4]);
             }
-            catch (NumberFormatException ex)
+            catch (NumberFormatException | ArrayIndexOutOfBoundsException ex)
             {
                 Log.d(TAG, "Error parsing declination from the line " + line);
             }
