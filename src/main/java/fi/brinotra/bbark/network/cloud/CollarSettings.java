@@ -45,6 +45,7 @@ public class CollarSettings {
                 this.powerLed = collarSettings.powerLed;
                 possiblyChanged = true;
             }
+            this.modified = collarSettings.modified;
         }
         return possiblyChanged;
     }
@@ -108,7 +109,7 @@ public class CollarSettings {
     }
 
     public boolean isPowerLedOn() {
-        return this.powerLed;
+        return Boolean.TRUE.equals(this.powerLed);
     }
 
     CollarSettings forUpload() {
