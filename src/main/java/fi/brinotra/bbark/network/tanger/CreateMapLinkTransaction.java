@@ -8,7 +8,7 @@ import fi.brinotra.mapview.GeoCoordinate;
 
 public class CreateMapLinkTransaction extends JsonResultTransaction<ResultWithUrl> {
   public CreateMapLinkTransaction(GeoCoordinate position, String token, MapSource mapSource) {
-    // The link URL for position and token comes entirely from MapManager.
-    super(MapManager.getInstance().getMapLinkUrl(position, token, null), ResultWithUrl.class);
+    // The link URL for position, token and map source comes entirely from MapManager.
+    super(MapManager.getInstance().getMapLinkUrl(position, token, mapSource), ResultWithUrl.class);
   }
 }
