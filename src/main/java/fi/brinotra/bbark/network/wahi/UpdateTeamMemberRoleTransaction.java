@@ -15,7 +15,7 @@ public class UpdateTeamMemberRoleTransaction extends AuthenticatedJsonTransactio
      * body carries only the role.
      */
     public UpdateTeamMemberRoleTransaction(Team team, long userId, String role) {
-        super("https://api.example/api/v3/" + String.format(Locale.getDefault(), REQUEST_PATH, team.getUUID().toString(), userId),
+        super("https://api.example/api/v3/" + String.format(Locale.ROOT, REQUEST_PATH, team.getUUID().toString(), userId),
                 new Request(role), SimpleResult.class);
     }
 
