@@ -93,6 +93,8 @@ public class Compass implements SensorEventListener {
         if (listeners.size() > 1)
             return;
         vecIdx = 0;
+        accelerometerSet = false;
+        magnetometerSet = false;
         for (int i = 0; i < FILTER_LENGTH; i++)
             vectors[i] = null;
         vecSum.set(0, 0);
