@@ -97,10 +97,17 @@ public class CalibrateMapActivity extends BBarkActivity {
 
             // Without a usable position, it falls back to the last stored map position.
             if (Double.isNaN(lat) || Double.isNaN(lon)) {
-                lat = Settings.getInstance().mapLatitude.get();
-                lon = Settings.getInstance().mapLongitude.get();
+                Double storedLat = Settings.getInstance().mapLatitude.get();
+                Double storedLon = Settings.getInstance().mapLongitude.get();
+                if (storedLat != null && storedLon != null) {
+                    lat = storedLat;
+                    lon = storedLon;
+                }
             }
-            mapView.setView(new GeoCoordinate(lat, lon), zoom);
+            if (!Double.isNaN(lat) && !Double.isNaN(lon))
+                mapView.setView(new GeoCoordinate(lat, lon), zoom);
+            else
+                mapView.setZoomLevel(zoom);
 
         } else {
             // The "map" extra must be a UUID string.
@@ -248,6 +255,7 @@ public class CalibrateMapActivity extends BBarkActivity {
                                     map.getCalibrationPoints().remove(editCalibPt);
                                     editCalibPt = null;
                                     map.updateCalibration();
+                                    updateInstructions();
                                 }
                                 break;
                         }
