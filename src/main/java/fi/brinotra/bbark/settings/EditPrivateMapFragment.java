@@ -115,11 +115,11 @@ public class EditPrivateMapFragment extends BBarkPreferenceFragment implements P
             dr.mutate().setColorFilter(fgColor, PorterDuff.Mode.SRC_ATOP);
         
         MenuItem use = menu.findItem(R.id.action_use);
-        use.setEnabled(map.isUsable());
+        use.setEnabled(map != null && map.isUsable());
         dr = use.getIcon();
         if (dr != null) {
             // The use icon is greyed to match the item being disabled when the map is not usable.
-            if (map.isUsable())
+            if (map != null && map.isUsable())
                 dr.mutate().setColorFilter(fgColor, PorterDuff.Mode.SRC_ATOP);
             else {
                 int disabled = ContextCompat.getColor(getActivity(), R.color.colorDisabled);
@@ -135,7 +135,8 @@ public class EditPrivateMapFragment extends BBarkPreferenceFragment implements P
         switch (item.getItemId()) {
             case R.id.action_delete:
                 // Deletion is only marked pending, and the screen is closed at once.
-                map.setDeletionPending(true);
+                if (map != null)
+                    map.setDeletionPending(true);
                 getFragmentManager().popBackStack();
                 return true;
             case R.id.action_use:
