@@ -88,7 +88,7 @@ public class MeasureStylePreference extends DialogPreference {
                       canvas.getWidth(), 0 + 0.2f * canvas.getHeight(),
                       fg);
       // Negative because the screen y axis points down and the line rises to the right.
-      float angleDeg = (float) -Math.toDegrees(Math.atan(canvas.getHeight() * 0.5 /
+      float angleDeg = (float) -Math.toDegrees(Math.atan(canvas.getHeight() * 0.6 /
                                                          canvas.getWidth()));
       text.setRotation(angleDeg);
       if(Settings.getInstance().showMeasurementAngles.get()) {
@@ -154,6 +154,9 @@ public class MeasureStylePreference extends DialogPreference {
 
     FrameLayout layout = view.findViewById(R.id.layout);
     text = (TextView) view.findViewById(R.id.length);
+    for(int i = layout.getChildCount() - 1; i >= 0; i--) {
+      if(layout.getChildAt(i) instanceof Sample) layout.removeViewAt(i);
+    }
     sample = new Sample(getContext());
     sample.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT));
@@ -223,6 +226,7 @@ public class MeasureStylePreference extends DialogPreference {
           @Override public void onClick(final View v) {
             if(current[0] != null) current[0].setBackgroundColor(0);
             option.setBackgroundColor(accent);
+            current[0] = option;
             setColor.set(optColor);
             setSize.set(optSize);
             // The settings are already written above; the argument only triggers the listeners.
@@ -234,7 +238,7 @@ public class MeasureStylePreference extends DialogPreference {
               // Close the dialog shortly after the selection
               new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
-                  getDialog().dismiss();
+                  if(getDialog() != null) getDialog().dismiss();
                 }
               }, 40);
             }
