@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
@@ -201,13 +202,17 @@ public class OmaRiistaPreferencesFragment extends Fragment {
             return true;
         }
 
+        private final Handler handler = new Handler();
+
         void remove(int position) {
             final Item item = items.get(position);
             // Deletion is deferred: the flag hides the card and shows undo, and the row and its
             // stored tag go only if the flag is still set 2000 ms later.
             item.status |= LOGIN_DELETION_PENDING;
             notifyItemChanged(position);
-            (new Handler()).postDelayed(new Runnable() {
+            // An earlier timer for the same item, left by a delete and undo, is replaced.
+            handler.removeCallbacksAndMessages(item);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     if ((item.status & LOGIN_DELETION_PENDING) != 0) {
@@ -227,7 +232,7 @@ public class OmaRiistaPreferencesFragment extends Fragment {
                         }
                     }
                 }
-            }, 2000);
+            }, item, SystemClock.uptimeMillis() + 2000);
         }
 
         void update() {
@@ -238,6 +243,7 @@ public class OmaRiistaPreferencesFragment extends Fragment {
                 boolean changed = false;
                 // A tag with no info yet goes back to status 0; the name is left as it is.
                 int status = info == null ? 0 : info.getLoginState();
+                status |= i.status & LOGIN_DELETION_PENDING;
                 if (status != i.status) {
                     i.status = status;
                     changed = true;
