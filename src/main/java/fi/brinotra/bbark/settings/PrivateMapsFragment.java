@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.ContextMenu;
@@ -232,6 +233,8 @@ public class PrivateMapsFragment extends Fragment {
                                     name = path.replaceFirst("^.*/(.*)\\..*", "$1");
                                 }
                             }
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
                         // The placeholder name is used when there is no DATA column, no path, or
@@ -446,8 +449,16 @@ public class PrivateMapsFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        // Detaches the shown cards so they stop listening to their maps.
+        ((RecyclerView) getView().findViewById(R.id.maps)).setAdapter(null);
+        super.onDestroyView();
+    }
+
     private class MapAdapter extends RecyclerView.Adapter<MapHolder> {
         ArrayList<PrivateMap> maps = new ArrayList<PrivateMap>();
+        private final Handler handler = new Handler();
 
         @Override
         public MapHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -512,10 +523,12 @@ public class PrivateMapsFragment extends Fragment {
         }
 
         void startUndoableDelete(final PrivateMap map) {
-            // The Handler uses the calling thread's looper, so this runs on the UI thread and may
-            // notify the adapter. The deletion happens only if the map is still pending and still
+            // The Handler uses the looper of the thread that created the adapter, so this runs on
+            // the UI thread and may notify the adapter. An earlier timer for the same map is
+            // replaced. The deletion happens only if the map is still pending and still
             // listed. It is deleted locally, and also on the server when owned and tagged.
-            new Handler().postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(map);
+            handler.postAtTime(new Runnable() {
                 public void run() {
                     if (map.isDeletionPending()) {
                         int index = maps.indexOf(map);
@@ -531,7 +544,7 @@ public class PrivateMapsFragment extends Fragment {
                         }
                     }
                 }
-            }, 2000L );
+            }, map, SystemClock.uptimeMillis() + 2000L );
         }
     }
 }
