@@ -106,6 +106,7 @@ public class ReviiriPreferencesFragment extends Fragment {
             case 0: // Not logged in
                 notLoggedIn.setVisibility(View.VISIBLE);
                 loggedIn.setVisibility(View.GONE);
+                view.findViewById(R.id.login_failed).setVisibility(View.GONE);
                 break;
             case 2: // Login failed
                 notLoggedIn.setVisibility(View.VISIBLE);
