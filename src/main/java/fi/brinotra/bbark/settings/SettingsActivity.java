@@ -329,6 +329,7 @@ public class SettingsActivity extends BBarkActivity implements PinEntryDialog.Pi
 						}
 					}
 				}
+				this.currentTitle = currentTitle;
 				FragmentTransaction ft =
 						getFragmentManager().beginTransaction()
 								.replace(R.id.settings_content, frag);
