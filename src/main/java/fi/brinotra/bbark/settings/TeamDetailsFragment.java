@@ -99,6 +99,8 @@ public class TeamDetailsFragment extends BBarkPreferenceFragment implements Team
 	private void updateScreen() {
 		if (team == null) {
 			amManager = false;
+			getPreferenceScreen().removeAll();
+			return;
 		} else {
 			amManager = team.amManager();
 			if (amManager) {
