@@ -108,11 +108,15 @@ public class TeamOmaRiistaFragment extends Fragment implements Team.Listener {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Section 0 is shared and section 1 is mine. The item moves from
                                 // whichever list holds it to the other one.
-                                int idx = sharedIndex >= 0 ? sharedIndex : mineIndex;
                                 int fromSection = sharedIndex >= 0 ? 0 : 1;
                                 int toSection = 1 - fromSection;
                                 ArrayList<OmaRiistaAdapter.Item> from = fromSection == 0 ? adapter.shared : adapter.mine;
                                 ArrayList<OmaRiistaAdapter.Item> to = toSection == 0 ? adapter.shared : adapter.mine;
+                                // The lists may have been rebuilt while the dialog was open.
+                                int idx = from.indexOf(item);
+                                if (idx < 0) {
+                                    return;
+                                }
 
                                 from.remove(idx);
                                 if (from.isEmpty()) {
