@@ -240,7 +240,7 @@ public class TeamPreferencesFragment extends BBarkPreferenceFragment
                     else
                         prefAutoVoice = new CheckBoxPreference(getActivity());
                     prefAutoVoice.setTitle(R.string.prefs_team_autoplay_voice);
-                    prefAutoVoice.setDefaultValue(team.isSpeechOn());
+                    prefAutoVoice.setDefaultValue(team.isAutoVoiceOn());
                     prefAutoVoice.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
