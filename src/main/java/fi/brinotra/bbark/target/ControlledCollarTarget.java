@@ -63,9 +63,12 @@ public class ControlledCollarTarget extends CollarTarget {
                 easyStatus = NumberFormatter.formatDate(date);
             }
         }
+        boolean owned = Util.equal(t.ownership, OWNERSHIP_OWNER);
         if (!Util.equal(hardwareVersion, t.hw) ||
                 !Util.equal(firmwareVersion, t.fw) ||
-                !Util.equal(this.easyStatus, easyStatus)) {
+                !Util.equal(this.easyStatus, easyStatus) ||
+                this.owned != owned) {
+            this.owned = owned;
             hardwareVersion = t.hw;
             firmwareVersion = t.fw;
             this.easyStatus = easyStatus;
