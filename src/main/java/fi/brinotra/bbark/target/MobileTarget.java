@@ -402,6 +402,10 @@ public abstract class MobileTarget
                     trackGaps.remove(exactGap);
                     continue;
                 }
+                if (gap.end <= beforeLoaded) {
+                    trackGaps.remove(exactGap);
+                    continue;
+                }
                 gap.end = beforeLoaded;
                 gap.nextValid = new DateTime(afterLoaded);
                 continue;
@@ -462,7 +466,9 @@ public abstract class MobileTarget
             HistoryGap lesserGap = gapIndex == 0 ? null : trackGaps.get(gapIndex - 1);
             HistoryGap gap = gapIndex >= trackGaps.size() ? null : trackGaps.get(gapIndex);
             if (lesserGap != null && lesserGap.start <= missing.end) {
-                lesserGap.start = missing.start;
+                if (missing.start < lesserGap.start) {
+                    lesserGap.start = missing.start;
+                }
                 // Swallows every older gap whose upper bound reaches the widened start.
                 while (gap != null && gap.end >= lesserGap.start) {
                     if (gap.start < lesserGap.start) {
@@ -741,6 +747,9 @@ public abstract class MobileTarget
 
     void onBackground() {
         timersAllowed = false;
+        if (ageHandler != null && ageUpdater != null) {
+            ageHandler.removeCallbacks(ageUpdater);
+        }
         ageUpdater = null;
         if (started) {
             started = false;
@@ -750,6 +759,9 @@ public abstract class MobileTarget
 
     void onStop() {
         timersAllowed = false;
+        if (ageHandler != null && ageUpdater != null) {
+            ageHandler.removeCallbacks(ageUpdater);
+        }
         ageUpdater = null;
         if (started) {
             started = false;
