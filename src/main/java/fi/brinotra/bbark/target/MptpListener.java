@@ -91,7 +91,7 @@ public class MptpListener extends BroadcastReceiver {
 
 	/**
 	 * Each call points incoming clips at the newest selected target. The listener is registered
-	 * only once, so it keeps the activity from the first call.
+	 * only once and starts screens from the application context.
 	 */
 	public static synchronized void setupClipboardListener(final Activity activity, TargetBase selectedTarget) {
 		mptpTarget = selectedTarget.getUUID();
@@ -134,7 +134,8 @@ public class MptpListener extends BroadcastReceiver {
 								mobile.addMptpTrackData(mptp);
 
 								Intent intent = new Intent(App.getInstance(), WakeUpActivity.class);
-								activity.startActivity(intent);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								App.getInstance().startActivity(intent);
 							}
 
 							@Override
