@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 // Read-only access to the legacy target database; opening fails unless it already exists at VERSION
 class OldTargetDatabase extends SQLiteOpenHelper {
 	/**
-	 * Must match the version on disk. Any other version reaches onUpgrade, and setup() returns
+	 * Must match the version on disk. Any other version reaches onUpgrade or onDowngrade, and setup() returns
 	 * false.
 	 */
 	private static final int VERSION = 43;
@@ -28,6 +28,11 @@ class OldTargetDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+		throw new NoUpgradeException();
+	}
+
+	@Override
+	public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		throw new NoUpgradeException();
 	}
 
