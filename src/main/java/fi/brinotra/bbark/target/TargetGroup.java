@@ -160,7 +160,7 @@ public class TargetGroup<T extends TargetBase> implements TargetManager.TargetsL
 
 	@Override
 	public void onTrackingTargetRemoved(TargetBase target) {
-		// Only children are searched. The index reported is the target's position before removal.
+		// Children are searched, then candidates. The index reported is the target's position before removal.
 		int index = 0;
 		for (T test : children) {
 			if (test == target) {
@@ -177,6 +177,8 @@ public class TargetGroup<T extends TargetBase> implements TargetManager.TargetsL
 			}
 			index++;
 		}
+		if (candidates.remove(target))
+			target.removeListener(this);
 	}
 
 	/**
