@@ -72,6 +72,7 @@ import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -408,8 +409,9 @@ public class TargetManager implements TargetUpdateListener {
 				// Points read from devpos.json on the worker thread are replayed into the local
 				// user's track. Points older than 6 h (licensed) or 24 h (unlicensed) are dropped:
 				// 6 h is 21,600,000 ms.
-				if (!sendQueue.isEmpty()) {
-					ArrayList<TrackDataPoint> pending = sendQueue;
+				if (cachedUserPositions != null && !cachedUserPositions.isEmpty()) {
+					ArrayList<TrackDataPoint> pending = cachedUserPositions;
+					ArrayList<TrackDataPoint> live = sendQueue;
 					int number = 0;
 					sendQueue = new ArrayList<TrackDataPoint>();
 					UserTarget localUser = getLocalUser();
@@ -423,6 +425,8 @@ public class TargetManager implements TargetUpdateListener {
 							number++;
 						}
 					}
+					sendQueue.addAll(live);
+					cachedUserPositions = null;
 					Log.i(TAG, "Read " + number + " local user data points from file");
 				}
 				// Set before applying the parked TANGER and team updates, which return early or
@@ -1186,6 +1190,14 @@ public class TargetManager implements TargetUpdateListener {
 				for (MobileTarget target : getShichiTargets()) {
 					SyncTrackingTargetsResponse.Tracked tracked = mappedTracked.get(target.getUUID());
 					if (tracked != null) {
+						// As in the cloud sync, the id map follows id changes. A tracker read back
+						// from its file has id 0 until this sync, and the poll finds it only here.
+						if (target.getId() != tracked.id) {
+							if (target.getId() > 0)
+								shichiTrackingIdMap.remove(target.getId());
+							if (tracked.id > 0)
+								shichiTrackingIdMap.put(tracked.id, (TrackerTarget) target);
+						}
 						if (target.updateFromSync(tracked)) {
 							PublicLog.v("bbark/Http", "Shichi target updated: " + target);
 							mappedTracked.remove(tracked.uuid);
@@ -1575,13 +1587,22 @@ public class TargetManager implements TargetUpdateListener {
 		if (!sendQueue.isEmpty() && !sendingUserPos && l.isLicenseValid() &&
 				!l.isPhoneVerificationNeeded()) {
 			sendingUserPos = true;
-			new SendUserDataTransaction(sendQueue) {
+			final ArrayList<TrackDataPoint> sending = new ArrayList<TrackDataPoint>(sendQueue);
+			new SendUserDataTransaction(sending) {
 				@Override
 				protected void onPostExecute(SimpleResult result) {
 					sendingUserPos = false;
 					if (result != null && result.isSuccessful()) {
-						sendQueue.clear();
-						userPosFile.delete();
+						// Removed by identity: a later fix at the same place equals a sent one.
+						Set<TrackDataPoint> sent = Collections.newSetFromMap(new IdentityHashMap<TrackDataPoint, Boolean>());
+						sent.addAll(sending);
+						for (Iterator<TrackDataPoint> it = sendQueue.iterator(); it.hasNext(); )
+							if (sent.contains(it.next()))
+								it.remove();
+						if (sendQueue.isEmpty())
+							userPosFile.delete();
+						else
+							writeUserPositionCache();
 						lastSendQueueWrite = SystemClock.elapsedRealtime();
 					}
 				}
@@ -3027,6 +3048,7 @@ public class TargetManager implements TargetUpdateListener {
 	}
 	
 	private ArrayList<TrackDataPoint> sendQueue = new ArrayList<TrackDataPoint>();
+	private ArrayList<TrackDataPoint> cachedUserPositions = null;
 	private long lastSendQueueWrite = 0;
 	
 	/**
@@ -3041,7 +3063,7 @@ public class TargetManager implements TargetUpdateListener {
 			sendQueue.add(point);
 			long now = SystemClock.elapsedRealtime();
 			long minWriteInterval = trackState == STATE_BACKGROUND ? 300 * 1000 : 10 * 1000;
-			if (now - lastSendQueueWrite >= minWriteInterval) {
+			if (initialized && now - lastSendQueueWrite >= minWriteInterval) {
 				lastSendQueueWrite = now;
 				writeUserPositionCache();
 			}
@@ -3060,7 +3082,7 @@ public class TargetManager implements TargetUpdateListener {
 				if (cached != null) {
 					for (TrackDataPoint point : cached)
 						point.postDeserialize();
-					sendQueue = cached;
+					cachedUserPositions = cached;
 				}
 			} finally {
 				try {
