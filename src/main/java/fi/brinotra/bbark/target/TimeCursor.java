@@ -104,6 +104,7 @@ public class TimeCursor {
     }
 
     public void reset() {
+        stopTimer();
         earliest = latest = current = 0;
         speed = 1;
     }
@@ -273,6 +274,7 @@ public class TimeCursor {
 
                 // At the end, live sessions go back to realtime speed 1 and archived ones pause.
                 if (current >= latest) {
+                    current = latest;
                     speed = TargetManager.getInstance().isArchivedSession() ? 0 : 1; // realtime
                     timerRunnable = null;
                 }
