@@ -256,7 +256,7 @@ public class UserTarget extends ClientTarget
 
 		if (state && !gpsOn)
 			connectGps();
-		else if (!state && gpsOn)
+		else if (!state && (gpsOn || googleApi != null))
 			disconnectGps();
 	}
 
@@ -293,6 +293,9 @@ public class UserTarget extends ClientTarget
 			return;
 		}
 
+		// A fused client that is still connecting is left to finish.
+		if (googleApi != null) return;
+
 		// The fused provider is skipped after a connection failure until the positioning setting
 		// changes and clears googleApiTooOld.
 		if (Settings.getInstance().useFusedPositioning.get() && !googleApiTooOld) {
@@ -321,7 +324,7 @@ public class UserTarget extends ClientTarget
 	}
 
 	private void disconnectGps() {
-		if (!gpsOn) return;
+		if (!gpsOn && googleApi == null) return;
 
 		if (gpsManager != null) {
 			// Cleanup legacy Android GPS manager
@@ -428,7 +431,7 @@ public class UserTarget extends ClientTarget
 
 		state = STATE_STOPPED;
 		// Stopping releases GPS and the signal listener. Backgrounding keeps both.
-		if (gpsOn) {
+		if (gpsOn || googleApi != null) {
 			PublicLog.d(TAG, "onStop: dismissing gps");
 			disconnectGps();
 		}
