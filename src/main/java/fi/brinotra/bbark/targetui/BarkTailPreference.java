@@ -176,6 +176,7 @@ public class BarkTailPreference extends DialogPreference {
                                 selectedRef[0].setBackgroundColor(0);
                             }
                             img.setBackgroundColor(accent);
+                            selectedRef[0] = img;
                             callChangeListener(new Value(color, isDark, isThick));
                             // The change listener fires on every tap, but the dismiss is posted
                             // only once. The 40 ms delay lets the new highlight draw before the
@@ -185,7 +186,9 @@ public class BarkTailPreference extends DialogPreference {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getDialog().dismiss();
+                                        if (getDialog() != null) {
+                                            getDialog().dismiss();
+                                        }
                                     }
                                 }, 40);
                             }
