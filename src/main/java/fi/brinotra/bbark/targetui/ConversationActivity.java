@@ -130,6 +130,9 @@ public class ConversationActivity extends BBarkActivity implements TargetUpdateL
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (edit.getText().toString().isEmpty()) {
+                        return;
+                    }
                     adapter.target.sendMessage(edit.getText().toString());
                     // Clearing the field fires afterTextChanged, which disables send again.
                     edit.setText("");
@@ -234,6 +237,8 @@ public class ConversationActivity extends BBarkActivity implements TargetUpdateL
                 } else {
                     sender.setText(point.getMessageFrom());
                 }
+            } else if (sender != null) {
+                sender.setText("");
             }
         }
     }
