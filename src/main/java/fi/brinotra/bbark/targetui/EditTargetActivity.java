@@ -86,7 +86,9 @@ public class EditTargetActivity extends BBarkActivity implements TargetUpdateLis
         }
         String uuid = getIntent().getStringExtra("target");
         isNew = uuid == null;
-        target = isNew ? newMarker() : TargetManager.getInstance().getTarget(UUID.fromString(uuid));
+        Object retained = getLastCustomNonConfigurationInstance();
+        target = isNew ? (retained instanceof MarkerTarget ? (MarkerTarget) retained : newMarker())
+                : TargetManager.getInstance().getTarget(UUID.fromString(uuid));
         if (target == null) {
             finish();
             return;
@@ -109,6 +111,11 @@ public class EditTargetActivity extends BBarkActivity implements TargetUpdateLis
         if (target != null) {
             target.removeListener(this);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return isNew ? target : null;
     }
 
     private MarkerTarget newMarker() {
