@@ -57,9 +57,10 @@ public class PinEntryDialog extends DialogFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         edit.setMaxLines(1);
-        // The number class is left out when allowNonNumeric is set, so only the password variation
-        // bit remains.
-        edit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | (allowNonNumeric ? 0 : InputType.TYPE_CLASS_NUMBER));
+        // The text class is used when allowNonNumeric is set; both choices mask the PIN.
+        edit.setInputType(allowNonNumeric
+                ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                : (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
@@ -105,6 +106,12 @@ public class PinEntryDialog extends DialogFragment {
         super.onResume();
         // Focuses again so the keyboard comes back after returning to the dialog.
         if (edit != null) edit.requestFocus();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onPinNotEntered();
     }
 
     @Override
