@@ -183,6 +183,7 @@ public class SymbolPreference extends DialogPreference {
                             selectedImage[0].setBackgroundColor(0);  // transparent
                         }
                         img.setBackgroundColor(selectedColor);
+                        selectedImage[0] = img;
                         // The listener receives a Pair of style and colour. This preference's own
                         // style and colour are not changed here, so the row icon updates only if
                         // setSymbol is called.
@@ -197,7 +198,9 @@ public class SymbolPreference extends DialogPreference {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            getDialog().dismiss();
+                                            if (getDialog() != null) {
+                                                getDialog().dismiss();
+                                            }
                                         }
                                     }, 40);  // give this view some 'active' face time...
                         }
