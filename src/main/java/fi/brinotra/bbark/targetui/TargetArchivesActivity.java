@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -311,6 +312,8 @@ public class TargetArchivesActivity extends BBarkActivity
 			th.bind(t);
 		}
 
+		private final Handler handler = new Handler();
+
 		void startRemoveTrack(final ArchivedTrack track) {
 			int month = Collections.binarySearch(months, monthOrdinal(track.getStart()), MONTH_COMPARE);
 			if(month>=0){
@@ -324,15 +327,17 @@ public class TargetArchivesActivity extends BBarkActivity
 
 					// The Handler posts back to the thread that created it, and the removal waits
 					// 2000 ms. Undo clears the pending flag within that time, so the removal is
-					// then skipped.
-					new Handler().postDelayed(new Runnable() {
+					// then skipped. An earlier timer for the same track, left by a delete and undo,
+					// is replaced.
+					handler.removeCallbacksAndMessages(track);
+					handler.postAtTime(new Runnable() {
 						@Override
 						public void run() {
 							if(track.isDeletionPending()) {
 								removeTrack(track);
 							}
 						}
-					}, 2000);
+					}, track, SystemClock.uptimeMillis() + 2000);
 				}
 			}
 		}
@@ -418,8 +423,14 @@ public class TargetArchivesActivity extends BBarkActivity
 					activating.holder=null;
 				}
 
+				// A fade left running, or ended at alpha 0, by the row shown before is dropped.
+				itemProgress.animate().cancel();
 				if(activating!=null && activating.track==t){
 					activating.holder=this;
+					itemProgress.setAlpha(1f);
+					itemProgress.setVisibility(View.VISIBLE);
+				}else{
+					itemProgress.setVisibility(View.GONE);
 				}
 
 				if(t.isDeletionPending()){
