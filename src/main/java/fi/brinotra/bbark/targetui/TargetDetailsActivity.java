@@ -109,7 +109,7 @@ public class TargetDetailsActivity extends BBarkActivity {
         if (currentPage != null) {
             TargetBase target = TargetManager.getInstance().getTarget(UUID.fromString(currentPage));
             int pos = adapter.getPageForTarget(target);
-            if (pos != PagerAdapter.POSITION_NONE) {
+            if (pos >= 0) {
                 pager.setCurrentItem(pos);
             }
         }
@@ -535,6 +535,10 @@ public class TargetDetailsActivity extends BBarkActivity {
 
         @Override
         public void onTrackingTargetAdded(TargetBase target) {
+            // Folders and safety targets never get a page.
+            if ((target instanceof TargetFolder) || (target instanceof SafetyTarget)) {
+                return;
+            }
             TargetPage page = new TargetPage(target);
             // The new page is inserted at its sorted position, so the list stays ordered without a
             // full sort. If an equal page is found, the new one goes at that index.
