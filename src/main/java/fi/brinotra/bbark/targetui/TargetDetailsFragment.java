@@ -1057,6 +1057,7 @@ public class TargetDetailsFragment extends Fragment implements TargetUpdateListe
 	public void onResume()
 	{
 		super.onResume();
+		if (null == target) return;
 		target.addListener(this);
 		if (!(target instanceof UserTarget))
 		{
@@ -1079,6 +1080,11 @@ public class TargetDetailsFragment extends Fragment implements TargetUpdateListe
 	@Override
 	public void onPause()
 	{
+		if (null == target)
+		{
+			super.onPause();
+			return;
+		}
 		if (null != compass) compass.removeListener(this);
 		target.removeListener(this);
 		if (!(target instanceof UserTarget))
