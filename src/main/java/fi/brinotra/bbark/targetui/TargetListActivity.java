@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -747,7 +748,7 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
         if (Settings.getInstance().easyUi.get()) {
             findViewById(R.id.title_strip).setVisibility(View.GONE);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            ActionBar.TabListener tabListener = new ActionBar.TabListener() {
+            final ActionBar.TabListener tabListener = new ActionBar.TabListener() {
                 @Override
                 public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
                     pager.setCurrentItem(tab.getPosition());
@@ -762,10 +763,22 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
                 }
             };
 
-            // Tabs are built from the pages that exist at this point.
+            // Tabs are built from the pages that exist at this point, and rebuilt when they change.
             for (int i = 0; i < adapter.getCount(); i++) {
                 actionBar.addTab(actionBar.newTab().setText(adapter.getPageTitle(i)).setTabListener(tabListener));
             }
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    actionBar.removeAllTabs();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        actionBar.addTab(actionBar.newTab().setText(adapter.getPageTitle(i)).setTabListener(tabListener), false);
+                    }
+                    if (pager.getCurrentItem() < actionBar.getTabCount()) {
+                        actionBar.selectTab(actionBar.getTabAt(pager.getCurrentItem()));
+                    }
+                }
+            });
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
