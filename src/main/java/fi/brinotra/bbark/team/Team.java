@@ -458,7 +458,7 @@ public class Team {
   }
 
   public void setJoiningEnabled(final boolean enabled) {
-    if (enabled != joinable) {
+    if (enabled != isJoinable()) {
       joinable = enabled;
       signalChange();
       UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, enabled ? "ON" : "OFF") {
@@ -740,6 +740,7 @@ public class Team {
                 }
               });
             } else {
+              msgMoreAtEnd = true;
               msgReqEndPending = true;
             }
             listeners.call(new ListenerList.Notify<Listener>() {
