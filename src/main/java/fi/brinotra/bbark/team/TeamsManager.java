@@ -379,6 +379,7 @@ public class TeamsManager implements LicenseManager.Listener {
                 // The team may have been removed while the fetch ran. Its result is then ignored.
                 if (newTeam != null && teams.contains(team)) {
                     team.update(newTeam);
+                    writeTeamFile(team);
                     TargetManager.getInstance().updateTeamTargets(newTeam);
                     if (syncSharedMaps(team)) {
                         MapManager.getInstance().refreshMaps(null);
