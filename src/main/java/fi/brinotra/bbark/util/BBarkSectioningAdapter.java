@@ -12,10 +12,10 @@ public class BBarkSectioningAdapter extends SectioningAdapter {
     @Override
     public GhostHeaderViewHolder onCreateGhostHeaderViewHolder(final ViewGroup parent) {
         View view = new View(parent.getContext());
-        new ViewGroup.LayoutParams(
+        view.setLayoutParams(new ViewGroup.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.WRAP_CONTENT
-        );
+        ));
         return new GhostHeaderViewHolder(view);
     }
 };
