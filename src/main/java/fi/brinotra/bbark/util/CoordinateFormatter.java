@@ -64,7 +64,7 @@ public class CoordinateFormatter {
 	public static final String FORMAT_UTM = "utm";
 	private static final Pattern patMGRS = Pattern.compile("^(\\d\\d)?([A-Z]) ?([A-Z][A-Z]) ?(\\d+) ?(\\d*)$");
 	private static final Pattern patDecDeg = Pattern.compile("^(\\d+)[,.](\\d+)[° ]*([NS]) *(\\d+)[,.](\\d+)[° ]*([EW])$");
-	private static final Pattern patDecMin = Pattern.compile("^(\\d+)[°,. ]*(\\d+)[,.]?(\\d*)[' ]*([NS]) *(\\d+)[°,. ]*(\\d+)[,.]?(\\d+)*[' ]*([EW])$");
+	private static final Pattern patDecMin = Pattern.compile("^(\\d+)[°,. ]*(\\d+)[,.]?(\\d*)[' ]*([NS]) *(\\d+)[°,. ]*(\\d+)[,.]?(\\d*)[' ]*([EW])$");
 	private static final Pattern patSxg = Pattern.compile("^(\\d+)[°,. ]*(\\d+)[' ]*(\\d+)[,.]?(\\d*)[\" ]*([NS]) *(\\d+)[°,. ]*(\\d+)[' ]*(\\d+)[,.]?(\\d*)[\" ]*([EW])$");
 	private static final Pattern patUtm = Pattern.compile("^(\\d+) *([NS]) *(\\d+)[,.]?(\\d*) *E *(\\d+)[,.]?(\\d*) *N$");
 	private static final Pattern patFinSwe = Pattern.compile("^[N: ]*(\\d+)[,.]?(\\d*)[E: ]*(\\d+)[,.]?(\\d*)$");
@@ -312,7 +312,13 @@ public class CoordinateFormatter {
 		// Callers pass an absolute value, so the cast floors. For example, 62.123456 gives 62° and
 		// 60 × 0.123456 = 7.40736, printed as "7.4074'".
 		int deg = (int) angle;
-		return String.valueOf(deg) + "°" + nf.format(60d * (angle - deg)) + "'";
+		double min = 60d * (angle - deg);
+		// Minutes that round up to 60 carry into the degrees.
+		if (nf.format(min).equals(nf.format(60d))) {
+			deg++;
+			min = 0d;
+		}
+		return String.valueOf(deg) + "°" + nf.format(min) + "'";
 	}
 	
 	private static String formatSxg(double angle, NumberFormat nf) {
@@ -321,6 +327,15 @@ public class CoordinateFormatter {
 		double min = 60d * (angle - deg);
 		int minute = (int) min;
 		double sec = 60d * (min - minute);
+		// Seconds that round up to 60 carry into the minutes, and 60 minutes into the degrees.
+		if (nf.format(sec).equals(nf.format(60d))) {
+			sec = 0d;
+			minute++;
+			if (minute == 60) {
+				minute = 0;
+				deg++;
+			}
+		}
 		return String.valueOf(deg) + "°" + String.valueOf(minute) + "'" + nf.format(sec) + "\"";
 	}
 	
