@@ -33,7 +33,12 @@ class DateTimeAdapter implements JsonSerializer<DateTime>, JsonDeserializer<Date
 		// A non-primitive JSON value throws IllegalStateException from Gson.
 		String str = json.getAsJsonPrimitive().getAsString();
 		// Parsed values come back in UTC because the formatter is set with withZoneUTC.
-		DateTime date = isofmt.parseDateTime(str);
+		DateTime date;
+		try {
+			date = isofmt.parseDateTime(str);
+		} catch (IllegalArgumentException e) {
+			throw new JsonParseException("Invalid DateTime: " + str, e);
+		}
 		if (date == null)
 			throw new JsonParseException("Invalid DateTime: " + str);
 		return date;
