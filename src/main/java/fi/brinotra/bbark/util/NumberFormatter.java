@@ -251,7 +251,7 @@ public class NumberFormatter {
 						simCountry = tm.getSimCountryIso();
 					}
 				} catch(SecurityException ex) {}
-				if(simCountry != null) {
+				if(simCountry != null && !simCountry.isEmpty()) {
 					country = simCountry;
 				}
 				country = country.toUpperCase();
