@@ -18,7 +18,7 @@ import org.joda.time.Months;
  * disk, so renaming a key leaves earlier values unread.
  */
 public class Settings {
-    private static Settings instance;
+    private static volatile Settings instance;
     public final static String PREFS_NAME = "Preferences";
 
     private SharedPreferences prefs;
@@ -40,13 +40,14 @@ public class Settings {
      */
     synchronized private static void getInstanceSync() {
         if (instance == null) {
-            instance = new Settings();
+            Settings settings = new Settings();
             // The flag is written only after upgradeSettings returns, so the old files are read at
             // most once after the import finishes.
-            if (!instance.upgradeDoneSettings.get()) {
-                instance.upgradeSettings();
-                instance.upgradeDoneSettings.set(true);
+            if (!settings.upgradeDoneSettings.get()) {
+                settings.upgradeSettings();
+                settings.upgradeDoneSettings.set(true);
             }
+            instance = settings;
         }
     }
 
@@ -525,7 +526,7 @@ public class Settings {
                 mapLatitude.set(lat);
                 mapLongitude.set(lon);
                 mapFracZoom.set(1. * zoom);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 // just ignore
             }
         }
