@@ -211,7 +211,8 @@ public class DragHelper implements MainLayout.DragHandoverReceiver {
                 // A listener returning false on ENDED restores the pre-drag position, including
                 // the earlier moveY offset.
                 if (!animate) {
-                    setPosition(downPX, downPY);
+                    setPosition(downPX, downPY - downMY);
+                    movedY = 0;
                     moveY(downMY, false);
                 }
                 ViewCompat.animate(view).scaleX(1.0f).scaleY(1.0f).start();
@@ -340,6 +341,7 @@ public class DragHelper implements MainLayout.DragHandoverReceiver {
                 }
                 // Cancel returns the view to where the drag began.
                 setPosition(downPX, downPY);
+                ViewCompat.animate(view).scaleX(1.0f).scaleY(1.0f).start();
             }
             view.setPressed(false);
             dragging = false;
