@@ -78,7 +78,7 @@ public class DraggableDodgeBehavior extends CoordinatorLayout.Behavior<View> {
 
     /**
      * Node in the graph of widgets stacked above or below the child. The first edge is kept in a
-     * field, and a list is only allocated once a second edge arrives.
+     * field, and a list is only allocated once a second edge arrives or the height is computed.
      */
     private static class DagNode {
         DragHelper  helper;
@@ -117,6 +117,11 @@ public class DraggableDodgeBehavior extends CoordinatorLayout.Behavior<View> {
             if (height != 0)
                 return;
 
+            if (edges == null && edge != null) {
+                edges = new ArrayList<>();
+                edges.add(edge);
+                edge = null;
+            }
             if (edges != null) {
                 for (DagNode edge : edges) {
                     edge.calcHeight();
@@ -124,7 +129,7 @@ public class DraggableDodgeBehavior extends CoordinatorLayout.Behavior<View> {
                     // tip heights of overlapping widgets need to be checked against encircling radius
                     if (helper.isOval() && edge.helper.isOval()) {
                         double composedR = 0.5 * helper.getView().getWidth() + 0.5 * edge.helper.getView().getWidth() + DODGE_MARGIN;
-                        double gapX = helper.getPositionX() - edge.helper.getPositionX();
+                        double gapX = Math.abs(helper.getPositionX() - edge.helper.getPositionX());
                         if (composedR >= gapX) {
                             // Two ovals that are horizontally close nest into each other. The
                             // stack tip shortens by how far the outer circles let them overlap.
@@ -237,9 +242,9 @@ public class DraggableDodgeBehavior extends CoordinatorLayout.Behavior<View> {
             float testMargin = snackbarLayout.getTop() + snackbarLayout.getTranslationY() - DODGE_MARGIN;
             if (testMargin < bottom) {
                 bottom = testMargin;
-                // marginDown ends up two margins above the snackbar, while bottom is one margin
-                // above it.
-                marginDown = testMargin - DODGE_MARGIN;
+                // bottom keeps the extra margin for placing widgets. The margin handed to the
+                // helper excludes it.
+                marginDown = testMargin + DODGE_MARGIN;
             }
         }
         childPlacing.setMargins(marginUp, marginDown);
