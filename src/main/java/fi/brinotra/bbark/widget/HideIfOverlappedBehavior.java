@@ -113,7 +113,7 @@ public class HideIfOverlappedBehavior extends CoordinatorLayout.Behavior<View> {
 
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
-        if (dependency instanceof Snackbar.SnackbarLayout && isOverlap(child, dependency)) {
+        if (layoutDependsOn(parent, child, dependency) && isOverlap(child, dependency)) {
             removeOverlap(child, dependency);
             if (getTag(child) == null)
                 Util.animateViewVisibility(child, View.VISIBLE);
