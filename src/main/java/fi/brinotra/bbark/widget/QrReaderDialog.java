@@ -65,7 +65,7 @@ public class QrReaderDialog extends DialogFragment implements ZXingScannerView.R
         // the dialog already created.
         if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)!=
                 PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     PERMISSION_QUERY_CAMERA);
         } else {
