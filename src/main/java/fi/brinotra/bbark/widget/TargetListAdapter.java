@@ -145,7 +145,7 @@ public class TargetListAdapter extends BBarkSectioningAdapter implements TargetG
         int insert = Collections.binarySearch(groups, group, comparator);
         if (insert >= 0) {
             while (insert < groups.size())
-                if (comparator.compare(group, groups.get(insert)) <= 0)
+                if (comparator.compare(group, groups.get(insert)) == 0)
                     ++insert;
                 else
                     break;
@@ -155,8 +155,10 @@ public class TargetListAdapter extends BBarkSectioningAdapter implements TargetG
         groups.add(insert, group);
         // Before attachment nothing is registered here, because onAttachedToRecyclerView registers
         // every group.
-        if (started)
+        if (started) {
+            group.onStart();
             group.addListener(this);
+        }
         // The section index is the number of visible groups before this one, plus one when there
         // is a top padding section.
         if (isGroupVisible(insert)) {
