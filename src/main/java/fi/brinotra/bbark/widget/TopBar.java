@@ -1,6 +1,7 @@
 package fi.brinotra.bbark.widget;
 
 import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -100,6 +101,13 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
         getPaddingRight() + Util.getRightNavBarWidth(), getPaddingBottom());
   }
 
+  private void moveToY(View child, float y) {
+    ObjectAnimator anim = ObjectAnimator.ofFloat(child, View.TRANSLATION_Y, y);
+    anim.setAutoCancel(true);
+    anim.setInterpolator(accDecInt);
+    anim.start();
+  }
+
   /**
    * GONE is mapped to INVISIBLE so the bar stays laid out and keeps a height for the stacking
    * maths. The real visibility change happens in show and hide.
@@ -154,8 +162,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
       for (i = i + 1; i < count; i++) {
         View child = vg.getChildAt(i);
         if (child instanceof TopBar && child.getVisibility()== VISIBLE) {
-          child.animate().setInterpolator(accDecInt)
-              .translationY(stackTop).start();
+          moveToY(child, stackTop);
           stackTop += child.getHeight() + TOPBAR_MARGIN;
         }
       }
@@ -164,6 +171,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
       setTranslationX(Util.getScreenWidth());
       super.setVisibility(View.VISIBLE);
     }
+    visibilityAnimating = true;
     ViewPropertyAnimator a = animate();
     if (slide)
       a.setDuration(SHOW_DURATION)
@@ -206,6 +214,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
     visibilityPending = View.INVISIBLE;
     if (visibilityAnimating)
       return;
+    visibilityAnimating = true;
     ViewGroup vg = (ViewGroup)getParent();
     int count = vg.getChildCount();
     boolean thisDone = false;
@@ -216,8 +225,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
         thisDone = true;
       else if (child instanceof TopBar && child.getVisibility() == VISIBLE) {
         if (thisDone)
-          child.animate().setInterpolator(accDecInt)
-              .translationY(stackTop).start();
+          moveToY(child, stackTop);
         stackTop += child.getHeight() + TOPBAR_MARGIN;
       }
     }
@@ -240,7 +248,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
         visibilityAnimating = false;
         // show was requested while hiding, so turn round instead of hiding.
         if (visibilityPending == View.VISIBLE)
-          setVisibility(View.VISIBLE);
+          show(true);
         else {
           // Bypasses the overridden setVisibility, which would start another hide animation.
           TopBar.super.setVisibility(View.INVISIBLE);
@@ -278,7 +286,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
       // otherwise it springs back.
       if (!flinging) {
         if (getTranslationX() >= Util.getScreenWidth()/2)
-          hide((int) ((Util.getScreenWidth()-getTranslationX())*HIDE_DURATION), false);
+          hide((int) ((Util.getScreenWidth()-getTranslationX())*HIDE_DURATION / Util.getScreenWidth()), false);
         else
           show(false);
       }
@@ -292,6 +300,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
     // Clearing prevScrollTime stops velocity being computed from the previous gesture.
     flinging = false;
     prevScrollTime = 0;
+    realFlingVel = 0;
     return true;
   }
 
