@@ -248,8 +248,8 @@ public class GeoCoordinate implements Parcelable {
 	 * return {@link Double#NaN}.
 	 */
 	public void setUnknown() {
-		// updateGoog() returns early for unknown points, so the cached x/y are cleared here
-		// instead.
+		// updateGoog() is not called here, so the cached x/y are cleared here
+		// directly.
 		this.lat=Double.NaN;
 		this.lon=Double.NaN;
 		this.time=0;
@@ -354,8 +354,11 @@ public class GeoCoordinate implements Parcelable {
 	
 
 	private void updateGoog() {
-		if (isUnknown())
+		if (isUnknown()) {
+			x = 0;
+			y = 0;
 			return;
+		}
 		// Mercator: y = ln(tan(π/4 + lat/2)) scaled so lat 0 gives y = 0, and x =
 		// lon·GOOGLE_MAX/180, so lon 90 gives x = GOOGLE_MAX/2.
 		double lt = (lat + 90) * Math.PI / 360;
