@@ -88,8 +88,8 @@ public class GeoCoordinateCollectionCollection extends ObservableArrayList<GeoCo
     @Override
     public boolean addAll(int arg0, Collection<? extends GeoCoordinateCollection> arg1) {
         int old = size();
-        boolean ret=super.addAll(arg1);
-        for (int i = old; i < size(); i++)
+        boolean ret=super.addAll(arg0, arg1);
+        for (int i = arg0; i < arg0 + size() - old; i++)
             get(i).observe(observer);
         for (ChangeListener target : listeners)
             target.collAddedRange(this, arg0, size()-old);
