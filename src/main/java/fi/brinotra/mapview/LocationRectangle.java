@@ -220,4 +220,19 @@ public class LocationRectangle {
         return nw.equals(other.nw) && se.equals(other.se);
     }
 
+    @Override
+    public int hashCode() {
+        int result = 17;
+        result = 31 * result + hashOf(nw.getLatitude());
+        result = 31 * result + hashOf(nw.getLongitude());
+        result = 31 * result + hashOf(se.getLatitude());
+        result = 31 * result + hashOf(se.getLongitude());
+        return result;
+    }
+
+    private static int hashOf(double value) {
+        // Adding 0.0 turns -0.0 into 0.0 so both hash alike.
+        return Double.valueOf(value + 0.0).hashCode();
+    }
+
 }
