@@ -229,7 +229,9 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
     ensureThread();
     for (LayerInfo overLayer : overLayers) {
       overLayer.reset();
-      overLayer.getSource().onDetach(overLayer);
+      if (attached) {
+        overLayer.getSource().onDetach(overLayer);
+      }
     }
     overLayers.clear();
   }
@@ -250,6 +252,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
     ensureThread();
     for (LayerInfo overLayer : overLayers) {
       if (overLayer.getSource() == source) {
+        overLayer.reset();
         if (attached) {
           source.onDetach(overLayer);
         }
@@ -1611,7 +1614,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
     int maxZbase = baseLayer.getSource().getMaxZ();
     // Moving between the base and backup layers clears the layer going out of use and releases its
     // tiles.
-    if (backupInUse && zoom >= minZbase) {
+    if (backupInUse && (zoom >= minZbase || backupLayer.getSource() == null)) {
       backupInUse = false;
       backupLayer.reset();
     } else if (!backupInUse && zoom < minZbase && backupLayer.getSource() != null) {
