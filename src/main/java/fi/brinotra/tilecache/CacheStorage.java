@@ -136,7 +136,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					// A block running past the end of the main file, or an invalid key, aborts the
 					// open. The catch below then closes both files.
 					long quantizedSize = quantize(size);
-					if (offset + quantizedSize > length ||
+					if (offset + quantizedSize + 32 > length ||
 							!CachedTile.isKeyValid(key)) {
 						throw new IOException("Cache broken");
 					}
@@ -297,6 +297,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 			try {
 				file.close();
 				file = null;
+				index.close();
 			}
 			catch (IOException e) {
 			}
@@ -662,8 +663,9 @@ public class CacheStorage implements Iterable<CachedTile> {
 	public byte[] readTile(CachedTile tile) {
 		try {
 			synchronized (lock) {
-				// A tile with no data or belonging to another storage has nothing to read.
-				if (tile.size == 0 || tile.storage != this) {
+				// A tile with no data or belonging to another storage, or a closed storage, has
+				// nothing to read.
+				if (tile.size == 0 || tile.storage != this || file == null) {
 					return null;
 				}
 				if (trackUse) {
@@ -834,7 +836,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					// A run is moved only if the gap before it is at least 1/1024 of the run (a 2
 					// MiB run needs a 2048-byte gap) or at least one buffer's worth. This avoids
 					// copying a lot of data to reclaim a little space.
-					if (totalSize > 0 &&
+					if (totalSize > 0 && freeElement != free &&
 							// free block at least 1/1024 of the data to move?
 							(freeElement.size >= totalSize / 1024 ||
 							// or bigger than max read size?
