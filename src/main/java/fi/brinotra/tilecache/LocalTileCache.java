@@ -205,8 +205,10 @@ public class LocalTileCache {
 		
 		// Load cache config
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(new File(persistDir, "layers.config")));
+			fis = new FileInputStream(new File(persistDir, "layers.config"));
+			ois = new ObjectInputStream(fis);
 			@SuppressWarnings("unchecked")
 			ArrayList<CacheLayer> layers = (ArrayList<CacheLayer>) ois.readObject();
 			
@@ -244,6 +246,8 @@ public class LocalTileCache {
 			try {
 				if (ois != null)
 					ois.close();
+				else if (fis != null)
+					fis.close();
 			} catch (IOException e) {
 				
 			}
@@ -324,6 +328,7 @@ public class LocalTileCache {
 							Log.d(TAG, "Preload expired: " + f);
 							s.close();
 							f.delete();
+							ff.delete();
 							continue;
 						}
 						preloads.add(s);
@@ -338,15 +343,17 @@ public class LocalTileCache {
 		}
 		
 		// Drop preload layer IDs that have no tiles left
-		SparseBooleanArray preferred = new SparseBooleanArray();
-		for (CachedTile ct: tiles.values()) {
-			preferred.put(ct.getLayer(), true);
-		}
-		for (CacheLayer l: layers) {
-			Iterator<Integer> it = l.preloads.iterator();
-			while (it.hasNext()) {
-				if (preferred.indexOfKey(it.next()) < 0)
-					it.remove();
+		synchronized (lock) {
+			SparseBooleanArray preferred = new SparseBooleanArray();
+			for (CachedTile ct: tiles.values()) {
+				preferred.put(ct.getLayer(), true);
+			}
+			for (CacheLayer l: layers) {
+				Iterator<Integer> it = l.preloads.iterator();
+				while (it.hasNext()) {
+					if (preferred.indexOfKey(it.next()) < 0)
+						it.remove();
+				}
 			}
 		}
 		
@@ -447,6 +454,7 @@ public class LocalTileCache {
 			p.close();
 			preloads.remove(p);
 			p.getFileName().delete();
+			new File(p.getFileName().getAbsolutePath() + ".index").delete();
 		}
 	}
 	
@@ -768,7 +776,12 @@ public class LocalTileCache {
 	}
 	
 	public void compact() {
-		cache.compact();
+		synchronized (lock) {
+			if (!setupDone || cache == null)
+				return;
+			
+			cache.compact();
+		}
 	}
 	
 	/**
@@ -1057,14 +1070,14 @@ public class LocalTileCache {
 			boolean changed = true;
 			while (changed) {
 				changed = false;
-				for (int z=1; z < levels-1; ++z) {
+				for (int z=0; z < levels; ++z) {
 					long cur = tilesAvailable.get(z).get(i);
-					if (cur > 0 && tilesAvailable.get(z-1).get(i) <= 0) {
+					if (cur > 0 && z > 0 && tilesAvailable.get(z-1).get(i) <= 0) {
 						// One zoom higher takes 2/3 of the size and one zoom lower takes 3/2; 6144
 						// at index 1 gives 4096 at index 0 and 9216 at index 2. After filling z +
 						// 1 the loop skips it for this pass.
 						tilesAvailable.get(z-1).set(i, cur * 2 / 3);
-					} else if (cur > 0 && tilesAvailable.get(z+1).get(i) <= 0) {
+					} else if (cur > 0 && z < levels-1 && tilesAvailable.get(z+1).get(i) <= 0) {
 						tilesAvailable.get(z+1).set(i, cur * 3 / 2);
 						++z;
 					} else
@@ -1118,8 +1131,11 @@ public class LocalTileCache {
 		preloadY = p.getBounds(preloadZ).top;
 		
 		final int activeThreads = 5;
+		final int[] active = { activeThreads };
 		
-		preloadActive = activeThreads;
+		synchronized (lock) {
+			preloadActive += activeThreads;
+		}
 		
 		final TileSource curSources[] = srcList.toArray(new TileSource[srcList.size()]);
 		final long totalTiles = p.getTileCount(maxZoom);
@@ -1138,7 +1154,7 @@ public class LocalTileCache {
 						synchronized (lock) {
 							if (p.cancelled) {
 								--preloadActive;
-								if (preloadActive == 0) {
+								if (--active[0] == 0) {
 									// Only the last thread to exit deletes the preload storage, so
 									// no other thread is still writing into it.
 									flushPreload(s);
@@ -1148,7 +1164,7 @@ public class LocalTileCache {
 							
 							if (preloadS >= curSources.length) {
 								--preloadActive;
-								if (preloadActive == 0) {
+								if (--active[0] == 0) {
 									preload = null;
 									if (preloadListener != null) {
 										preloadListener.onPreloadCompleted();
