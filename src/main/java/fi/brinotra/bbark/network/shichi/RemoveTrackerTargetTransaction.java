@@ -5,6 +5,8 @@ import fi.brinotra.bbark.network.SimpleResult;
 import fi.brinotra.bbark.network.cloud.AuthenticatedJsonResultTransaction;
 import fi.brinotra.bbark.target.TrackerTarget;
 
+import java.util.Locale;
+
 public class RemoveTrackerTargetTransaction extends AuthenticatedJsonResultTransaction<SimpleResult> {
     
     private static final String REQUEST_PATH = "session/%s/tracker/%d";
@@ -13,7 +15,7 @@ public class RemoveTrackerTargetTransaction extends AuthenticatedJsonResultTrans
      * The target id fills the %d slot; for example, id 42 ends the path in "/tracker/42".
      */
     public RemoveTrackerTargetTransaction(TrackerTarget ttarget) {
-        super("https://tracking.example/api/v3/" + String.format(REQUEST_PATH, LicenseManager.getInstance().getLicense().getSessionUuid(),
+        super("https://tracking.example/api/v3/" + String.format(Locale.ROOT, REQUEST_PATH, LicenseManager.getInstance().getLicense().getSessionUuid(),
                 Long.valueOf(ttarget.getId())), SimpleResult.class);
         // The same path becomes a removal only through the DELETE method.
         setMethod("DELETE");
