@@ -258,8 +258,9 @@ public class MapPreloadFragment extends BBarkPreferenceFragment implements Local
       // gives 13, min 17 gives 20.
       zoomLimit.setRange(preloadSet.getMinZoom(), 20);
       zoomLimit.setValue(Math.min(preloadSet.getMinZoom() + 5, 20));
-      zoomLimit.setMapSource(layerList.get(0), new GeoCoordinate(
-          Settings.getInstance().mapLatitude.get(), Settings.getInstance().mapLongitude.get()));
+      // With no stored map position, the sample falls back to the map's preview location.
+      Double lat = Settings.getInstance().mapLatitude.get(), lon = Settings.getInstance().mapLongitude.get();
+      zoomLimit.setMapSource(layerList.get(0), lat == null || lon == null ? null : new GeoCoordinate(lat, lon));
       zoomLimit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
           updateControls();
