@@ -233,6 +233,12 @@ public class TeamCollarsFragment extends Fragment
       other.clear();
       mine.clear();
 
+      // A team that was not found leaves the list empty.
+      if (team == null) {
+        notifyAllSectionsDataSetChanged();
+        return;
+      }
+
       // Holds the phones of all team collars so section 2 can exclude them.
       HashSet<String> collars = new HashSet<>();
 
