@@ -69,4 +69,14 @@ public class SelectPoiActivity extends BBarkActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // Detaches the adapter and its rows so they stop listening to the targets.
+        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        if (list != null) {
+            list.setAdapter(null);
+        }
+        super.onDestroy();
+    }
 }
