@@ -1,6 +1,7 @@
 package fi.brinotra.bbark.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.speech.tts.TextToSpeech;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.firebase.BarkFirebaseMessagingService;
 import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.network.wahi.JoinTeamTransaction;
 import fi.brinotra.bbark.network.wahi.QueryLicenseTeamsTransaction;
+import fi.brinotra.bbark.network.wahi.UpdateTeamJoiningTransaction;
 import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.Settings;
@@ -143,6 +146,22 @@ public class FirebaseMessagesTest {
         await(() -> requests(fetch) == 1);
         Thread.sleep(100);
         assertEquals(1, requests(fetch));
+    }
+
+    /** Behind the licence check the refetch is answered; the updated team is what the app loads at its next start. */
+    @Test
+    public void updatedTeamIsKeptAfterRestart() throws Exception {
+        ServerTests.freshStart();
+        assertTrue(as(ALICE, new UpdateTeamJoiningTransaction(team, UpdateTeamJoiningTransaction.JOINING_OFF)).isSuccessful());
+        TestTargets.licensed("bob", "b2"); // from here on the app's requests go as Bob
+        deliver(null, "team", team.getUUID().toString(), "type", "UPDATE", "version", "" + (team.getVersion() + 1));
+        await(() -> !team.isJoinable());
+
+        TestTargets.drop(TeamsManager.class); // the app starts again
+        TeamsManager restarted = TeamsManager.getInstance();
+        LicenseManager.getInstance().removeListener(restarted);
+        assertEquals(team.getVersion(), restarted.getTeam(team.getUUID()).getVersion());
+        assertFalse(restarted.getTeam(team.getUUID()).isJoinable());
     }
 
     @Test

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.license.LicenseManager;
@@ -29,6 +32,7 @@ import fi.brinotra.bbark.network.wahi.QuerySafetyTransaction;
 import fi.brinotra.bbark.network.wahi.RecallMarkerFromTeamTransaction;
 import fi.brinotra.bbark.network.wahi.RemoveTeamMemberTransaction;
 import fi.brinotra.bbark.network.wahi.SetSafetyTransaction;
+import fi.brinotra.bbark.network.wahi.UpdateTeamJoiningTransaction;
 import fi.brinotra.bbark.network.wahi.UpdateTeamMemberRoleTransaction;
 import fi.brinotra.bbark.target.MarkerTarget;
 import fi.brinotra.bbark.target.PoiTarget;
@@ -41,6 +45,7 @@ import fi.brinotra.mapview.GeoCoordinate;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -218,6 +223,36 @@ public class TeamsTest {
         team.setJoiningEnabled(false); // sent without credentials, so refused
         assertFalse(team.isJoinable());
         await(team::isJoinable);
+    }
+
+    /**
+     * Behind the licence check, Bob's app as a manager, restarted from a team file without "joinable" (joining never
+     * set): switching joining on reaches the server.
+     */
+    @Test
+    public void joiningSwitchedOnFromATeamStoredWithoutJoinable() throws Exception {
+        ServerTests.freshStart();
+        Team team = aliceCreatesBobJoins();
+        assertTrue(as(ALICE, new UpdateTeamMemberRoleTransaction(team, team.getMembers().get(0).getTag(), Team.ROLE_MANAGER))
+                .isSuccessful());
+        assertTrue(as(ALICE, new UpdateTeamJoiningTransaction(team, UpdateTeamJoiningTransaction.JOINING_OFF)).isSuccessful());
+        TestTargets.licensed("bob", "b2");
+        refresh();
+        File stored = new File(FileStorage.getTeamsDataDirectory(App.getInstance()), team.getUUID() + ".json");
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        assertNotNull(json.remove("joinable"));
+        Files.write(stored.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        TestTargets.drop(TeamsManager.class); // the app starts again
+        bobsApp = TeamsManager.getInstance();
+        LicenseManager.getInstance().removeListener(bobsApp);
+
+        Team bobs = bobsApp.getTeam(team.getUUID());
+        assertFalse(bobs.isJoinable());
+        bobs.setJoiningEnabled(true);
+        assertTrue(bobs.isJoinable());
+        ServerTests.await(() -> as(BOB, new FetchTeamTransaction(team.getUUID())).isJoinable());
+        assertTrue(bobs.isJoinable());
     }
 
     @Test
