@@ -18,11 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.target.CollarTarget;
 import fi.brinotra.bbark.target.PoiTarget;
 import fi.brinotra.bbark.target.TargetManager;
@@ -30,6 +32,7 @@ import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.TrackerTarget;
 import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.FileStorage;
+import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.io.File;
@@ -209,5 +212,24 @@ public class TargetListActivityTest {
         idle();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(list.getString(R.string.prefs_team_unauthorized)));
+    }
+
+    /** Behind the licence check, in the easy UI: a team that arrives while the list is open gets a tab of its own. */
+    @Test
+    public void teamArrivingWhileTheListIsOpenGetsATab() throws Exception {
+        Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        Settings.getInstance().easyUi.set(true); // tabs in the action bar
+        TestTargets.as(new CreateTeamTransaction("Hounds", "Hunter")); // made on the account's other phone
+        TestTargets.drop(TeamsManager.class); // no team yet when the tabs are built; the list's refresh brings it
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        ViewPager pager = list.findViewById(R.id.container);
+        Screens.waitFor(() -> pager.getAdapter().getCount() == 4);
+
+        page(3); // swiped to the team's page
+        ActionBar bar = list.getSupportActionBar();
+        assertEquals(4, bar.getTabCount());
+        assertEquals("Hounds", bar.getTabAt(3).getText().toString());
+        assertEquals(3, bar.getSelectedNavigationIndex());
     }
 }
