@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static fi.brinotra.bbark.target.TestTargets.as;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,6 +16,8 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.network.S3UploadTransaction;
 import fi.brinotra.bbark.network.cloud.DeleteMapTransaction;
 import fi.brinotra.bbark.network.cloud.FetchPrivateMapTransaction;
@@ -22,17 +25,20 @@ import fi.brinotra.bbark.network.cloud.ListPrivateMapsTransaction;
 import fi.brinotra.bbark.network.cloud.RequestMapUploadTargetTransaction;
 import fi.brinotra.bbark.network.cloud.UpdateMapMetadataTransaction;
 import fi.brinotra.bbark.network.cloud.UploadMapTransaction;
+import fi.brinotra.bbark.settings.CalibrateMapActivity;
 import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.GeoCoordinate;
 import fi.brinotra.mapview.GoogleTile;
+import fi.brinotra.mapview.Map;
 import fi.brinotra.mapview.Point;
 import fi.brinotra.mapview.TileSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -187,6 +193,31 @@ public class PrivateMapTest {
             assertEquals(1, privateMaps.size());
             assertEquals("Old lake", privateMaps.get(0).getName());
             assertEquals(0, oldDir.list().length);
+        }
+    }
+
+    /**
+     * Picking a calibration point's place on the base map, on a fresh start: the point has no
+     * position yet and no map position is stored, and the base map still opens.
+     */
+    @Test
+    public void baseMapForAReferencePointOpensWithoutAStoredMapPosition() throws Exception {
+        LocalServer server = LocalServer.start();
+        try {
+            TestTargets.drop(Settings.class);
+            MapManager.getInstance().refreshMaps(null);
+            waitFor(() -> MapManager.getInstance().getDefaultMap() != null);
+            Map.getPreferredTileSize(App.getInstance());
+            App.getInstance().checkUiFlag(R.id.ui_started_up);
+            assertNull(Settings.getInstance().mapLatitude.get());
+
+            Intent intent = new Intent(App.getInstance(), CalibrateMapActivity.class).putExtra("reference", true);
+            CalibrateMapActivity reference = Robolectric.buildActivity(CalibrateMapActivity.class, intent).setup().get();
+            assertFalse(reference.isFinishing());
+            assertNotNull(reference.findViewById(R.id.map_view));
+        } finally {
+            MapManager.getInstance().onStop();
+            server.stop();
         }
     }
 

@@ -33,6 +33,26 @@ public class CoordinateFormatterTest {
     }
 
     @Test
+    public void decimalMinutesAreReadWithoutAFractionOfAMinute() {
+        for (String text : new String[] {"62°7' N 17°14' E", "62 7 N 17 14 E"}) {
+            GeoCoordinate read = CoordinateFormatter.parse(text, CoordinateFormatter.FORMAT_DECIMAL_MINUTES);
+            assertEquals(text, 62 + 7 / 60d, read.getLatitude(), 1e-9);
+            assertEquals(text, 17 + 14 / 60d, read.getLongitude(), 1e-9);
+        }
+    }
+
+    @Test
+    public void minutesAndSecondsThatRoundUpTo60CarryIntoTheNextUnit() {
+        GeoCoordinate nearly = new GeoCoordinate(62.9999999, 17.9999999);
+        assertEquals("63°0.0000' N 18°0.0000' E",
+                CoordinateFormatter.print(nearly, CoordinateFormatter.FORMAT_DECIMAL_MINUTES).replace(',', '.'));
+        assertEquals("63°0'0.00\" N 18°0'0.00\" E",
+                CoordinateFormatter.print(nearly, CoordinateFormatter.FORMAT_SEXAGESIMAL).replace(',', '.'));
+        assertRoundTrip(CoordinateFormatter.FORMAT_DECIMAL_MINUTES, 62.9999999, 17.9999999, 1e-5);
+        assertRoundTrip(CoordinateFormatter.FORMAT_SEXAGESIMAL, 62.9999999, 17.9999999, 1e-5);
+    }
+
+    @Test
     public void utmAndMgrsNameTheHemisphereAndZone() {
         assertTrue(CoordinateFormatter.print(new GeoCoordinate(61.5, 23.76), CoordinateFormatter.FORMAT_UTM).startsWith("34 N "));
         assertTrue(CoordinateFormatter.print(new GeoCoordinate(-33.87, 151.21), CoordinateFormatter.FORMAT_UTM).startsWith("56 S "));
