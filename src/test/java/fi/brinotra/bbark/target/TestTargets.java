@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -107,6 +108,7 @@ public class TestTargets {
         fix.setLongitude(lon);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // a later fix is not dropped as too soon
         shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }

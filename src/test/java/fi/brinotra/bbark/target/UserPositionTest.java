@@ -1,16 +1,23 @@
 package fi.brinotra.bbark.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import fi.brinotra.bbark.network.cloud.GetSelfDetailsTransaction;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.LocalServer;
 
@@ -47,6 +54,30 @@ public class UserPositionTest {
             assertEquals(61.5, TestTargets.as(new GetSelfDetailsTransaction()).latest.lat, 1e-9);
         } finally {
             TargetManager.getInstance().onStop(); // its polls would outlive the test
+            server.stop();
+        }
+    }
+
+    /** A GPS fix that comes while the queued fixes are being uploaded (standing still, 10 s on) goes up with a later poll. */
+    @Test
+    public void fixArrivingDuringTheUploadIsUploadedNext() throws Exception {
+        LocalServer server = LocalServer.start();
+        PausedExecutorService background = new PausedExecutorService(); // transactions run when the test runs them
+        try {
+            TargetManager tm = TestTargets.fresh();
+            TestTargets.licensed("hunter", "h1");
+            TestTargets.gpsFix(61.5, 23.75);
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            tm.onStart(); // the poll begins: its fetch and the upload of the queued fix are under way
+            TestTargets.gpsFix(61.5, 23.75); // meanwhile, 10 s on, a fix at the same place
+            for (int i = 0; i < 3; i++) { // the upload ends, then the polls 10 s apart
+                background.runAll();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
+            assertEquals(2, Collections.frequency(new ArrayList<>(server.log), "POST cloud.vendor.example/api/v2/mdata"));
+        } finally {
+            TargetManager.getInstance().onStop(); // its polls would outlive the test
+            background.shutdown();
             server.stop();
         }
     }
