@@ -163,6 +163,8 @@ public class TrackingHost implements LocalServer.Host {
         tracked.addProperty("status", "ACTIVE");
         tracked.addProperty("phone_number", tracker.share.name);
         tracked.addProperty("added", LocalServer.time(tracker.added));
+        // The odometer's zero, which the app reads on every sync; no reset is offered for trackers here.
+        tracked.addProperty("reset", 0d);
         tracked.add("settings", tracker.settings);
         List<JsonObject> points = tracker.share.points;
         if (!points.isEmpty()) {
