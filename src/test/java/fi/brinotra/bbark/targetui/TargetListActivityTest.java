@@ -188,6 +188,35 @@ public class TargetListActivityTest {
         Screens.waitFor(() -> tracker.getLatest() != null && Math.abs(tracker.getLatest().getLatitude() - 61.6) < 1e-6);
     }
 
+    /** Behind the licence check: a tracker collar read back from its file at a restart still moves with the poll. */
+    @Test
+    public void trackerMovesWithThePollAfterARestart() throws Exception {
+        server.tracking.report("lassie", "secret", "COLLAR", 61.5, 23.75);
+        Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        idle();
+        page(1);
+        add("Tracker collar", "lassie", "secret");
+        Screens.waitFor(() -> TargetManager.getInstance().filterByClass(TrackerTarget.class).iterator().hasNext());
+
+        TargetManager tm = Screens.freshTargets(); // the app starts again from its stored target files
+        TestTargets.licensed("hunter", "h1");
+        TrackerTarget tracker = tm.filterByClass(TrackerTarget.class).iterator().next();
+        Screens.waitFor(() -> tracker.getLatest() != null); // the start's tracker sync brought its latest point
+        Thread.sleep(1000); // its next reports come at later seconds (report times are whole seconds)
+        server.tracking.report("lassie", "secret", "COLLAR", 61.6, 23.8);
+        Thread.sleep(1000);
+        server.tracking.report("lassie", "secret", "COLLAR", 61.7, 23.85);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a poll interval since the start
+        tm.onStart(); // as the map screen does; its poll fetches every point since the last one it saw
+        Screens.waitFor(() -> Math.abs(tracker.getLatest().getLatitude() - 61.7) < 1e-6);
+        List<Double> track = new ArrayList<>();
+        for (GeoCoordinate point : tracker.getTrack())
+            track.add(point.getLatitude());
+        assertTrue(track.toString(), track.contains(61.6)); // a sync would bring only the latest
+    }
+
     @Test
     public void teamsGetPagesWhereOnlyAuthorsAdd() throws Exception {
         Screens.freshTargets();
