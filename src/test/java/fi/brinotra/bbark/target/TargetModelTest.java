@@ -10,6 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import fi.brinotra.bbark.App;
+import fi.brinotra.bbark.network.cloud.Archive;
+import fi.brinotra.bbark.network.cloud.CloudTrackData;
+import fi.brinotra.bbark.network.cloud.SyncTrackingTargetsResponse;
 import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
@@ -19,9 +22,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,30 +115,7 @@ public class TargetModelTest {
 	 */
 	@Test
 	public void firstStartAfterUpgradeTakesOldTargetsAndMarkersInOnce() throws Exception {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("session_tracking_db"), null);
-		db.execSQL("CREATE TABLE session_target (session_uuid TEXT, self INTEGER, is_mptp INTEGER, type TEXT, uuid TEXT,"
-				+ " phone_number TEXT, icon TEXT, color TEXT, visible INTEGER, name TEXT, tail_len_mins INTEGER)");
-		String insert = "INSERT INTO session_target VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		db.execSQL(insert, new Object[] { "AS", 1, 0, "USER", "u1", "+358401111111", "USER_CAP_F", "GREEN", 1, "Anna", 30 });
-		db.execSQL(insert, new Object[] { "AS", 0, 1, "MPTP", "m1", "+358402222222", "DOG_HEAD2", "BLUE", 1, "Rex", 60 });
-		db.setVersion(43);
-		db.close();
-		db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("poi_targets"), null);
-		db.execSQL("CREATE TABLE poi_target (uuid TEXT, type TEXT, name TEXT, description TEXT, folder_uuid TEXT,"
-				+ " style TEXT, color TEXT, visible INTEGER)");
-		db.execSQL("CREATE TABLE poi_point (poi_uuid TEXT, point_index INTEGER, latitude REAL, longitude REAL)");
-		insert = "INSERT INTO poi_target VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-		db.execSQL(insert, new Object[] { "generated-f", "FOLDER", "Stands", "", "", null, null, 1 });
-		db.execSQL(insert, new Object[] { "generated-p", "POI", "Tower", "North end", "generated-f", "TOWER", "BLUE", 1 });
-		db.execSQL(insert, new Object[] { "generated-l", "LINE", "Road", "", "", "DASHED", "RED", 1 });
-		insert = "INSERT INTO poi_point VALUES (?, ?, ?, ?)";
-		db.execSQL(insert, new Object[] { "generated-p", 0, 61.5, 23.75 });
-		db.execSQL(insert, new Object[] { "generated-l", 1, 61.1, 23.2 });
-		db.execSQL(insert, new Object[] { "generated-l", 0, 61.0, 23.0 });
-		db.setVersion(19);
-		db.close();
-		TestTargets.drop(Settings.class);
-		Settings.getInstance().upgradeDoneTargets.set(false);
+		oldDatabases(43);
 
 		for (int start = 0; start < 2; start++) {
 			tm = TestTargets.fresh();
@@ -154,6 +136,56 @@ public class TargetModelTest {
 			// The user, the MPTP target, the folder, the POI and the line, and not again on the next start.
 			assertEquals(5, toList(tm.getTargets()).size());
 		}
+	}
+
+	/** A session_tracking_db newer than the app knows is skipped; the markers of the old POI database still come in. */
+	@Test
+	public void firstStartAfterUpgradeTakesOldMarkersPastANewerTargetDatabase() throws Exception {
+		oldDatabases(44);
+
+		tm = TestTargets.fresh();
+		// The local user, the folder, the POI and the line.
+		assertEquals(4, toList(tm.getTargets()).size());
+		TargetFolder folder = toList(tm.filterByClass(TargetFolder.class)).get(0);
+		assertEquals("Stands", folder.getName());
+		PoiTarget poi = (PoiTarget) toList(tm.filterByFolder(folder.getUUID())).get(0);
+		assertEquals("Tower", poi.getName());
+		LineTarget line = toList(tm.filterByClass(LineTarget.class)).get(0);
+		assertEquals(Arrays.asList(at(61, 23), at(61.1, 23.2)), line.getPoints());
+	}
+
+	/**
+	 * A cloud collar as the target sync gives it (a history gap below its latest point, id 150), then TargetManager's
+	 * history fetch: the gap it asks for, and a reply that holds the gap's end point as its lowest id. The reply
+	 * closes the gap, and nothing more is asked for.
+	 */
+	@Test
+	public void historyReplyFromTheGapEndClosesTheGap() throws Exception {
+		SyncTrackingTargetsResponse.Tracked synced = new SyncTrackingTargetsResponse.Tracked();
+		synced.uuid = UUID.randomUUID();
+		synced.type = "COLLAR";
+		synced.ownership = CollarTarget.OWNERSHIP_FOLLOWER;
+		synced.collarId = 3L;
+		synced.reset = 0.0;
+		synced.status = MobileTarget.STATUS_ACTIVE;
+		synced.latest = new CloudTrackData();
+		synced.latest.id = 150;
+		synced.latest.lat = 61.5;
+		synced.latest.lon = 23.75;
+		synced.latest.time = DateTime.now();
+		MobileTarget collar = MobileTarget.createFromSync(synced);
+		MobileTarget.HistoryGap gap = collar.needHistoryData(0);
+		assertEquals(150, gap.getBefore());
+
+		Archive.ArchivedTrackingData boundary = Archive.ArchivedTrackingData.newBuilder().setReceivedTimestamp(150)
+				.setLatitude(61.5f).setLongitude(23.75f).setTimestamp((int) (synced.latest.time.getMillis() / 1000)).build();
+		// Folded in as the fetch's onPostExecute does it, on a thread of its own so that a hang fails instead of stalling.
+		Thread fold = new Thread(() -> collar.addTrackData(new ArrayList<>(Arrays.asList(new TrackDataPoint(boundary))), gap));
+		fold.setDaemon(true);
+		fold.start();
+		fold.join(10000);
+		assertFalse("the reply never got folded in", fold.isAlive());
+		assertNull(collar.needHistoryData(0));
 	}
 
 	@Test
@@ -191,6 +223,34 @@ public class TargetModelTest {
 
 		assertNull(tm.getTarget(odd));
 		assertEquals("Kept", tm.getTarget(poi.getUUID()).getName());
+	}
+
+	/** The old app's target database, at the given SQLite version, and its POI database; the upgrade not yet done. */
+	private static void oldDatabases(int trackingVersion) throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("session_tracking_db"), null);
+		db.execSQL("CREATE TABLE session_target (session_uuid TEXT, self INTEGER, is_mptp INTEGER, type TEXT, uuid TEXT,"
+				+ " phone_number TEXT, icon TEXT, color TEXT, visible INTEGER, name TEXT, tail_len_mins INTEGER)");
+		String insert = "INSERT INTO session_target VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "AS", 1, 0, "USER", "u1", "+358401111111", "USER_CAP_F", "GREEN", 1, "Anna", 30 });
+		db.execSQL(insert, new Object[] { "AS", 0, 1, "MPTP", "m1", "+358402222222", "DOG_HEAD2", "BLUE", 1, "Rex", 60 });
+		db.setVersion(trackingVersion);
+		db.close();
+		db = SQLiteDatabase.openOrCreateDatabase(App.getInstance().getDatabasePath("poi_targets"), null);
+		db.execSQL("CREATE TABLE poi_target (uuid TEXT, type TEXT, name TEXT, description TEXT, folder_uuid TEXT,"
+				+ " style TEXT, color TEXT, visible INTEGER)");
+		db.execSQL("CREATE TABLE poi_point (poi_uuid TEXT, point_index INTEGER, latitude REAL, longitude REAL)");
+		insert = "INSERT INTO poi_target VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "generated-f", "FOLDER", "Stands", "", "", null, null, 1 });
+		db.execSQL(insert, new Object[] { "generated-p", "POI", "Tower", "North end", "generated-f", "TOWER", "BLUE", 1 });
+		db.execSQL(insert, new Object[] { "generated-l", "LINE", "Road", "", "", "DASHED", "RED", 1 });
+		insert = "INSERT INTO poi_point VALUES (?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "generated-p", 0, 61.5, 23.75 });
+		db.execSQL(insert, new Object[] { "generated-l", 1, 61.1, 23.2 });
+		db.execSQL(insert, new Object[] { "generated-l", 0, 61.0, 23.0 });
+		db.setVersion(19);
+		db.close();
+		TestTargets.drop(Settings.class);
+		Settings.getInstance().upgradeDoneTargets.set(false);
 	}
 
 	private static String gpx(TargetBase target) throws Exception {
