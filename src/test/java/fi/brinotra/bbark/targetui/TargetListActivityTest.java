@@ -18,11 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
 import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.target.CollarTarget;
 import fi.brinotra.bbark.target.PoiTarget;
 import fi.brinotra.bbark.target.TargetManager;
@@ -30,6 +32,7 @@ import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.target.TrackerTarget;
 import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.FileStorage;
+import fi.brinotra.bbark.util.Settings;
 import fi.brinotra.mapview.GeoCoordinate;
 
 import java.io.File;
@@ -185,6 +188,35 @@ public class TargetListActivityTest {
         Screens.waitFor(() -> tracker.getLatest() != null && Math.abs(tracker.getLatest().getLatitude() - 61.6) < 1e-6);
     }
 
+    /** Behind the licence check: a tracker collar read back from its file at a restart still moves with the poll. */
+    @Test
+    public void trackerMovesWithThePollAfterARestart() throws Exception {
+        server.tracking.report("lassie", "secret", "COLLAR", 61.5, 23.75);
+        Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        idle();
+        page(1);
+        add("Tracker collar", "lassie", "secret");
+        Screens.waitFor(() -> TargetManager.getInstance().filterByClass(TrackerTarget.class).iterator().hasNext());
+
+        TargetManager tm = Screens.freshTargets(); // the app starts again from its stored target files
+        TestTargets.licensed("hunter", "h1");
+        TrackerTarget tracker = tm.filterByClass(TrackerTarget.class).iterator().next();
+        Screens.waitFor(() -> tracker.getLatest() != null); // the start's tracker sync brought its latest point
+        Thread.sleep(1000); // its next reports come at later seconds (report times are whole seconds)
+        server.tracking.report("lassie", "secret", "COLLAR", 61.6, 23.8);
+        Thread.sleep(1000);
+        server.tracking.report("lassie", "secret", "COLLAR", 61.7, 23.85);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // a poll interval since the start
+        tm.onStart(); // as the map screen does; its poll fetches every point since the last one it saw
+        Screens.waitFor(() -> Math.abs(tracker.getLatest().getLatitude() - 61.7) < 1e-6);
+        List<Double> track = new ArrayList<>();
+        for (GeoCoordinate point : tracker.getTrack())
+            track.add(point.getLatitude());
+        assertTrue(track.toString(), track.contains(61.6)); // a sync would bring only the latest
+    }
+
     @Test
     public void teamsGetPagesWhereOnlyAuthorsAdd() throws Exception {
         Screens.freshTargets();
@@ -209,5 +241,24 @@ public class TargetListActivityTest {
         idle();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(list.getString(R.string.prefs_team_unauthorized)));
+    }
+
+    /** Behind the licence check, in the easy UI: a team that arrives while the list is open gets a tab of its own. */
+    @Test
+    public void teamArrivingWhileTheListIsOpenGetsATab() throws Exception {
+        Screens.freshTargets();
+        TestTargets.licensed("hunter", "h1");
+        Settings.getInstance().easyUi.set(true); // tabs in the action bar
+        TestTargets.as(new CreateTeamTransaction("Hounds", "Hunter")); // made on the account's other phone
+        TestTargets.drop(TeamsManager.class); // no team yet when the tabs are built; the list's refresh brings it
+        list = Robolectric.buildActivity(TargetListActivity.class).setup().get();
+        ViewPager pager = list.findViewById(R.id.container);
+        Screens.waitFor(() -> pager.getAdapter().getCount() == 4);
+
+        page(3); // swiped to the team's page
+        ActionBar bar = list.getSupportActionBar();
+        assertEquals(4, bar.getTabCount());
+        assertEquals("Hounds", bar.getTabAt(3).getText().toString());
+        assertEquals(3, bar.getSelectedNavigationIndex());
     }
 }
