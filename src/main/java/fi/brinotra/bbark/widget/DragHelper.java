@@ -436,30 +436,30 @@ public class DragHelper implements MainLayout.DragHandoverReceiver {
             if (dragBoundsContain(leftCX, qY))
                 tmpSnap.add(new PointF(leftCX, qY));
             if (qh != vheight) {
-                float foo = qY + qh - vheight;
-                if (dragBoundsContain(leftCX, foo))
-                    tmpSnap.add(new PointF(leftCX, foo));
+                float alignedY = qY + qh - vheight;
+                if (dragBoundsContain(leftCX, alignedY))
+                    tmpSnap.add(new PointF(leftCX, alignedY));
             }
             if (dragBoundsContain(rightCX, qY))
                 tmpSnap.add(new PointF(rightCX, qY));
             if (qh != vheight) {
-                float foo = qY + qh - vheight;
-                if (dragBoundsContain(rightCX, foo))
-                    tmpSnap.add(new PointF(rightCX, foo));
+                float alignedY = qY + qh - vheight;
+                if (dragBoundsContain(rightCX, alignedY))
+                    tmpSnap.add(new PointF(rightCX, alignedY));
             }
             if (dragBoundsContain(qX, topCY))
                 tmpSnap.add(new PointF(qX, topCY));
             if (qw != vwidth) {
-                float foo = qX + qw - vwidth;
-                if (dragBoundsContain(foo, topCY))
-                    tmpSnap.add(new PointF(foo, topCY));
+                float alignedX = qX + qw - vwidth;
+                if (dragBoundsContain(alignedX, topCY))
+                    tmpSnap.add(new PointF(alignedX, topCY));
             }
             if (dragBoundsContain(qX, bottomCY))
                 tmpSnap.add(new PointF(qX, bottomCY));
             if (qw != vwidth) {
-                float foo = qX + qw - vwidth;
-                if (dragBoundsContain(foo, bottomCY))
-                    tmpSnap.add(new PointF(foo, bottomCY));
+                float alignedX = qX + qw - vwidth;
+                if (dragBoundsContain(alignedX, bottomCY))
+                    tmpSnap.add(new PointF(alignedX, bottomCY));
             }
         }
 
