@@ -393,8 +393,8 @@ public class CacheStorage implements Iterable<CachedTile> {
 	/**
 	 * Sort tiles per block position in the file
 	 */
-	private static CachedTile offsetSort(CachedTile left, CachedTile dammit) {
-		// Merge sort over the circular range from left up to dammit, exclusive. It returns the
+	private static CachedTile offsetSort(CachedTile left, CachedTile end) {
+		// Merge sort over the circular range from left up to end (exclusive). It returns the
 		// range's new first node, found through the node before the range. That node stays in
 		// place throughout.
 		CachedTile merge;
@@ -406,7 +406,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 		iter = left;
 		// The fast pointer moves two steps per slow step, so merge ends at the middle. A range of
 		// one node is not split.
-		while (iter != dammit && iter.heapNext != dammit) {
+		while (iter != end && iter.heapNext != end) {
 			iter = iter.heapNext.heapNext;
 			merge = merge.heapNext;
 		}
@@ -414,12 +414,12 @@ public class CacheStorage implements Iterable<CachedTile> {
 		// sort both halves
 		if (merge != left) {
 			left = offsetSort(left, merge);
-			merge = offsetSort(merge, dammit);
+			merge = offsetSort(merge, end);
 		}
 
 		// merge sorted halves together
 		iter = save;
-		while (left != merge && merge != dammit) {
+		while (left != merge && merge != end) {
 			// The strict comparison keeps equal offsets in their existing order.
 			if (merge.offset < left.offset) {
 				// iter.insert(merge) [iter, merge-1]
@@ -439,10 +439,10 @@ public class CacheStorage implements Iterable<CachedTile> {
 	/**
 	 * Sort tiles per access time
 	 * @param left List head to sort
-	 * @param dammit End of the range to sort (exclusive)
+	 * @param end End of the range to sort (exclusive)
 	 * @return Sorted list head
 	 */
-	private static CachedTile ageSort(CachedTile left, CachedTile dammit) {
+	private static CachedTile ageSort(CachedTile left, CachedTile end) {
 		CachedTile merge;
 		CachedTile iter = left;
 		CachedTile save = left.prev;
@@ -450,7 +450,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 		// first, divide in half
 		merge = left;
 		iter = left;
-		while (iter != dammit && iter.next != dammit) {
+		while (iter != end && iter.next != end) {
 			iter = iter.next.next;
 			merge = merge.next;
 		}
@@ -458,12 +458,12 @@ public class CacheStorage implements Iterable<CachedTile> {
 		// sort both halves
 		if (merge != left) {
 			left = ageSort(left, merge);
-			merge = ageSort(merge, dammit);
+			merge = ageSort(merge, end);
 		}
 
 		// merge sorted halves together
 		iter = save;
-		while (left != merge && merge != dammit) {
+		while (left != merge && merge != end) {
 			// Equal access times keep their existing order, so the result is stable.
 			if (merge.lastAccess < left.lastAccess) {
 				// iter.insert(merge) [iter, merge-1]
