@@ -521,7 +521,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 			}
 			return;
 		}
-		long dataSize = (long)data.length;
+		long dataSize = data.length;
 		long quantizedSize = quantize(dataSize);
 			
 		synchronized (lock) {
@@ -848,7 +848,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 						// below the source, so no chunk overwrites bytes that have not been read
 						// yet.
 						while (alreadyRelocated < totalSize) {
-							long how = (long) (totalSize - alreadyRelocated);
+							long how = totalSize - alreadyRelocated;
 							int count = (int) (how > tmp.length ? tmp.length : how);
 							file.seek(mergeOldFirst.offset + alreadyRelocated);
 							file.read(tmp, 0, count);
