@@ -848,8 +848,8 @@ public class CacheStorage implements Iterable<CachedTile> {
 						// below the source, so no chunk overwrites bytes that have not been read
 						// yet.
 						while (alreadyRelocated < totalSize) {
-							long how = totalSize - alreadyRelocated;
-							int count = (int) (how > tmp.length ? tmp.length : how);
+							long remaining = totalSize - alreadyRelocated;
+							int count = (int) (remaining > tmp.length ? tmp.length : remaining);
 							file.seek(mergeOldFirst.offset + alreadyRelocated);
 							file.read(tmp, 0, count);
 							file.seek(destination);
