@@ -237,15 +237,15 @@ public class MapSourceAdapter
         public boolean onLongClick(View v) {
             // A one-element array lets the callback write the result. Every listener is called,
             // and the long click is consumed if any of them returns true.
-            final boolean ugh[] = { false };
+            final boolean consumed[] = { false };
             listeners.call(new ListenerList.Notify<Listener>() {
                 @Override
                 public void fn(Listener listener) {
                     if (listener.onMapSourceLongClick(map))
-                        ugh[0] = true;
+                        consumed[0] = true;
                 }
             });
-            return ugh[0];
+            return consumed[0];
         }
     }
 }
