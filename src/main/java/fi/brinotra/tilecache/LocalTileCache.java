@@ -507,8 +507,8 @@ public class LocalTileCache {
 	// Returns cache layer index number for a tile source spec. A newer generation moves the current index to the
 	// stale list and allocates a new one.
 	// Returns -1 if layers aren't loaded, or if noCreate is set and no matching layer exists
-	public int layerIndex(String uri, int gene, String format, int size) {
-		return layerIndex(uri, gene, format, size, false);
+	public int layerIndex(String uri, int generation, String format, int size) {
+		return layerIndex(uri, generation, format, size, false);
 	}
 	
 	/**
@@ -516,21 +516,21 @@ public class LocalTileCache {
 	 * a layer matches the uri at an equal or newer generation but has a different tile size, it is
 	 * skipped. With noCreate, -1 is returned when nothing matches.
 	 */
-	public int layerIndex(String uri, int gene, String format, int size, boolean noCreate) {
+	public int layerIndex(String uri, int generation, String format, int size, boolean noCreate) {
 		synchronized (lock) {
 			if (layers == null)
 				return -1;
 			
 			for (CacheLayer e: layers) {
 				if (e.id.equals(uri)) {
-					if (e.generation >= gene) {
+					if (e.generation >= generation) {
 						if (e.size != size) {
 							// Tile size differs, look for another layer with this ID
 							continue;
 						} else
 							return e.current;
 					} else {
-						Log.d(TAG, "Layer " + e.current + " becomes stale because generation changed from " + e.generation + " to " + gene);
+						Log.d(TAG, "Layer " + e.current + " becomes stale because generation changed from " + e.generation + " to " + generation);
 						
 						// New generation for this layer. Keep the old tiles as a stale generation and
 						// allocate a new index for the tiles of the new one.
@@ -570,7 +570,7 @@ public class LocalTileCache {
 							}
 						}
 						
-						e.generation = gene;
+						e.generation = generation;
 						
 						// Picks the smallest positive ID not in layerMap; with 1, 2 and 4 taken it
 						// picks 3. The old current ID is still mapped as stale, so it is never
@@ -599,7 +599,7 @@ public class LocalTileCache {
 			CacheLayer e = new CacheLayer();
 			e.current = newId;
 			e.id = uri;
-			e.generation = gene;
+			e.generation = generation;
 			e.format = format;
 			e.size = size;
 			
