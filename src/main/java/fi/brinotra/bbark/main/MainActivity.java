@@ -3530,14 +3530,14 @@ public class MainActivity extends BBarkActivity
         // Page dots are shown only for two or more cards.
         if (cardsContent != null && cardsContent.length > 1) {
             // We need to add as many circles as we have cards
-            int guest = (int)(Util.dpToPx(5) + 0.5);
+            int dotPadding = (int)(Util.dpToPx(5) + 0.5);
             for (int i = 0; i < cardsContent.length; i++) {
                 ImageView image = new ImageView(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 image.setLayoutParams(params);
-                image.setPadding(guest, guest, guest, guest);
+                image.setPadding(dotPadding, dotPadding, dotPadding, dotPadding);
                 image.setImageResource(R.drawable.card_circle);
                 image.setColorFilter(i == 0 ? colorForeground : colorDisabled);
 
