@@ -3333,9 +3333,9 @@ public class MainActivity extends BBarkActivity
                 if (child == target || !(child instanceof DragHelper.Draggable) || child.getVisibility() != View.VISIBLE)
                     continue;
 
-                DragHelper.Draggable could = (DragHelper.Draggable)child;
-                int cLeft = (int)could.getDragHelper().getPositionX() - Math.round(borderPadding);
-                int cTop = (int)could.getDragHelper().getPositionY() - Math.round(borderPadding);
+                DragHelper.Draggable placed = (DragHelper.Draggable)child;
+                int cLeft = (int)placed.getDragHelper().getPositionX() - Math.round(borderPadding);
+                int cTop = (int)placed.getDragHelper().getPositionY() - Math.round(borderPadding);
                 // Each existing draggable blocks a square of its button plus one margin on every
                 // side. With a 120 px button and a 10 px margin, xStep is 130 and the blocked
                 // square is 140 px wide.
