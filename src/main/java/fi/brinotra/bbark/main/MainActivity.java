@@ -212,7 +212,7 @@ public class MainActivity extends BBarkActivity
     private static final int CENTER_TARGET_MIN_Z = 10;
     private static final int CENTER_TARGET_PREFERRED_Z = 15;
 
-    private static final int TARGET_SIZE_NETURAL_Z = 16;
+    private static final int TARGET_SIZE_NEUTRAL_Z = 16;
 
     /**
      * Each size step scales by the fourth root of two (about 1.189), so four steps exactly double
