@@ -504,17 +504,17 @@ public class MainActivity extends BBarkActivity
         }
 
         if ("CHAT_VOICE".equals(getIntent().getAction())) {
-            Log.d("foo","*********************** IS CHAT_VOICE");
+            Log.d(TAG,"*********************** IS CHAT_VOICE");
             playVoiceMessage = getIntent().getLongExtra("message", -1L);
-            Log.d("foo","*********************** MSG FROM LONG: "+playVoiceMessage);
+            Log.d(TAG,"*********************** MSG FROM LONG: "+playVoiceMessage);
             if (playVoiceMessage < 0) {
                 String mstr = getIntent().getStringExtra("message");
-                Log.d("foo","*********************** MSG FROM STRING: "+mstr);
+                Log.d(TAG,"*********************** MSG FROM STRING: "+mstr);
 
                 if (mstr != null && !mstr.isEmpty()) {
                     try {
                         playVoiceMessage = Long.parseLong(mstr, 10);
-                        Log.d("foo","*********************** MSG FROM STRING TO LONG: "+playVoiceMessage);
+                        Log.d(TAG,"*********************** MSG FROM STRING TO LONG: "+playVoiceMessage);
 
                     } catch (NumberFormatException e) {
                         playVoiceMessage = -1L;
