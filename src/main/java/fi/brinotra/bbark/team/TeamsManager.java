@@ -737,11 +737,11 @@ public class TeamsManager implements LicenseManager.Listener {
             fos.close();
         } catch (IOException e) { }
         Team t = null;
-        String aid = Settings.getInstance().teamForWatchVoice.get();
+        String teamId = Settings.getInstance().teamForWatchVoice.get();
         // An empty value or "NONE" means no team is chosen. The file is then deleted without
         // sending.
-        if (aid != null && !aid.isEmpty() && !aid.equals("NONE"))
-            t = getTeam(UUID.fromString(aid));
+        if (teamId != null && !teamId.isEmpty() && !teamId.equals("NONE"))
+            t = getTeam(UUID.fromString(teamId));
         if (t != null) t.sendVoice(f); else f.delete();
     }
 
