@@ -403,36 +403,36 @@ public class TargetDetailsFragment extends Fragment implements TargetUpdateListe
 	
 	private TextView newLargeText(int text)
 	{
-		TextView temp = new TextView(getActivity());
-		temp.setTextSize(LARGE_TEXT);
-		temp.setTextColor(colorPrimary);	
-		temp.setMaxLines(1);
-		temp.setEllipsize(TextUtils.TruncateAt.END);
+		TextView textView = new TextView(getActivity());
+		textView.setTextSize(LARGE_TEXT);
+		textView.setTextColor(colorPrimary);	
+		textView.setMaxLines(1);
+		textView.setEllipsize(TextUtils.TruncateAt.END);
 		// Large text shrinks in 1 sp steps from 28 down to 9 sp to fit on one line before it is
 		// ellipsized.
-		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(temp, 9, 28, 1, TypedValue.COMPLEX_UNIT_SP);
-		if (0 != text) temp.setText(text);
-		return temp;
+		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 9, 28, 1, TypedValue.COMPLEX_UNIT_SP);
+		if (0 != text) textView.setText(text);
+		return textView;
 	}
 	
 	private TextView newDescText(int text)
 	{
-		TextView temp = new TextView(getActivity());
-		temp.setTextSize(LARGE_TEXT);
-		temp.setTextColor(colorPrimary);	
-		if (0 != text) temp.setText(text);
-		return temp;
+		TextView textView = new TextView(getActivity());
+		textView.setTextSize(LARGE_TEXT);
+		textView.setTextColor(colorPrimary);	
+		if (0 != text) textView.setText(text);
+		return textView;
 	}
 	
 	private TextView newSmallText(int text)
 	{
-		TextView temp = new TextView(getActivity());
-		temp.setTextSize(SMALL_TEXT);
-		temp.setTextColor(colorSecondary);
-		temp.setMaxLines(1);
-		temp.setEllipsize(TextUtils.TruncateAt.END);
-		if (0 != text) temp.setText(text);
-		return temp;
+		TextView textView = new TextView(getActivity());
+		textView.setTextSize(SMALL_TEXT);
+		textView.setTextColor(colorSecondary);
+		textView.setMaxLines(1);
+		textView.setEllipsize(TextUtils.TruncateAt.END);
+		if (0 != text) textView.setText(text);
+		return textView;
 	}
 
 	private LinearLayout newBasicCell(View top, View bottom)
