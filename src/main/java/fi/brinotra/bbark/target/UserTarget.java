@@ -95,7 +95,7 @@ public class UserTarget extends ClientTarget
 
 	transient private Boolean gpsPermission;
 	transient private boolean gpsOn;
-	transient private boolean mgpsaPending;
+	transient private boolean playServicesUpdatePending;
 
 	transient private Location lastGood;
 	transient private float accuracyThreshold;
@@ -187,7 +187,7 @@ public class UserTarget extends ClientTarget
 		googleApi = null;
 		gpsPermission = null;
 		gpsOn = false;
-		mgpsaPending = false;
+		playServicesUpdatePending = false;
 
 		PublicLog.d(TAG, "setup done");
 
@@ -276,8 +276,8 @@ public class UserTarget extends ClientTarget
 				gpsBroken();
 			}
 		}
-		if (helper != null && mgpsaPending) {
-			mgpsaPending = false;
+		if (helper != null && playServicesUpdatePending) {
+			playServicesUpdatePending = false;
 			GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(helper);
 		}
 	}
@@ -494,7 +494,7 @@ public class UserTarget extends ClientTarget
 					if (helper != null)
 						GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(helper);
 					else
-						mgpsaPending = true;
+						playServicesUpdatePending = true;
 				}
 			}
 		});
