@@ -40,7 +40,7 @@ public class Util {
 	 * These caches are filled lazily; -1 means not yet computed.
 	 */
 	private static DisplayMetrics dm = null;
-	private static int sbht = -1;
+	private static int statusBarHeight = -1;
 	private static int navAtBottom = -1;
 	private static int navAtRight = -1;
 	private static Gson gson = null;
@@ -57,7 +57,7 @@ public class Util {
 	public static void resetCaches()
 	{
 		dm = null;
-		sbht = -1;
+		statusBarHeight = -1;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -104,22 +104,22 @@ public class Util {
 	 */
 	public static int getStatusBarHeight()
 	{
-		if (sbht < 0)
+		if (statusBarHeight < 0)
 		{
-			int sbhtId = App.getInstance().getResources().getIdentifier(
+			int statusBarHeightId = App.getInstance().getResources().getIdentifier(
 					"status_bar_height", "dimen", "android");
 			
-			if (sbhtId > 0)
+			if (statusBarHeightId > 0)
 			{
-				sbht = App.getInstance().getResources().getDimensionPixelSize(sbhtId);
+				statusBarHeight = App.getInstance().getResources().getDimensionPixelSize(statusBarHeightId);
 			}
 			else
 			{
-				sbht = 0;
+				statusBarHeight = 0;
 			}
 		}
 		
-		return sbht;
+		return statusBarHeight;
 	}
 	
 	public static int getBottomNavBarHeight()
