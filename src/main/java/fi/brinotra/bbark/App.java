@@ -345,16 +345,14 @@ public class App extends MultiDexApplication implements Settings.Listener {
      * calls return true until flushUiState.
      */
     public boolean checkUiFlag(int flag) {
-        boolean oldValue = uiFlags.add(flag) == false;
-        return oldValue;
+        return !uiFlags.add(flag);
     }
 
     /**
      * Reads the flag without setting it, the same as peekUiFlag.
      */
     public boolean onlyCheckUiFlag(int flag) {
-        boolean oldValue = uiFlags.contains(flag);
-        return oldValue;
+        return uiFlags.contains(flag);
     }
 
     public void flushUiState() {
