@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 public class EmptyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = new View(inflater.getContext());
-        return v;
+        return new View(inflater.getContext());
     }
 }

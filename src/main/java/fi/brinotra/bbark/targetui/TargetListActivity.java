@@ -311,8 +311,7 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = super.onCreateView(inflater, container, savedInstanceState);
-            return v;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         private static final SelectTargetTypeDialog.Choice[] typeChoice = {

@@ -447,8 +447,7 @@ public class TargetListAdapter extends BBarkSectioningAdapter implements TargetG
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(layoutGroup, parent, false);
-        GroupHolder group = new GroupHolder(view);
-        return group;
+        return new GroupHolder(view);
     }
 
     @Override
@@ -458,8 +457,7 @@ public class TargetListAdapter extends BBarkSectioningAdapter implements TargetG
             return new PaddingHolder(new View(parent.getContext()));
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(layoutItem, parent, false);
-        ItemHolder item = new ItemHolder(view);
-        return item;
+        return new ItemHolder(view);
     }
 
     @Override
