@@ -47,8 +47,7 @@ public class GeoCoordinate implements Parcelable {
 			double lat = src.readDouble();
 			double lon = src.readDouble();
 			long time = src.readLong();
-			GeoCoordinate c = new GeoCoordinate(lat,lon, time);
-			return c;
+			return new GeoCoordinate(lat,lon, time);
 		}
 
 		public GeoCoordinate[] newArray(int size) {
@@ -275,8 +274,7 @@ public class GeoCoordinate implements Parcelable {
 		if (a > 1)
 			a = 1;
 		double c = 2*Math.asin(Math.sqrt(a));
-		double dist = EARTH_RADIUS * c;
-		return dist;
+		return EARTH_RADIUS * c;
 	}
 
 	/**
@@ -304,8 +302,7 @@ public class GeoCoordinate implements Parcelable {
 	    double rad = Math.atan2(
 	            Math.sin(D)*Math.cos(phi2),
 	            Math.cos(phi1)*Math.sin(phi2) - Math.sin(phi1)*Math.cos(phi2)*Math.cos(D));
-	    double deg = Math.toDegrees(rad);
-	    return deg;
+	    return Math.toDegrees(rad);
 	}
 	
 	public Point toEPSG900913() {
