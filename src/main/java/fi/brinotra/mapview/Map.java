@@ -641,8 +641,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
       if (tileSize == 256) {
         zoomFrac = 1;
       }
-      boolean res = gdetect.onTouchEvent(event);
-      return res;
+      return gdetect.onTouchEvent(event);
     }
     // A third finger turns an undecided pinch into a rotation, but only while rotation is enabled.
     if (event.getPointerCount() > 2
@@ -667,8 +666,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
         pinchZoomPrev = 1.0;
         return true;
       } else {
-        boolean res = gdetect.onTouchEvent(event);
-        return res;
+        return gdetect.onTouchEvent(event);
       }
     }
     // Releasing or cancelling ends the pinch. A spread that changed by no more than 1% and never
