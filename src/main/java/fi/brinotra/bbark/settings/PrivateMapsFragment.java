@@ -153,7 +153,6 @@ public class PrivateMapsFragment extends Fragment {
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final View vv = edit;
                 // Posted so the keyboard request runs after the focus change has been handled and
                 // the field sits in the dialog window. It fires on losing focus as well as gaining
                 // it.
@@ -162,7 +161,7 @@ public class PrivateMapsFragment extends Fragment {
                     public void run() {
                         InputMethodManager imm = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(vv, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }
