@@ -96,7 +96,7 @@ public class MptpMessage {
     private static double hmsfToDeg(boolean neg, int h, int m, int s, int f) {
         // f is tenths of a second, hence 36000 per degree: 60°30'15,5" gives 60 + 0.5 + 0.0041667
         // + 0.0001389 = 60.5043056.
-        double degs = h + (double)m / 60.0 + (double)s / 3600.0 + (double)f / 36000.0;
+        double degs = h + m / 60.0 + s / 3600.0 + f / 36000.0;
         return neg ? -degs : degs;
     }
 
