@@ -439,7 +439,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
     // with zoomFrac 1.32. 10.55 gives zoom 11 with 0.73, which onDraw turns into zoom 10 with
     // 1.46.
     zoom = (int) Math.round(zoomLevel);
-    zoomFrac = Math.pow(2, zoomLevel - (double) zoom);
+    zoomFrac = Math.pow(2, zoomLevel - zoom);
     if (Math.abs(zoomFrac - 1) < 0.001) {
       zoomFrac = 1;
     }
@@ -952,7 +952,7 @@ public class Map extends ViewGroup implements GestureDetector.OnGestureListener 
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     // zf is map units per screen pixel at zoomFrac 1. The scroll distance is rotated into map
     // axes, with y flipped because map y grows upward.
-    double zf = GoogleTile.getTileSize(zoom) / (double) tileSize;
+    double zf = GoogleTile.getTileSize(zoom) / tileSize;
     double h = Math.toRadians(heading);
     center.set(center.getX()+zf*(distanceX*Math.cos(h)+distanceY*Math.sin(h)),
         center.getY()-zf*(distanceY*Math.cos(h)-distanceX*Math.sin(h)));

@@ -165,7 +165,7 @@ public class MapSampleView extends View implements TileSource.TileListener {
             GoogleTile t0 = GoogleTile.getTileAt(center,z);
             Point lt = t0.getLeftTop();
             // Map units per pixel
-            double upx = GoogleTile.getTileSize(z) / (double) tileSize;
+            double upx = GoogleTile.getTileSize(z) / tileSize;
             int px = (int) ((center.getX() - lt.getX()) / upx);
             // EPSG:900913 y grows northward while lt is the top edge, so the y difference is taken
             // the other way round.
