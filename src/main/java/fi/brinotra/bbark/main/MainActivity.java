@@ -780,7 +780,7 @@ public class MainActivity extends BBarkActivity
                     }
                 });
             }
-        }, 15000, 15000, TimeUnit.MILLISECONDS);
+        }, MAP_STATE_SAVE_FREQUENCY, MAP_STATE_SAVE_FREQUENCY, TimeUnit.MILLISECONDS);
         // The flag is set before draining, so a queued operation that calls runWhenActive runs at
         // once instead of being queued again. The loop rechecks the flag, so the drain stops if an
         // operation clears it, and the rest stay queued in order.
@@ -4541,7 +4541,7 @@ public class MainActivity extends BBarkActivity
                     if (myTicket != hintTicket) return;
                     showNextHints();
                 }
-            }, 2000);
+            }, HINT_DELAY);
         }
     }
 
@@ -4988,7 +4988,7 @@ public class MainActivity extends BBarkActivity
                 // Drawings that were added automatically are dropped 60 hours after being added.
                 // One added 61 hours ago is removed, and one added 59 hours ago is drawn. Drawings
                 // the user added have no auto-added time and are always kept.
-                if (msg.getAutoAdded() != null && msg.getAutoAdded().plusHours(60).isBefore(Util.utcNow()))
+                if (msg.getAutoAdded() != null && msg.getAutoAdded().plusHours(DRAWING_EXPIRY_TIME).isBefore(Util.utcNow()))
                 {
                     removals.add(msg.getId());
                 }
