@@ -1820,14 +1820,14 @@ public class MainActivity extends BBarkActivity
                         @Override
                         public void onMapSwitched()
                         {
-                            map.setView(pos, 15);
+                            map.setView(pos, CENTER_TARGET_PREFERRED_Z);
                         }
                     });
                 }
                 // The view jumps to zoom 15 only when asked and currently below zoom 10; otherwise
                 // it is only recentred, and only when following.
-                if(zoomIn && map.getZoomLevel() < 10)
-                    map.setView(pos, 15);
+                if(zoomIn && map.getZoomLevel() < CENTER_TARGET_MIN_Z)
+                    map.setView(pos, CENTER_TARGET_PREFERRED_Z);
                 else if(followSelected)
                     map.setCenter(pos);
             }
@@ -5561,7 +5561,7 @@ public class MainActivity extends BBarkActivity
             if (settings.adjustTargetSize.get()) {
                 // Zoom 16 is neutral. With a setting of 100 at zoom 18 the scale is 2^0.5, about
                 // 1.41.
-                scale *= Math.pow(TARGET_SIZE_ADJUST_FACTOR, map.getZoomLevel() - 16.0);
+                scale *= Math.pow(TARGET_SIZE_ADJUST_FACTOR, map.getZoomLevel() - TARGET_SIZE_NEUTRAL_Z);
             }
             symbol.setScale(scale);
         }
