@@ -820,8 +820,9 @@ public class MainActivity extends BBarkActivity
         updateTeamDraggables();
         drawingSetup();
         releaseHintGuard();
-        // 2: this activity acts as the motion helper
-        TargetManager.getInstance().getLocalUser().setHelperActivity(this, 2);
+        // GPS settings resolutions start from this activity, and their results come back under
+        // ACTIVITY_GPS_CONFIG.
+        TargetManager.getInstance().getLocalUser().setHelperActivity(this, ACTIVITY_GPS_CONFIG);
 
         // A message id above zero is a pending request, and -1 means none. Each team is checked
         // once its initial messages are ready, and the id is reset once a team holds the message,
@@ -976,9 +977,9 @@ public class MainActivity extends BBarkActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Target selection, map search, new area and report activities
-            case 3:
-            case 4:
-            case 5:
+            case ACTIVITY_TARGET_LIST:
+            case ACTIVITY_TARGET_DETAILS:
+            case ACTIVITY_NEW_TARGET:
                 switch (resultCode) {
                     // A target was selected
                     case 2:
@@ -1014,7 +1015,7 @@ public class MainActivity extends BBarkActivity
                 break;
 
             // GPS settings activity
-            case 2:
+            case ACTIVITY_GPS_CONFIG:
                 TargetManager.getInstance().getLocalUser().gpsActivityCompleted(resultCode, data);
                 break;
         }
@@ -2846,7 +2847,7 @@ public class MainActivity extends BBarkActivity
                     public void onTrigger(MapViewFunction g) {
                         Intent i = new Intent(MainActivity.this, TargetListActivity.class);
                         // The selected target's UUID and the known map centre are passed as
-                        // extras. The result comes back under request code 3.
+                        // extras. The result comes back under ACTIVITY_TARGET_LIST.
                         if (selectedTarget != null)
                             i.putExtra("selectedTarget", selectedTarget.getUUID().toString());
                         GeoCoordinate c = map.getCenter();
@@ -2855,7 +2856,7 @@ public class MainActivity extends BBarkActivity
                             i.putExtra("latitude", c.getLatitude());
                             i.putExtra("longitude", c.getLongitude());
                         }
-                        startActivityForResult(i, 3);
+                        startActivityForResult(i, ACTIVITY_TARGET_LIST);
                     }
                 });
 
@@ -2870,8 +2871,8 @@ public class MainActivity extends BBarkActivity
                             i.putExtra("longitude", c.getLongitude());
                         }
                         // The new POI opens at the map centre when that is known. The result comes
-                        // back under request code 5.
-                        startActivityForResult(i, 5);
+                        // back under ACTIVITY_NEW_TARGET.
+                        startActivityForResult(i, ACTIVITY_NEW_TARGET);
                     }
                 });
 
@@ -3732,7 +3733,7 @@ public class MainActivity extends BBarkActivity
                     Intent i = new Intent(MainActivity.this,
                                           TargetDetailsActivity.class);
                     i.putExtra("target", selectedTarget.getUUID().toString());
-                    startActivityForResult(i, 4);
+                    startActivityForResult(i, ACTIVITY_TARGET_DETAILS);
                 }
             }
         });
@@ -3868,7 +3869,7 @@ public class MainActivity extends BBarkActivity
                             Intent i = new Intent(MainActivity.this,
                                                   TargetDetailsActivity.class);
                             i.putExtra("target", target.getUUID().toString());
-                            startActivityForResult(i, 4);
+                            startActivityForResult(i, ACTIVITY_TARGET_DETAILS);
                         } else {
                             mainLayout.closeDrawer(GravityCompat.END);
                             selectTarget(target, true, true);
@@ -4513,7 +4514,7 @@ public class MainActivity extends BBarkActivity
                 pts[i++] = pt.getLongitude();
             }
             intent.putExtra("points", pts);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, ACTIVITY_NEW_TARGET);
         }
         // The bar is hidden even when nothing was saved.
         lineAreaBar.setVisibility(View.INVISIBLE);
