@@ -982,7 +982,7 @@ public class MainActivity extends BBarkActivity
             case ACTIVITY_NEW_TARGET:
                 switch (resultCode) {
                     // A target was selected
-                    case 2:
+                    case TargetListActivity.RESULT_FOCUS_TARGET:
                         String targetId = data.getStringExtra("target");
                         if (targetId != null) {
                             TargetBase newTarget = TargetManager.getInstance().getTarget(UUID.fromString(targetId));
@@ -992,7 +992,7 @@ public class MainActivity extends BBarkActivity
                         break;
 
                     // A line was selected
-                    case 3:
+                    case TargetListActivity.RESULT_NEW_LINE:
                         draggables.get(R.id.func_new_line).setChecked(true);
                         String teamId = data.getStringExtra("team");
                         if (teamId != null)
@@ -1000,7 +1000,7 @@ public class MainActivity extends BBarkActivity
                         break;
 
                     // An area was selected
-                    case 4:
+                    case TargetListActivity.RESULT_NEW_AREA:
                         draggables.get(R.id.func_new_area).setChecked(true);
                         teamId = data.getStringExtra("team");
                         if (teamId != null)

@@ -98,9 +98,9 @@ public class TargetArchivesActivity extends BBarkActivity
 
 								Intent data = new Intent();
 								data.putExtra("target", target.getUUID().toString());
-								// On success the caller gets result code 2 with the target UUID as
+								// On success the caller gets RESULT_FOCUS_TARGET with the target UUID as
 								// a string under "target".
-								setResult(2, data);
+								setResult(TargetListActivity.RESULT_FOCUS_TARGET, data);
 								finish();
 							}
 						}.execute();

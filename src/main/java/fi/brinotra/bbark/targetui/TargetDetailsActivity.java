@@ -225,7 +225,7 @@ public class TargetDetailsActivity extends BBarkActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // The home button hands the current target back with result code 2 only when it
+                // The home button hands the current target back with RESULT_FOCUS_TARGET only when it
                 // has a known position. Otherwise it returns false and the press is not consumed.
                 if (currentPage != null) {
                     TargetBase target =
@@ -234,7 +234,7 @@ public class TargetDetailsActivity extends BBarkActivity {
                         if (target.getPosition() != null && !target.getPosition().isUnknown()) {
                             Intent i = new Intent();
                             i.putExtra("target", currentPage);
-                            setResult(2, i);
+                            setResult(TargetListActivity.RESULT_FOCUS_TARGET, i);
                             finish();
                             return true;
                         }
