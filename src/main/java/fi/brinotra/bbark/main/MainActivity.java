@@ -1082,12 +1082,12 @@ public class MainActivity extends BBarkActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Location permission request
-            case 2:
+            case PERMISSION_QUERY_LOCATION:
                 permissionsForLocation(grantResults);
                 break;
 
             // Voice recording permission request
-            case 4:
+            case PERMISSION_QUERY_RECORDING:
                 voicePermissions(grantResults);
                 break;
         }
@@ -1888,7 +1888,7 @@ public class MainActivity extends BBarkActivity
                                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                                         android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                 } : new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION };
-                        ActivityCompat.requestPermissions(MainActivity.this, perms, 2);
+                        ActivityCompat.requestPermissions(MainActivity.this, perms, PERMISSION_QUERY_LOCATION);
                     }
                 })
                 .setNegativeButton(R.string.action_deny, new DialogInterface.OnClickListener() {
@@ -5030,11 +5030,11 @@ public class MainActivity extends BBarkActivity
             // once access is granted.
             voicePendingTeam = team;
 
-            // Request code 4 identifies this request when the permission result comes back.
+            // PERMISSION_QUERY_RECORDING identifies this request when the permission result comes back.
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    4);
+                    PERMISSION_QUERY_RECORDING);
 
             return;
         }
