@@ -4199,11 +4199,11 @@ public class MainActivity extends BBarkActivity
      * updated.
      */
     void refreshCrosshair(final boolean calledByItself) {
-        // While drawing, the crosshair is hidden at once and marked 0, so the next normal refresh
+        // While drawing, the crosshair is hidden at once and marked CH_OUT, so the next normal refresh
         // fades it back in.
         if (drawingTarget != null) {
             crosshair.setAlpha(0f);
-            chState = 0;
+            chState = CH_OUT;
             return;
         }
         // The measurement line is not updated while a new line or area is being drawn, and it is
@@ -4283,16 +4283,16 @@ public class MainActivity extends BBarkActivity
 
         // From hidden, alpha is reset to 0 so the fade starts from transparent. A running fade-out
         // is cancelled, and the fade-in continues from the current alpha.
-        if (chState == 0) {
+        if (chState == CH_OUT) {
             crosshair.setAlpha(0f);
-        } else if (chState == 3) {
+        } else if (chState == CH_FADING_OUT) {
             crosshair.animate().cancel();
         }
-        if (chState == 0 || chState == 3) {
+        if (chState == CH_OUT || chState == CH_FADING_OUT) {
             crosshair.animate()
                     .setListener(new AnimatorListenerAdapter() {
                         @Override public void onAnimationEnd(Animator animation) {
-                            chState = 2;
+                            chState = CH_IN;
                         }})
                     .alpha(1f)
                     .start();
@@ -4318,7 +4318,7 @@ public class MainActivity extends BBarkActivity
                     measureAnim = null;
                 }});
             measureAnim.start();
-            chState = 1;
+            chState = CH_FADING_IN;
         }
         // Every refresh cancels the pending hide, so the crosshair stays up as long as refreshes
         // keep arriving within the timeout.
@@ -4344,16 +4344,16 @@ public class MainActivity extends BBarkActivity
                             if (myTicket == chHideTicket &&
                                     settings.crosshairTimeout.get() > 0) {
                                 chHide = null;
-                                if (chState == 1) {
+                                if (chState == CH_FADING_IN) {
                                     crosshair.animate().cancel();
                                 }
-                                // A fade-out starts only from state 1 or 2. A crosshair that is
+                                // A fade-out starts only from CH_FADING_IN or CH_IN. A crosshair that is
                                 // already hidden or fading out is left as it is.
-                                if (chState == 1 || chState == 2) {
+                                if (chState == CH_FADING_IN || chState == CH_IN) {
                                     crosshair.animate()
                                             .setListener(new AnimatorListenerAdapter() {
                                                 @Override public void onAnimationEnd(Animator animation) {
-                                                    chState = 0;
+                                                    chState = CH_OUT;
                                                 }})
                                             .alpha(0f)
                                             .start();
@@ -4376,7 +4376,7 @@ public class MainActivity extends BBarkActivity
                                             measureAnim = null;
                                         }});
                                     measureAnim.start();
-                                    chState = 3;
+                                    chState = CH_FADING_OUT;
                                 }
                             }
                         }
