@@ -3571,8 +3571,8 @@ public class MainActivity extends BBarkActivity
         }
 
         HelpCard card = cardsContent[page];
-        // Flag bit 2 marks a card that offers the settings button.
-        boolean showCta = ((card.flags & 2) != 0);
+        // CARD_FLAG_SETTINGS marks a card that offers the settings button.
+        boolean showCta = ((card.flags & CARD_FLAG_SETTINGS) != 0);
 
         if (showCta) {
             action.setText(R.string.action_settings);
@@ -3607,7 +3607,7 @@ public class MainActivity extends BBarkActivity
                     }
 
                     HelpCard card = cardsContent != null ? cardsContent[position] : null;
-                    boolean showCta = card != null && ((card.flags & 2) != 0);
+                    boolean showCta = card != null && ((card.flags & CARD_FLAG_SETTINGS) != 0);
 
                     if (showCta) {
                         action.setText(R.string.action_settings);
@@ -5365,8 +5365,8 @@ public class MainActivity extends BBarkActivity
                 info.setVisibility(View.VISIBLE);
             }
 
-            // Bit 1 of flags marks the card's text as HTML.
-            if ((data[position].flags & 1) != 0)
+            // CARD_FLAG_HTML marks the card's text as HTML.
+            if ((data[position].flags & CARD_FLAG_HTML) != 0)
             {
                 // html
                 tv.setText(Util.stringToHtml(data[position].getText()));
