@@ -1038,12 +1038,12 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
             return;
         }
         int targetType;
-        // Every type not listed here, such as the tracked collar, maps to 3.
+        // Every type not listed here, such as the tracked collar, maps to ADD_FOLLOWED_COLLAR.
         switch (type) {
-            case R.string.target_type_tracked_client: targetType = 1; break;
-            case R.string.target_type_my_collar: targetType = 2; break;
-            case R.string.target_type_easy: targetType = 4; break;
-            default: targetType = 3; break;
+            case R.string.target_type_tracked_client: targetType = TargetManager.ADD_CLIENT; break;
+            case R.string.target_type_my_collar: targetType = TargetManager.ADD_OWNED_COLLAR; break;
+            case R.string.target_type_easy: targetType = TargetManager.ADD_EASY_COLLAR; break;
+            default: targetType = TargetManager.ADD_FOLLOWED_COLLAR; break;
         }
         TargetManager.getInstance().newTrackedTarget(number, pin, targetType, new TargetManager.OnTargetCreationCompleted() {
             @Override
