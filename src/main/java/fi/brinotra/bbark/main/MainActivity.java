@@ -5671,8 +5671,8 @@ public class MainActivity extends BBarkActivity
             StringBuilder bubbleText = new StringBuilder(
                     NumberFormatter.formatDateTime(new DateTime(desc.getTime())));
             bubbleText.append("\n");
-            // Chat status bit 1 marks an own message
-            if ((TargetManager.getInstance().getChatStatus(desc.getId()) & 1) != 0) {
+            // CHAT_MINE marks an own message
+            if ((TargetManager.getInstance().getChatStatus(desc.getId()) & TargetManager.CHAT_MINE) != 0) {
                 bubbleText.append(getString(R.string.message_mine));
             } else if (desc.getMessageFrom() != null && !desc.getMessageFrom().isEmpty()) {
                 bubbleText.append(desc.getMessageFrom());
@@ -5702,8 +5702,8 @@ public class MainActivity extends BBarkActivity
                 TrackDataPoint descp = sender.getVisibleMessages(msgBuf);
                 final TargetManager tm = TargetManager.getInstance();
                 for (final TrackDataPoint point : msgBuf) {
-                    // Chat status bit 2 marks a trashed message
-                    if ((tm.getChatStatus(point.getId()) & 2) != 0) {
+                    // CHAT_TRASHED marks a trashed message
+                    if ((tm.getChatStatus(point.getId()) & TargetManager.CHAT_TRASHED) != 0) {
                         continue;
                     }
                     // Taking a reused bubble out of msgBubbles leaves only bubbles for points that
@@ -5717,11 +5717,11 @@ public class MainActivity extends BBarkActivity
                         bubble.setText(bubbleContent(point));
                         bubble.setVisible(bubblesVisible);
                         bubble.addToMap(map);
-                        // Trashing only sets chat status bit 2. The bubble goes away on the next
+                        // Trashing only sets CHAT_TRASHED. The bubble goes away on the next
                         // messagesUpdated call, which skips trashed points.
                         bubble.setBubbleTrashedListener(new MapInfoBubble.OnBubbleTrashedListener() {
                             public void onBubbleTrashed(MapInfoBubble bubble) {
-                                tm.setChatStatus(point.getId(), tm.getChatStatus(point.getId()) | 2);
+                                tm.setChatStatus(point.getId(), tm.getChatStatus(point.getId()) | TargetManager.CHAT_TRASHED);
                             }
                         });
                     }

@@ -893,7 +893,7 @@ public abstract class MobileTarget
                 @Override
                 protected void onPostExecute(PostChatMessageTransaction.Response response) {
                     if (response != null && response.result != null) {
-                        TargetManager.getInstance().setChatStatus(response.result.id, 1);
+                        TargetManager.getInstance().setChatStatus(response.result.id, TargetManager.CHAT_MINE);
                         // The returned message record becomes a track point.
                         addTrackData(response.result);
                     }

@@ -270,9 +270,9 @@ public class ConversationActivity extends BBarkActivity implements TargetUpdateL
             int index = msg.size() - 1 - position;
             TrackDataPoint point = msg.get(index);
             // A message counts as outgoing when it comes from the licensed phone number or when
-            // bit 0 of its chat status is set.
+            // its chat status has CHAT_MINE set.
             return !Util.equal(point.getMessageFrom(), LicenseManager.getInstance().getLicense().getPhoneNumber())
-                    && (TargetManager.getInstance().getChatStatus(point.getId()) & 1) == 0
+                    && (TargetManager.getInstance().getChatStatus(point.getId()) & TargetManager.CHAT_MINE) == 0
                     ? R.layout.item_message_incoming : R.layout.item_message_outgoing;
         }
 
