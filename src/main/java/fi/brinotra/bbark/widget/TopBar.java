@@ -120,7 +120,7 @@ public class TopBar extends FrameLayout  implements GestureDetector.OnGestureLis
     if (curr != View.VISIBLE && visibility == View.VISIBLE)
       show(true);
     else if (curr == View.VISIBLE && visibility != View.VISIBLE)
-      hide(SHOW_DURATION, false);
+      hide(HIDE_DURATION, false);
   }
 
   public void addVisibilityListener(VisibilityListener l) {
