@@ -136,7 +136,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					// A block running past the end of the main file, or an invalid key, aborts the
 					// open. The catch below then closes both files.
 					long quantizedSize = quantize(size);
-					if (offset + quantizedSize + 32 > length ||
+					if (offset + quantizedSize + CachedTile.HEADER_BYTES > length ||
 							!CachedTile.isKeyValid(key)) {
 						throw new IOException("Cache broken");
 					}
@@ -181,7 +181,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 						
 						// Treat the previous free block as start of a larger free block
 						// Add in this block (with header size)
-						element.heapPrev.extend(element.size + 32);
+						element.heapPrev.extend(element.size + CachedTile.HEADER_BYTES);
 						// Write into disk, for data and index blocks
 						file.seek(element.heapPrev.offset);
 						file.writeLong(element.heapPrev.size);
@@ -251,12 +251,12 @@ public class CacheStorage implements Iterable<CachedTile> {
 					long currentSize = 0;
 					for (; element != heap; element = element.heapNext) {
 						if (element.key != 0)
-							currentSize += element.size + 32;
+							currentSize += element.size + CachedTile.HEADER_BYTES;
 					}
 					// Prune tiles until file fits within size
 					while (currentSize > this.maxSize &&
 							this.age.next != this.age) {
-						currentSize -= quantize(this.age.next.size) + 32;
+						currentSize -= quantize(this.age.next.size) + CachedTile.HEADER_BYTES;
 						prune(this.age.next);
 					}
 					// Compact heap
@@ -343,7 +343,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 		// Set magic as -1
 		index.writeLong(INDEX_UNUSED);
 		// Continue while a full 32-byte header still fits.
-		while (file.getFilePointer() <= file.length() - 32) {
+		while (file.getFilePointer() <= file.length() - CachedTile.HEADER_BYTES) {
 			currentEntry = file.getFilePointer();
 			size = file.readLong();
 			key = file.readLong();
@@ -569,7 +569,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					} else {
 						// Try expansion, if under limit
 						// If not, prune some tiles to make space
-						if (file.length() + quantizedSize + 32 < maxSize) {
+						if (file.length() + quantizedSize + CachedTile.HEADER_BYTES < maxSize) {
 							tile.replace(file.length(), getIndexEntry());
 							tile.heapAttach(heap);
 						} else {
@@ -619,7 +619,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 				}
 				
 				// write into main file
-				file.seek(tile.offset + 32);
+				file.seek(tile.offset + CachedTile.HEADER_BYTES);
 				file.write(data);
 				// The header stores the unpadded length and the data is zero-padded to the 32-byte
 				// grid. For example, 100 bytes gives pad 4, so 28 zero bytes follow, filling
@@ -675,12 +675,12 @@ public class CacheStorage implements Iterable<CachedTile> {
 					// The header's last field (offset + 24) is lastAccess. After writing it the
 					// file pointer is already at the data start (offset + 32), so only the other
 					// branch needs a seek.
-					file.seek(tile.offset + 32 - 8);
+					file.seek(tile.offset + CachedTile.HEADER_BYTES - 8);
 					file.writeLong(tile.lastAccess);
 					seekIndex(tile.indexEntry, 32);
 					index.writeLong(tile.lastAccess);
 				} else {
-					file.seek(tile.offset + 32);
+					file.seek(tile.offset + CachedTile.HEADER_BYTES);
 				}
 				byte[] bytes = new byte[(int) tile.size];
 				file.read(bytes, 0, (int) tile.size);
@@ -734,13 +734,13 @@ public class CacheStorage implements Iterable<CachedTile> {
 				tile.heapNext.heapDetach();
 			} else if (tile.heapPrev.key == 0) {
 				condensed = tile.heapPrev;
-				condensed.extend(quantizedSize + 32);
+				condensed.extend(quantizedSize + CachedTile.HEADER_BYTES);
 			} else if (tile.heapNext.key == 0) {
 				// The following free block is moved back to this tile's offset and grows by the
 				// tile and its header, keeping the free list's offset order.
 				condensed = tile.heapNext;
 				condensed.replace(tile.offset);
-				condensed.extend(quantizedSize + 32);
+				condensed.extend(quantizedSize + CachedTile.HEADER_BYTES);
 			} else {
 				// With no free neighbour, the header is rewritten in place as a free block of
 				// quantized size, keeping the tile's index slot.
@@ -829,7 +829,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					long totalSize = 0;
 					// Calculate size of the data area up to the next free block
 					while (mergeOldEnd != heap && mergeOldEnd != freeElement.next) {
-						totalSize += quantize(mergeOldEnd.size) + 32;
+						totalSize += quantize(mergeOldEnd.size) + CachedTile.HEADER_BYTES;
 						mergeOldEnd = mergeOldEnd.heapNext;
 					}
 					
@@ -870,7 +870,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 						if (nextFree == free) {
 							// No more free blocks; create one at the end
 							nextFree = new CachedTile(this, 0, 0, destination, 
-									offset - 32, 0, 0);
+									offset - CachedTile.HEADER_BYTES, 0, 0);
 							nextFree.heapAttach(heap);
 							nextFree.attach(free);
 						} else {
@@ -1018,7 +1018,7 @@ public class CacheStorage implements Iterable<CachedTile> {
 					}
 					// This advances past the header and padded data, that is 32 +
 					// quantize(fileSize).
-					currentPos += fileSize + 32 + quantize(fileSize) - fileSize;
+					currentPos += fileSize + CachedTile.HEADER_BYTES + quantize(fileSize) - fileSize;
 					current = current.heapNext;
 				}
 				if (ok && current != heap) {

@@ -1026,10 +1026,10 @@ public class LocalTileCache {
 						if (CachedTile.decodeKeyLayer(ct.key) == layer &&
 								CachedTile.decodeKeyZ(ct.key) == z &&
 								ct.isValid()) {
-							// Each cached tile counts as its size plus 32 bytes. Sources with a
+							// Each cached tile counts as its size plus its 32-byte header. Sources with a
 							// negative cache layer are skipped, so sources below counts only
 							// cache-backed ones.
-							size += ct.size + 32L;
+							size += ct.size + CachedTile.HEADER_BYTES;
 							++n;
 						}
 					}
