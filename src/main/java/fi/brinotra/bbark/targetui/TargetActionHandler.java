@@ -208,7 +208,7 @@ class TargetActionHandler {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								MptpListener.setupClipboardListener(activity, target);
-								((BBarkActivity) activity).sendSms(((MobileTarget) target).getPhoneNumber(), "?LOC");
+								((BBarkActivity) activity).sendSms(((MobileTarget) target).getPhoneNumber(), MptpMessage.REQUEST);
 							}
 						}).create().show();
 					}
