@@ -997,7 +997,7 @@ public class TargetManager implements TargetUpdateListener {
 					for (MobileTarget target : filterByClass(MobileTarget.class)) {
 						// Targets the server reports as PIN_CHANGED are retried with the last PIN
 						// that worked, or "". No listener is passed, so failures there are silent.
-						if (Util.equal(target.getStatus(), "PIN_CHANGED")) {
+						if (Util.equal(target.getStatus(), MobileTarget.STATUS_PIN_CHANGED)) {
 							String pin = target.getLastWorkingPin();
 							updateTargetPin(target, pin == null ? "" : pin, null);
 						}

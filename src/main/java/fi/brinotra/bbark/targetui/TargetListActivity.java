@@ -164,7 +164,7 @@ public class TargetListActivity extends BBarkActivity implements SelectTargetTyp
                         MobileTarget mobileTarget = (MobileTarget)target;
                         // A target whose PIN changed goes straight to PIN entry, whichever part of
                         // its row was clicked.
-                        if (Util.equal(mobileTarget.getStatus(), "PIN_CHANGED")) {
+                        if (Util.equal(mobileTarget.getStatus(), MobileTarget.STATUS_PIN_CHANGED)) {
                             ((TargetListActivity)getActivity()).updateTargetPin(mobileTarget);
                             return;
                         }

@@ -1032,7 +1032,7 @@ public class TargetListAdapter extends BBarkSectioningAdapter implements TargetG
         private void updateTargetAge()
         {
             if (target instanceof MobileTarget && age != null)
-                if (Util.equal(((MobileTarget) target).getStatus(), "PIN_CHANGED"))
+                if (Util.equal(((MobileTarget) target).getStatus(), MobileTarget.STATUS_PIN_CHANGED))
                     age.setText(App.getInstance().getString(R.string.target_pin_changed));
                 else
                     age.setText(((MobileTarget) target).getPositionAge(false));
