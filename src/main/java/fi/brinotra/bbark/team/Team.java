@@ -461,7 +461,7 @@ public class Team {
     if (enabled != isJoinable()) {
       joinable = enabled;
       signalChange();
-      UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, enabled ? "ON" : "OFF") {
+      UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, enabled ? UpdateTeamJoiningTransaction.JOINING_ON : UpdateTeamJoiningTransaction.JOINING_OFF) {
         @Override
         protected void onPostExecute(UpdateTeamJoiningTransaction.Result result) {
           if (result == null || !result.isSuccessful()) {
@@ -475,7 +475,7 @@ public class Team {
   }
 
   public void getNewToken() {
-    UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, "NEW_TOKEN") {
+    UpdateTeamJoiningTransaction tran = new UpdateTeamJoiningTransaction(this, UpdateTeamJoiningTransaction.JOINING_NEW_TOKEN) {
       @Override
       protected void onPostExecute(UpdateTeamJoiningTransaction.Result result) {
         if (result != null && result.isSuccessful()) {
