@@ -151,6 +151,7 @@ public class FirebaseMessagesTest {
     /** Behind the licence check the refetch is answered; the updated team is what the app loads at its next start. */
     @Test
     public void updatedTeamIsKeptAfterRestart() throws Exception {
+        await(team::isInitialMessageSetReady); // the refusal of the app's first message fetch rechecks the licence: not after it is given
         ServerTests.freshStart();
         assertTrue(as(ALICE, new UpdateTeamJoiningTransaction(team, UpdateTeamJoiningTransaction.JOINING_OFF)).isSuccessful());
         TestTargets.licensed("bob", "b2"); // from here on the app's requests go as Bob
