@@ -1511,15 +1511,9 @@ public class MainActivity extends BBarkActivity
                                             if (listener != null)
                                                 listener.onMapSwitched();
 
-                                            if (!recommendRequested && pendingRecommend != null) {
-                                                // A recommendation request became pending while a previous
-                                                // map switch dialog was showing; run it now.
-                                                GeoCoordinate pos = pendingRecommend;
-                                                OnSwitchedMapListener listener2 = pendingRecListener;
-                                                pendingRecommend = null;
-                                                pendingRecListener = null;
-                                                switchToRecommendedMap(pos, listener2);
-                                            }
+                                            // A recommendation request that became pending while
+                                            // this dialog was showing runs now.
+                                            runPendingRecommend();
                                         }
                                     })
                                     .create();
