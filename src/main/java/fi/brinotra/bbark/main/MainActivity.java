@@ -354,6 +354,17 @@ public class MainActivity extends BBarkActivity
         @Override
         public void onViewVisibleChanged(MapViewFunction function, boolean visible) { }
     };
+    /** Added to each team in updateTeamDraggables, and removed from the teams in onDestroy. */
+    private final Team.Listener teamDrawingListener = new Team.Listener() {
+        @Override
+        public void onTeamDrawingReceived(Team team, Team.Message msg) {
+            drawingVisualize(team, msg,false, false);
+        }
+
+        @Override public void onTeamChanged(Team team) {}
+        @Override public void onTeamMessagesReceived(Team team, int fromIdx, int n) {}
+        @Override public void onSendCompleted(Team team, Team.Message msg, boolean success, int responseCode) {}
+    };
     private String drawingTarget = null;
     private PointF drawingPrevious = new PointF();
     private LongSparseArray<TeamDrawingVisual> drawingVisuals = new LongSparseArray<>();
@@ -612,6 +623,8 @@ public class MainActivity extends BBarkActivity
         MapManager.getInstance().removeUpdateListener(this);
         TargetManager.getInstance().removeTargetsListener(this);
         TargetManager.getInstance().onStop();
+        for (Team team : TeamsManager.getInstance().getTeams())
+            team.removeListener(teamDrawingListener);
 
         clearTargets();
         infoBar.unbindTarget();
@@ -4629,16 +4642,7 @@ public class MainActivity extends BBarkActivity
                     }
                 });
                 fn.addStateListener(teamChatListener);
-                team.addListener(new Team.Listener() {
-                    @Override
-                    public void onTeamDrawingReceived(Team team, Team.Message msg) {
-                        drawingVisualize(team, msg,false, false);
-                    }
-
-                    @Override public void onTeamChanged(Team team) {}
-                    @Override public void onTeamMessagesReceived(Team team, int fromIdx, int n) {}
-                    @Override public void onSendCompleted(Team team, Team.Message msg, boolean success, int responseCode) {}
-                });
+                team.addListener(teamDrawingListener);
 
                 // Draw and voice functions get their own ids, kept in teamDrawDraggables and
                 // teamVoiceDraggables for dropDraggable.

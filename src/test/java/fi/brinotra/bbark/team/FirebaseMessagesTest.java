@@ -12,11 +12,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import androidx.collection.LongSparseArray;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.ServerTests;
 import fi.brinotra.bbark.license.LicenseManager;
+import fi.brinotra.bbark.main.MainActivity;
 import fi.brinotra.bbark.network.HttpTransaction;
 import fi.brinotra.bbark.network.firebase.BarkFirebaseMessagingService;
 import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
@@ -26,6 +29,9 @@ import fi.brinotra.bbark.network.wahi.UpdateTeamJoiningTransaction;
 import fi.brinotra.bbark.target.TestTargets;
 import fi.brinotra.bbark.util.BBarkActivity;
 import fi.brinotra.bbark.util.Settings;
+import fi.brinotra.mapview.GeoCoordinate;
+import fi.brinotra.mapview.GeoCoordinateCollection;
+import fi.brinotra.mapview.GeoCoordinateCollectionCollection;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.server.LocalServer;
@@ -163,6 +170,27 @@ public class FirebaseMessagesTest {
         LicenseManager.getInstance().removeListener(restarted);
         assertEquals(team.getVersion(), restarted.getTeam(team.getUUID()).getVersion());
         assertFalse(restarted.getTeam(team.getUUID()).isJoinable());
+    }
+
+    /** The main screen made anew (as on a rotation): a pushed drawing is shown there, and not on the destroyed screen. */
+    @Test
+    public void pushedDrawingReachesOnlyTheRecreatedMainScreen() throws Exception {
+        ServerTests.freshStart();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity destroyed = screen.get();
+        screen.recreate();
+        GeoCoordinateCollection stroke = new GeoCoordinateCollection();
+        stroke.add(new GeoCoordinate(61.5, 23.75));
+        stroke.add(new GeoCoordinate(61.51, 23.77));
+        GeoCoordinateCollectionCollection drawing = new GeoCoordinateCollectionCollection();
+        drawing.add(stroke);
+        deliver("/topics/team-" + team.getUUID(), "type", "CHAT", "id", "1", "time", LocalServer.time(DateTime.now()),
+                "sender", "Alice", "content", "drawing", "data", Team.Message.getDrawingAsData(drawing));
+
+        Field visuals = MainActivity.class.getDeclaredField("drawingVisuals");
+        visuals.setAccessible(true);
+        assertEquals(1, ((LongSparseArray<?>) visuals.get(screen.get())).size());
+        assertEquals(0, ((LongSparseArray<?>) visuals.get(destroyed)).size());
     }
 
     @Test
