@@ -355,16 +355,19 @@ public class TeamCollarsFragment extends Fragment
     }
 
     void removeCollar(Team.Collar collar) {
-      // If the collar is not in section 1, nothing changes, and section 2 is left untouched.
-      int index = other.indexOf(collar);
+      // The collar is removed from section 0 or 1, whichever holds it. If neither does, nothing
+      // changes, and section 2 is left untouched.
+      int section = owned.contains(collar) ? 0 : 1;
+      ArrayList<Team.Collar> list = section == 0 ? owned : other;
+      int index = list.indexOf(collar);
       if (index < 0) {
         return;
       }
-      other.remove(index);
-      if (other.isEmpty()) {
-        notifySectionDataSetChanged(1);
+      list.remove(index);
+      if (list.isEmpty()) {
+        notifySectionDataSetChanged(section);
       } else {
-        notifySectionItemRemoved(1, index);
+        notifySectionItemRemoved(section, index);
       }
 
       CollarTarget collarTarget = TargetManager.getInstance().getCollarForPhone(

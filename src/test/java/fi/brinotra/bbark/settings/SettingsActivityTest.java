@@ -4,20 +4,26 @@ import static fi.brinotra.bbark.license.LicenseWizardActivityTest.resetSingleton
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,16 +31,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 
 import fi.brinotra.bbark.App;
 import fi.brinotra.bbark.R;
+import fi.brinotra.bbark.ServerTests;
+import fi.brinotra.bbark.license.LicenseManager;
 import fi.brinotra.bbark.main.MainActivity;
 import fi.brinotra.bbark.map.MapManager;
+import fi.brinotra.bbark.network.wahi.AddTeamCollarTransaction;
+import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
+import fi.brinotra.bbark.network.wahi.FetchTeamTransaction;
+import fi.brinotra.bbark.target.TestTargets;
+import fi.brinotra.bbark.team.Team;
+import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.CoordinateFormatter;
+import fi.brinotra.bbark.util.FileStorage;
 import fi.brinotra.bbark.util.Settings;
+import fi.brinotra.bbark.util.Util;
 import fi.brinotra.mapview.Map;
 import stubs.server.LocalServer;
 
@@ -115,6 +135,51 @@ public class SettingsActivityTest {
     static void tap(PreferenceFragment page, String key) {
         Preference row = page.findPreference(key);
         row.getOnPreferenceClickListener().onPreferenceClick(row);
+    }
+
+    /**
+     * Behind the licence check, the account as its team's manager, with a collar that has an owner in the stored team:
+     * removing it on the team's collars page takes its row away.
+     */
+    @Test
+    public void ownedCollarIsRemovedOnTheTeamCollarsPage() throws Exception {
+        ServerTests.freshStart();
+        Team team = TestTargets.as(new CreateTeamTransaction("Hirvi", "Hunter"));
+        assertTrue(TestTargets.as(new AddTeamCollarTransaction(team, "+358401234567", "Musti")).isSuccessful());
+        JsonObject stored = Util.getGson().toJsonTree(TestTargets.as(new FetchTeamTransaction(team.getUUID()))).getAsJsonObject();
+        stored.getAsJsonArray("collars").get(0).getAsJsonObject().addProperty("owner", "Hunter");
+        Files.write(new File(FileStorage.getTeamsDataDirectory(App.getInstance()), team.getUUID() + ".json").toPath(),
+                stored.toString().getBytes(StandardCharsets.UTF_8));
+        resetSingleton(TeamsManager.class); // the app starts with the stored team
+        LicenseManager.getInstance().removeListener(TeamsManager.getInstance()); // and no refresh replaces it
+        startMain();
+        TestTargets.licensed("hunter", "h1");
+
+        SettingsActivity activity = openSettings();
+        Bundle args = new Bundle();
+        args.putString("team", team.getUUID().toString());
+        // As the team page's collars row opens it.
+        activity.replaceFragment(R.string.title_preferences_team_collars, TeamCollarsFragment.class, args, true);
+        View page = current(activity).getView();
+        View row = find(page, "Musti");
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerTests.await(() -> TestTargets.as(new FetchTeamTransaction(team.getUUID())).getCollars().isEmpty());
+        assertNull(find(page, "Musti"));
+    }
+
+    /** The text view showing this text, or null. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @Test
