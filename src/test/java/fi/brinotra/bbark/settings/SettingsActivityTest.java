@@ -17,7 +17,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +48,7 @@ import fi.brinotra.bbark.network.wahi.AddTeamCollarTransaction;
 import fi.brinotra.bbark.network.wahi.CreateTeamTransaction;
 import fi.brinotra.bbark.network.wahi.FetchTeamTransaction;
 import fi.brinotra.bbark.target.TestTargets;
+import fi.brinotra.bbark.targetui.Screens;
 import fi.brinotra.bbark.team.Team;
 import fi.brinotra.bbark.team.TeamsManager;
 import fi.brinotra.bbark.util.CoordinateFormatter;
@@ -161,25 +161,13 @@ public class SettingsActivityTest {
         // As the team page's collars row opens it.
         activity.replaceFragment(R.string.title_preferences_team_collars, TeamCollarsFragment.class, args, true);
         View page = current(activity).getView();
-        View row = find(page, "Musti");
+        View row = Screens.find(page, "Musti");
         while (!row.isClickable())
             row = (View) row.getParent();
         row.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerTests.await(() -> TestTargets.as(new FetchTeamTransaction(team.getUUID())).getCollars().isEmpty());
-        assertNull(find(page, "Musti"));
-    }
-
-    /** The text view showing this text, or null. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
+        assertNull(Screens.find(page, "Musti"));
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.joda.time.DateTime;
 import stubs.server.LocalServer;
 
 /** Shared steps of the target screen tests: a fresh TargetManager, views by text, collar points. */
-class Screens {
+public class Screens {
     static TargetManager freshTargets() throws Exception {
         TestTargets.noLicence();
         TestTargets.drop(TargetManager.class);
@@ -89,7 +89,7 @@ class Screens {
         }
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
             return view;
         if (view instanceof ViewGroup) {
